@@ -1,0 +1,93 @@
+package ru.mitabex.mytreecommon;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.util.DisplayMetrics;
+
+import androidx.core.e.d;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class CommonUtils {
+
+    public static CharSequence pendingHint;
+    public static CharSequence pendingText;
+
+    public static final Pattern mtnIdPattern = Pattern.compile("\\bmtn:[0-9A-Za-f\\-]{36}\\b");
+    public static final Pattern phonePattern = Pattern.compile("\\+[0-9 \\-\\(\\)]{8,22}");
+
+    public final static int dpToPx(final int dp) {
+        return Math.round(dp * ((float) MyTreeApp.getAppContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
+    }
+
+    public final static String deviceFolderName(final boolean preliminarSlash) {
+        String tmp1 = "";
+        try {
+            tmp1 = sanitizeFileName(Build.BRAND + "_" + Build.MODEL + "_" + Build.SERIAL).trim();
+        } catch (Exception e) {
+        }
+
+        if (preliminarSlash && !tmp1.isEmpty()) {
+            tmp1 = File.separator + tmp1;
+        }
+
+        return tmp1;
+    }
+
+    public final static Matcher phoneMatcher(final String instr) {
+        Matcher result;
+        try {
+            result = phonePattern.matcher(instr);
+        } catch (Exception e) {
+            result = phonePattern.matcher("");
+        }
+
+        return result;
+    }
+
+    @SuppressLint("RestrictedApi")
+    public final static Matcher emailMatcher(final String instr) {
+        Matcher result;
+        try {
+            result = d.d.matcher(instr);
+        } catch (Exception e) {
+            result = d.d.matcher("");
+        }
+
+        return result;
+    }
+
+    public final static Matcher mtnIdMatcher(final String instr) {
+        Matcher result;
+        try {
+            result = mtnIdPattern.matcher(instr);
+        } catch (Exception e) {
+            result = mtnIdPattern.matcher("");
+        }
+
+        return result;
+    }
+
+    public final static Matcher webUrlMatcher(final String instr) {
+        Matcher result;
+        try {
+            result = d.f.matcher(instr);
+        } catch (Exception e) {
+            result = d.f.matcher("");
+        }
+
+        return result;
+    }
+
+    public final static String sanitizeFileName(final String inp) {
+        String result = "";
+        if (null != inp) {
+            result = inp.replaceAll("[ \\\\|\\?\\*<\":>\\+\\[\\]/'.]", "_");
+            result = result.replaceAll("\\r\\n|\\r|\\n", "_");
+            result = result.replaceAll("_+", "_");
+        }
+        return result;
+    }
+}

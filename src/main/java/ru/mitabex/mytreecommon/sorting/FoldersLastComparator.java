@@ -1,0 +1,24 @@
+package ru.mitabex.mytreecommon.sorting;
+
+import java.util.Comparator;
+
+import ru.mitabex.mytreecommon.MyNote;
+
+public class FoldersLastComparator implements Comparator {
+    public FoldersLastComparator() {
+    }
+
+    @Override
+    public int compare(Object obj, Object obj1) {
+        return this.compareFoldersLast((MyNote)obj, (MyNote)obj1);
+    }
+
+    public int compareFoldersLast(MyNote fw1, MyNote fw2) {
+        // Unfinished tasks come first. Within each group, short titles are compared ignoring case.
+        if (fw1.isTaskCompleted() == fw2.isTaskCompleted()) {
+            return fw1.getShortTitle().compareToIgnoreCase(fw2.getShortTitle());
+        } else {
+            return fw1.isTaskCompleted() ? 1 : -1;
+        }
+    }
+}

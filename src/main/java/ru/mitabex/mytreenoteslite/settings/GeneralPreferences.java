@@ -1,0 +1,105 @@
+package ru.mitabex.mytreenoteslite.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.util.Arrays;
+
+import ru.mitabex.mytreenoteslite.R;
+
+/**
+ * General settings exposed through TreeItem names: isExpanded is the theme flag, isLeaf folder
+ * mode, isSelectable auto-link, isVisible confirm-exit, getDepth the action-link value.
+ */
+public class GeneralPreferences implements GeneralSettings {
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    private boolean darkTheme;
+    private boolean folderModeEnabled;
+    private int actionLinkNote;
+    private boolean autoLinkEnabled;
+    private boolean confirmExit;
+    private boolean cloudGoogleDisk;
+
+    public GeneralPreferences(Context context, SharedPreferences preferences) {
+        this.context = context;
+        this.preferences = preferences;
+
+        clear();
+    }
+
+    @Override
+    public void clear() {
+        Resources resources = context.getResources();
+
+        String keyDarkTheme = "pref_key_theme";
+        try {
+            String darkTheme = preferences.getString(keyDarkTheme, resources.getString(R.string.preferenceTheme));
+            // True only for the stored string "0".
+            this.darkTheme = darkTheme.equals("0");
+        } catch (Exception e) {
+            // Catches any read failure, such as a non-string value under this key, and defaults to
+            // true.
+            this.darkTheme = true;
+        }
+
+        String keyFolderModeEnabled = "pref_key_folder_mode";
+        try {
+            String folderModeEnabled = preferences.getString(keyFolderModeEnabled, resources.getString(R.string.preferenceFolderMode));
+            // Same rule as the theme: "0" means true, and read failures also give true.
+            this.folderModeEnabled = folderModeEnabled.equals("0");
+        } catch (Exception e) {
+            this.folderModeEnabled = true;
+        }
+
+        String keyActionLinkNote = "pref_key_action_link_note";
+        try {
+            String actionNote = preferences.getString(keyActionLinkNote, resources.getString(R.string.preferenceActionLinkNote));
+            // Values outside listActionLinkNoteValues fall back to the resource default; a
+            // non-integer result gives 0.
+            if (!Arrays.asList(resources.getStringArray(R.array.listActionLinkNoteValues)).contains(actionNote)) {
+                actionNote = resources.getString(R.string.preferenceActionLinkNote);
+            }
+            actionLinkNote = Integer.parseInt(actionNote);
+        } catch (NumberFormatException e) {
+            actionLinkNote = 0;
+        }
+
+        autoLinkEnabled = true;
+
+        String keyConfirmExit = "pref_key_confirm_exit";
+        confirmExit = preferences.getBoolean(keyConfirmExit, resources.getBoolean(R.bool.preferenceConfirmExit));
+
+        String keyCloudGoogleDisk = "pref_key_cloud_google_disk";
+        cloudGoogleDisk = preferences.getBoolean(keyCloudGoogleDisk,
+                resources.getBoolean(R.bool.preferenceCloudGoogleDisk));
+    }
+
+    @Override
+    public boolean isExpanded() {
+        return darkTheme;
+    }
+
+    @Override
+    public boolean isLeaf() {
+        return folderModeEnabled;
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return autoLinkEnabled;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return confirmExit;
+    }
+
+    @Override
+    public int getDepth() {
+        return actionLinkNote;
+    }
+
+}

@@ -1,0 +1,56 @@
+package ru.mitabex.mytreenoteslite.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Sizes are fixed constants and no preference is read, so clear() always restores 22, 20 and 20
+ * with compact mode off.
+ */
+public class ListSizePreferences implements ListSizeSettings {
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    private int bigFontSize;
+    private int smallFontSize;
+    private int dateFontSize;
+    private boolean compactMode;
+
+    public ListSizePreferences(Context context, SharedPreferences preferences) {
+        this.context = context;
+        this.preferences = preferences;
+
+        clear();
+    }
+
+    @Override
+    public int getBigFontSize() {
+        return bigFontSize;
+    }
+
+    @Override
+    public int getSmallFontSize() {
+        return smallFontSize;
+    }
+
+    @Override
+    public int getDateFontSize() {
+        return dateFontSize;
+    }
+
+    @Override
+    public boolean isCompactMode() {
+        return compactMode;
+    }
+
+    @Override
+    public void clear() {
+        context.getResources();
+
+        bigFontSize = 22;
+        smallFontSize = 20;
+        dateFontSize = 20;
+        compactMode = false;
+    }
+
+}

@@ -1,0 +1,14 @@
+package ru.mitabex.mytreenoteslite.settings;
+
+/**
+ * In ListSizePreferences, clear() restores fixed sizes without reading preferences.
+ */
+public interface ListSizeSettings {
+
+    int getBigFontSize();
+    int getSmallFontSize();
+    int getDateFontSize();
+    boolean isCompactMode();
+
+    void clear();
+}
