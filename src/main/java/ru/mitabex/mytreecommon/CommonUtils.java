@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import androidx.core.e.d;
+import androidx.core.util.PatternsCompat;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -51,9 +51,9 @@ public final class CommonUtils {
     public final static Matcher emailMatcher(final String instr) {
         Matcher result;
         try {
-            result = d.d.matcher(instr);
+            result = PatternsCompat.EMAIL_ADDRESS.matcher(instr);
         } catch (Exception e) {
-            result = d.d.matcher("");
+            result = PatternsCompat.EMAIL_ADDRESS.matcher("");
         }
 
         return result;
@@ -73,9 +73,9 @@ public final class CommonUtils {
     public final static Matcher webUrlMatcher(final String instr) {
         Matcher result;
         try {
-            result = d.f.matcher(instr);
+            result = PatternsCompat.WEB_URL.matcher(instr);
         } catch (Exception e) {
-            result = d.f.matcher("");
+            result = PatternsCompat.WEB_URL.matcher("");
         }
 
         return result;

@@ -935,7 +935,7 @@ public class MyNote {
         return MyNoteIsFlagFolderOpen(handle, full);
     }
 
-    public void setFlagFolderOpen(boolean full, boolean flag) {
+    public void setFlagFolderOpen(boolean flag, boolean full) {
         MyNoteSetFlagFolderOpen(handle, full, flag);
     }
 
@@ -1305,11 +1305,11 @@ public class MyNote {
     /**
      * Returns null when the native side returns handle 0.
      */
-    public MyNote addNote(String titleStr, String valueStr, String keywordStr, String mapStr,
-                          int sort, long date, long dateReminder, int reminderCheckDays, int reminderPeriod, int secondarySort, long reminderDone, String dbid) {
+    public MyNote addNote(String dbid, String titleStr, String valueStr, String keywordStr,
+                          int sort, long date, long dateReminder, int reminderCheckDays, int reminderPeriod, int flags, long reminderDone, String mapStr) {
         MyNote mln = null;
         long lHandle = MyNoteAddAll(handle, titleStr, valueStr, keywordStr, mapStr,
-                sort, date, dateReminder, reminderCheckDays, reminderPeriod, secondarySort, reminderDone, dbid);
+                sort, date, dateReminder, reminderCheckDays, reminderPeriod, flags, reminderDone, dbid);
         if(lHandle != 0) mln = new MyNote(lHandle);
         return mln;
     }

@@ -6,8 +6,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import ru.mitabex.mytreecommon.view.TreeListItem;
-import ru.mitabex.mytreecommon.StoragePaths.crypto.CryptoProvider;
-import ru.mitabex.mytreecommon.StoragePaths.crypto.DesCipher;
+import ru.mitabex.mytreecommon.util.CryptoProvider;
+import ru.mitabex.mytreecommon.util.DesCipher;
 
 public final class MyTreeApp {
 
