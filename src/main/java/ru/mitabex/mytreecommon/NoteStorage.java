@@ -23,6 +23,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,6 +37,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
+import ru.mitabex.mytreecommon.notes.NoteRecord;
 import ru.mitabex.mytreecommon.view.TreeListItem;
 import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreecommon.sorting.ReverseNameComparator;
@@ -54,6 +56,10 @@ public class NoteStorage {
 
     // Constructor --------------------------------------------------------------------------------
     private NoteStorage() {
+    }
+
+    public NoteStorage(Context context) {
+        this.context = context;
     }
 
     public static synchronized NoteStorage getInstance() {
@@ -714,6 +720,26 @@ public class NoteStorage {
     public LoadResult loadDatabase(final MyNote note) {
         String sourcePath = context.getFilesDir().getPath();
         return loadNotes(note, sourcePath + File.separator + "MyTreeNotes.mtnt", false);
+    }
+
+    /**
+     * Adds the records to the saved database, each under its parent (the root when the parent is
+     * not found), and saves it. False when the database could not be loaded or saved.
+     */
+    public boolean saveNotes(List<NoteRecord> records) {
+        MyNote root = new MyNote(null);
+        if (loadDatabase(root) != LoadResult.OK) {
+            return false;
+        }
+        for (NoteRecord record : records) {
+            MyNote parent = MyNote.findById(root, record.getParentId());
+            if (parent == null) {
+                parent = root;
+            }
+            parent.addNote(record.getId(), record.getTitle(), record.getValue(), "", 0,
+                    System.currentTimeMillis(), 0, 0, 0, 0, 0, "");
+        }
+        return saveDatabase(root, System.currentTimeMillis());
     }
 
     public boolean isEncryptedPath(String path) {

@@ -31,8 +31,8 @@ import java.security.MessageDigest;
 import java.util.Locale;
 
 import ru.mitabex.mytreecommon.MyNote;
-import ru.mitabex.mytreecommon.StoragePaths.CharsetDetector;
-import ru.mitabex.mytreecommon.StoragePaths.StoragePaths;
+import ru.mitabex.mytreecommon.util.CharsetDetector;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreecommon.NoteStorage;
 
 /**
@@ -473,7 +473,7 @@ public class NoteUtils {
         // Сначала ищем в EXTERNAL, если есть разрешение, затем в INTERNAL
         Cursor cursor = null;
         if (
-                androidx.core.content.a_2.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED
         ) {
             cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
@@ -507,7 +507,7 @@ public class NoteUtils {
         // Сначала ищем в EXTERNAL, если есть разрешение, затем в INTERNAL
         Cursor cursor = null;
         if (
-                androidx.core.content.a_2.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED
         ) {
             cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);

@@ -5,27 +5,27 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.menu.g;
-import androidx.appcompat.view.menu.l;
-import androidx.appcompat.view.menu.m;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.view.menu.MenuPresenter;
 
 /**
  * Both callbacks route back here: item clicks go to itemClickListener and close events go to
  * dismissListener.
  */
-public class OverflowMenu implements g.a, m.a {
+public class OverflowMenu implements MenuBuilder.Callback, MenuPresenter.Callback {
     private Context context;
-    private g menu;
+    private MenuBuilder menu;
     private View anchor;
-    private l popup;
+    private MenuPopupHelper popup;
 
     public OverflowMenu(Context context, View anchor) {
         this.context = context;
-        menu = new g(context);
-        menu.a(this);
+        menu = new MenuBuilder(context);
+        menu.setCallback(this);
         this.anchor = anchor;
-        popup = new l(context, menu, anchor);
-        popup.a(true);
+        popup = new MenuPopupHelper(context, menu, anchor);
+        popup.setForceShowIcon(true);
     }
 
     public Menu getMenu() {
@@ -33,12 +33,12 @@ public class OverflowMenu implements g.a, m.a {
     }
 
     @Override
-    public void a(g menu) {
+    public void onMenuModeChange(MenuBuilder menu) {
 
     }
 
     @Override
-    public void a(g menu, boolean allMenusAreClosing) {
+    public void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
         if (dismissListener != null) dismissListener.onDismiss(this);
     }
 
@@ -57,23 +57,23 @@ public class OverflowMenu implements g.a, m.a {
     }
 
     @Override
-    public boolean a(g menu, MenuItem menuItem) {
+    public boolean onMenuItemSelected(MenuBuilder menu, MenuItem menuItem) {
         // With no listener set, the click is reported as not handled.
         if (itemClickListener != null) return itemClickListener.onItemClick(menuItem);
         return false;
     }
 
     @Override
-    public boolean a_(g subMenu) {
+    public boolean onOpenSubMenu(MenuBuilder subMenu) {
         // A null sub-menu is not handled. One with no visible items is treated as handled without
-        // building anything. Otherwise a new l is built on the same anchor view.
+        // building anything. Otherwise a new MenuPopupHelper is built on the same anchor view.
         if (subMenu == null) return false;
         if (!subMenu.hasVisibleItems()) return true;
-        new l(context, subMenu, anchor).a();
+        new MenuPopupHelper(context, subMenu, anchor).show();
         return true;
     }
 
     public void show() {
-        popup.a();
+        popup.show();
     }
 }

@@ -10,9 +10,10 @@ import android.os.Bundle;
 import android.view.WindowManager;
 import android.widget.ListView;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import ru.mitabex.mytreecommon.AppResources;
+import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyTreeApp;
 
@@ -78,13 +79,13 @@ public class ActionDialog extends DialogFragment {
         int neutralButtonResId = getArguments().getInt("neutralButton", 0);
         boolean isList = getArguments().getBoolean("list", false);
 
-        b.a builder = new b.a(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (iconResId != 0)
-            builder.c(iconResId);
+            builder.setIcon(iconResId);
         if (titleResId != 0)
-            builder.a(titleResId);
+            builder.setTitle(titleResId);
         if (isList) {
-            builder.a(items, new OnClickListener() {
+            builder.setItems(items, new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     ((ActionDialogListener) getActivity()).onChoiceMade(requestCode, Dialog.BUTTON_POSITIVE, item);
@@ -95,7 +96,7 @@ public class ActionDialog extends DialogFragment {
             // When a positive button exists, taps get no listener and only change the check. The
             // choice is read when a button is pressed. Without one, a tap reports and dismisses at
             // once.
-            builder.a(items, checkedItem, positiveButtonResId != 0 ? null : new OnClickListener() {
+            builder.setSingleChoiceItems(items, checkedItem, positiveButtonResId != 0 ? null : new OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     ((ActionDialogListener) getActivity()).onChoiceMade(requestCode, Dialog.BUTTON_POSITIVE, item);
@@ -104,12 +105,12 @@ public class ActionDialog extends DialogFragment {
             });
         }
         if (positiveButtonResId != 0)
-            builder.a(positiveButtonResId, buttonClickListener);
+            builder.setPositiveButton(positiveButtonResId, buttonClickListener);
         if (negativeButtonResId != 0)
-            builder.b(negativeButtonResId, buttonClickListener);
+            builder.setNegativeButton(negativeButtonResId, buttonClickListener);
         if (neutralButtonResId != 0)
-            builder.c(neutralButtonResId, buttonClickListener);
-        b dialog = builder.b();
+            builder.setNeutralButton(neutralButtonResId, buttonClickListener);
+        AlertDialog dialog = builder.create();
         // The dim flag is cleared only on API 21 and later, and only when a window exists.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	//убираем затемнение фона
@@ -117,16 +118,16 @@ public class ActionDialog extends DialogFragment {
                 dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             }
         }
-        final ListView listView = dialog.a();
+        final ListView listView = dialog.getListView();
 
         // Divider and background colours follow the theme setting. Dark uses the gray divider and
         // dark popup background; light uses the light pair.
         if (!MyTreeApp.getSettings().isLightTheme()) {
-            listView.setDivider(androidx.appcompat.a.a.a.b(builder.a(), AppResources.ColorRes.gray_color_Light));
-            listView.setBackgroundResource(AppResources.ColorRes.popupmenu_background_dark);
+            listView.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.gray_color_Light));
+            listView.setBackgroundResource(R.color.popupmenu_background_dark);
         } else {
-            listView.setDivider(androidx.appcompat.a.a.a.b(builder.a(), AppResources.ColorRes.reminderView_DateEvent_background_Light));
-            listView.setBackgroundResource(AppResources.ColorRes.popupmenu_background_light);
+            listView.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.reminderView_DateEvent_background_Light));
+            listView.setBackgroundResource(R.color.popupmenu_background_light);
         }
         listView.setDividerHeight(CommonUtils.dpToPx(1));
         return dialog;
@@ -135,7 +136,7 @@ public class ActionDialog extends DialogFragment {
     private final OnClickListener buttonClickListener = new OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            ListView listView = ((b)dialog).a();
+            ListView listView = ((AlertDialog)dialog).getListView();
             ActionDialogListener activity = (ActionDialogListener) getActivity();
             // getCheckedItemPosition returns ListView.INVALID_POSITION (-1) when nothing is
             // checked, so handlers must accept -1.

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.os.Bundle;
 
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
 
-import ru.mitabex.mytreecommon.AppResources;
+import ru.mitabex.mytreenoteslite.R;
 
 /**
  * Results go to the hosting activity, which must implement ActionResultListener, or the cast
@@ -43,20 +43,20 @@ public class ConfirmDialog extends DialogFragment {
 	@SuppressLint("ValidFragment")
 	public ConfirmDialog(int requestCode, int titleResId) {
 		this.requestCode = requestCode;
-		this.iconResId = AppResources.DrawableRes.ic_warning;
+		this.iconResId = R.drawable.ic_warning;
 		this.titleResId = titleResId;
-		this.positiveButtonResId = AppResources.StringResources.word_yes;
-		this.negativeButtonResId = AppResources.StringResources.word_no;
+		this.positiveButtonResId = R.string.word_yes;
+		this.negativeButtonResId = R.string.word_no;
 	}
 	
 	@SuppressLint("ValidFragment")
 	public ConfirmDialog(int requestCode, int titleResId, int messageResId) {
 		this.requestCode = requestCode;
-		this.iconResId = AppResources.DrawableRes.ic_warning;
+		this.iconResId = R.drawable.ic_warning;
 		this.titleResId = titleResId;
 		this.messageResId = messageResId;
-		this.positiveButtonResId = AppResources.StringResources.word_yes;
-		this.negativeButtonResId = AppResources.StringResources.word_no;
+		this.positiveButtonResId = R.string.word_yes;
+		this.negativeButtonResId = R.string.word_no;
 	}
 	
 	@SuppressLint("ValidFragment")
@@ -86,20 +86,20 @@ public class ConfirmDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		b.a builder = new b.a(getActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		if (iconResId != 0) builder.c(iconResId);
-		if (titleResId != 0) builder.a(titleResId);
-		if (messageResId != 0) builder.b(messageResId);
+		if (iconResId != 0) builder.setIcon(iconResId);
+		if (titleResId != 0) builder.setTitle(titleResId);
+		if (messageResId != 0) builder.setMessage(messageResId);
 		
 		if (positiveButtonResId != 0)
-			builder.a(positiveButtonResId, buttonClickListener);
+			builder.setPositiveButton(positiveButtonResId, buttonClickListener);
 		if (negativeButtonResId != 0)
-			builder.b(negativeButtonResId, buttonClickListener);
+			builder.setNegativeButton(negativeButtonResId, buttonClickListener);
 		if (neutralButtonResId != 0)
-			builder.c(neutralButtonResId, buttonClickListener);
+			builder.setNeutralButton(neutralButtonResId, buttonClickListener);
 		
-		return builder.b();
+		return builder.create();
 	}
 	
 	private final OnClickListener buttonClickListener = new OnClickListener() {

@@ -11,10 +11,11 @@ import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
-import androidx.fragment.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.DialogFragment;
 
-import ru.mitabex.mytreecommon.AppResources;
+import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyTreeApp;
 
@@ -22,7 +23,7 @@ import ru.mitabex.mytreecommon.MyTreeApp;
  * Each item is either one line or two lines split by "\n". When there are two, the second line
  * holds the value acted on.
  */
-public class ContactDialogFragment extends c {
+public class ContactDialogFragment extends DialogFragment {
 
 	public interface ContactActionListener {
 		public void onItemSelected(String item);
@@ -35,20 +36,20 @@ public class ContactDialogFragment extends c {
 		Bundle args = new Bundle();
 		args.putString("title", title);
 		args.putStringArray("items", items);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		String title = j().getString("title");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		String title = getArguments().getString("title");
 		// The unmodified items are kept in a field because the click handler parses the full
 		// entry, not the shortened label.
-		items = j().getStringArray("items");
+		items = getArguments().getStringArray("items");
 
-		b.a builder = new b.a(m());
+		AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
 		// A null or empty list yields a bare dialog with no title and no items.
-		if (items == null || items.length == 0) return builder.b();
+		if (items == null || items.length == 0) return builder.create();
 
 		String[] itemsAdjusted = new String[items.length];
 		for (int i = 0; i < items.length; i++) {
@@ -61,8 +62,8 @@ public class ContactDialogFragment extends c {
 			}
 		}
 
-		builder.a(title);
-		builder.a(itemsAdjusted, new OnClickListener() {
+		builder.setTitle(title);
+		builder.setItems(itemsAdjusted, new OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
@@ -78,9 +79,9 @@ public class ContactDialogFragment extends c {
 					Uri number = Uri.parse("tel:" + element);
 					Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
 					try {
-						a(callIntent);
+						startActivity(callIntent);
 					} catch (Exception e) {
-						Toast.makeText(o(), AppResources.StringResources.intent_exception_universal_text,
+						Toast.makeText(getActivity(), R.string.intent_exception_universal_text,
 								Toast.LENGTH_LONG).show();
 					}
 				} else if (CommonUtils.emailMatcher(element).find()) {
@@ -88,16 +89,16 @@ public class ContactDialogFragment extends c {
 					emailIntent.setType("message/rfc822");
 					// The chooser is opened only if some activity handles the intent; otherwise a
 					// toast explains that no mail client is present.
-					if (o().getPackageManager().queryIntentActivities(emailIntent, 0).size() > 0) {
+					if (getActivity().getPackageManager().queryIntentActivities(emailIntent, 0).size() > 0) {
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ element });
 						try {
-							a(Intent.createChooser(emailIntent, q().getText(AppResources.StringResources.text_send_mail).toString()));
+							startActivity(Intent.createChooser(emailIntent, getResources().getText(R.string.text_send_mail).toString()));
 						} catch (Exception e) {
-							Toast.makeText(o(), AppResources.StringResources.intent_exception_universal_text,
+							Toast.makeText(getActivity(), R.string.intent_exception_universal_text,
 									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(o(), AppResources.StringResources.text_no_email_clients, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.text_no_email_clients, Toast.LENGTH_LONG).show();
 					}
 				} else if (CommonUtils.webUrlMatcher(element).find()) {
 					if (!element.startsWith("http://") && !element.startsWith("https://")) {
@@ -105,21 +106,21 @@ public class ContactDialogFragment extends c {
 					}
 					Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(element));
 					try {
-						a(urlIntent);
+						startActivity(urlIntent);
 					} catch (Exception e) {
-						Toast.makeText(o(), AppResources.StringResources.intent_exception_universal_text,
+						Toast.makeText(getActivity(), R.string.intent_exception_universal_text,
 								Toast.LENGTH_LONG).show();
 					}
 				} else if (CommonUtils.mtnIdMatcher(element).find()) {
 					// Id items go back to the hosting activity, which must implement
 					// ContactActionListener, or the cast throws.
-					ContactActionListener listener = (ContactActionListener) o();
+					ContactActionListener listener = (ContactActionListener) getActivity();
 					if (listener != null) listener.onItemSelected(element);
 				}
 			}
 
 		});
-		b dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		//убираем затемнение фона
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (dialog.getWindow() != null) {
@@ -127,13 +128,13 @@ public class ContactDialogFragment extends c {
 			}
 		}
 
-		final ListView listView = dialog.a();
+		final ListView listView = dialog.getListView();
 		if (!MyTreeApp.getSettings().isLightTheme()) {
-			listView.setDivider(androidx.appcompat.a.a.a.b(builder.a(), AppResources.ColorRes.gray_color_Light));
-			listView.setBackgroundResource(AppResources.ColorRes.popupmenu_background_dark);
+			listView.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.gray_color_Light));
+			listView.setBackgroundResource(R.color.popupmenu_background_dark);
 		} else {
-			listView.setDivider(androidx.appcompat.a.a.a.b(builder.a(), AppResources.ColorRes.reminderView_DateEvent_background_Light));
-			listView.setBackgroundResource(AppResources.ColorRes.popupmenu_background_light);
+			listView.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.reminderView_DateEvent_background_Light));
+			listView.setBackgroundResource(R.color.popupmenu_background_light);
 		}
 		listView.setDividerHeight(CommonUtils.dpToPx(1));
 		return dialog;

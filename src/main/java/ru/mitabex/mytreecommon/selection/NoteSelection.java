@@ -333,4 +333,14 @@ public abstract class NoteSelection {
     public boolean getAutoExpand() {
         return this.autoExpand;
     }
+
+    /**
+     * The name of the note being worked on: the current note, or else the folder shown.
+     */
+    public static final class TreeRoot {
+        public static String getCurrentName() {
+            MyNote n = currentNote != null ? currentNote : nextNote;
+            return n == null ? "" : n.getShortTitle();
+        }
+    }
 }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Date;
 
 import ru.mitabex.mytreecommon.MyNote;
-import ru.mitabex.mytreecommon.reminder.DateConverter;
+import ru.mitabex.mytreecommon.util.DateConverter;
 
 /**
  * Sorts notes by the time their reminder applies. A null note, a reminder date of 0 or less, or no

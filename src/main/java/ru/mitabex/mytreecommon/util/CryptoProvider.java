@@ -12,7 +12,7 @@ public interface CryptoProvider {
 
     SecretKey deriveKey(CharSequence keyString);
 
-    // The password is the key itself, so it is as long as the key at most
+    // Password fields take at most as many characters as the key has bytes
     default int getMaxPasswordLength() {
         return getKeySize();
     }

@@ -2,15 +2,19 @@ package ru.mitabex.mytreecommon.util;
 
 import android.util.Base64;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-// DES with the password's bytes as the key; the cipher text is Base64 on one line.
+// DES keyed by the password's SHA-256 (DES ignores the low bit of each key byte, so raw password
+// bytes would let "1235" open a file saved with "1234"); the cipher text is Base64 on one line.
 public final class DesCipher {
 
     private static final String TRANSFORMATION = "DES/ECB/PKCS5Padding";
@@ -33,14 +37,20 @@ public final class DesCipher {
         try {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, key);
-            return new String(cipher.doFinal(Base64.decode(orig, Base64.NO_WRAP)), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            // Strict UTF-8: a wrong key that happens to leave valid padding still gives ""
+            return StandardCharsets.UTF_8.newDecoder()
+                    .decode(ByteBuffer.wrap(cipher.doFinal(Base64.decode(orig, Base64.NO_WRAP)))).toString();
+        } catch (GeneralSecurityException | IllegalArgumentException | CharacterCodingException e) {
             return "";
         }
     }
 
     public static SecretKey deriveKey(CharSequence keyString) {
         byte[] password = (null == keyString ? "" : keyString.toString()).getBytes(StandardCharsets.UTF_8);
-        return new SecretKeySpec(Arrays.copyOf(password, 8), "DES");
+        try {
+            return new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(password), 8), "DES");
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
@@ -24,8 +24,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import ru.mitabex.mytreecommon.NoteStorage;
-import ru.mitabex.mytreecommon.utils.DateConverter;
-import ru.mitabex.mytreecommon.utils.StoragePaths;
+import ru.mitabex.mytreecommon.util.DateConverter;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreenoteslite.MainActivity;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.NoteUtils;
@@ -148,10 +148,10 @@ public class BackupScheduler {
 				backupToAppDir();
 				break;
 			case 3:
-				backupToCustomDir();
+				backupToAltDir();
 				break;
 			case 4:
-				backupToAltDir();
+				backupToCustomDir();
 				break;
 		}
 	}
@@ -280,22 +280,22 @@ public class BackupScheduler {
 		Date now = Calendar.getInstance().getTime();
 		String text = dateFormat.format(now) + " " + timeFormat.format(now);
 		String title = context.getResources().getString(R.string.backupcreator_error_create_backup);
-		g.b builder = new g.b(context, BackupChannel.ID_ARCHIVES)
-				.a(R.drawable.ic_notification_launcher)
-				.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_warning))
-				.a(title).b(text)
-				.a(true);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, BackupChannel.ID_ARCHIVES)
+				.setSmallIcon(R.drawable.ic_notification_launcher)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_warning))
+				.setContentTitle(title).setContentText(text)
+				.setAutoCancel(true);
 		Intent notificationIntent = new Intent(context, MainActivity.class);
 		notificationIntent.putExtra("NOTIFICATION_ERRORS", NOTIFICATION_ERRORS);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with this request
 		// code.
 		PendingIntent intent = PendingIntent.getActivity(context,
-				NOTIFICATION_ERRORS, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.a(intent);
+				NOTIFICATION_ERRORS, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		builder.setContentIntent(intent);
 		NotificationManager notificationManager = (NotificationManager)
 				context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null) {
-			notificationManager.notify(NOTIFICATION_ERRORS, builder.b());
+			notificationManager.notify(NOTIFICATION_ERRORS, builder.build());
 		}
 	}
 

@@ -1,13 +1,13 @@
 package ru.mitabex.mytreenoteslite.list;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 /**
  * Turns list gestures into ListGestures calls; every holder given to it must implement
  * DraggableHolder.
  */
-public class NoteTouchCallback extends f.a {
+public class NoteTouchCallback extends ItemTouchHelper.Callback {
 
     private final ListGestures listener;
 
@@ -16,22 +16,22 @@ public class NoteTouchCallback extends f.a {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag flags UP | DOWN, swipe flags START | END
-        return b(3, 48);
+        return makeMovementFlags(3, 48);
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Any swipe direction removes the item; the direction argument is ignored.
-        listener.removeItem(viewHolder.e());
+        listener.removeItem(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean a() { return false; }
+    public boolean isLongPressDragEnabled() { return false; }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != 0) {
             // Unchecked cast: a holder not implementing DraggableHolder throws ClassCastException
             // here.
@@ -40,28 +40,28 @@ public class NoteTouchCallback extends f.a {
                 mainHolder.onItemSelected();
             }
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public boolean b() { return false; }
+    public boolean isItemViewSwipeEnabled() { return false; }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // moves to or from position 0 are only allowed when dragging is enabled
-        if (!listener.isDragEnabled() && (viewHolder.e() == 0 || target.e() == 0)) {
+        if (!listener.isDragEnabled() && (viewHolder.getAdapterPosition() == 0 || target.getAdapterPosition() == 0)) {
             return false;
         }
         // The listener's list is updated before true is returned.
-        listener.moveItem(viewHolder.e(), target.e());
+        listener.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // The holder is cleared only after the superclass has run, and it must implement
         // DraggableHolder.
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         ((DraggableHolder) viewHolder).onItemClear();
     }
 }

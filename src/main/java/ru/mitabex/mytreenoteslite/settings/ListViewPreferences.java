@@ -20,6 +20,7 @@ public class ListViewPreferences implements ListViewSettings {
     private boolean openOneClick;
     private boolean alternatingColors;
     private boolean showReminderDate;
+    private boolean showPath;
     private int titleMaxLines;
     private int titleFontSize;
     private int valueMaxLines;
@@ -58,6 +59,10 @@ public class ListViewPreferences implements ListViewSettings {
         String keyShowReminderDate = "pref_key_listview_show_reminder_date";
         showReminderDate = preferences.getBoolean(keyShowReminderDate,
                 resources.getBoolean(R.bool.preferenceListViewShowReminderDate));
+
+        // No item on the settings screen writes this key, so the resource default holds.
+        showPath = preferences.getBoolean("pref_key_listview_show_path",
+                resources.getBoolean(R.bool.preferenceListViewShowPath));
 
         String keyTitleMaxLines = "pref_key_listview_title_maxlines";
         try {
@@ -106,6 +111,11 @@ public class ListViewPreferences implements ListViewSettings {
     @Override
     public boolean isAlternatingColors() {
         return alternatingColors;
+    }
+
+    @Override
+    public boolean isShowPath() {
+        return showPath;
     }
 
     @Override

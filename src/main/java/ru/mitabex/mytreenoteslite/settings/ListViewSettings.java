@@ -8,6 +8,7 @@ public interface ListViewSettings {
     String getNewNotePosition();
     boolean isOpenOneClick();
     boolean isAlternatingColors();
+    boolean isShowPath();
 
     int getTitleMaxLines();
     int getTitleFontSize();

@@ -52,6 +52,11 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
+    public void clear() {
+        reload();
+    }
+
+    @Override
     public int getTitleMaxLines() {
         return listViewSettings.getTitleMaxLines();
     }
@@ -87,6 +92,11 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
+    public boolean isShowPath() {
+        return listViewSettings.isShowPath();
+    }
+
+    @Override
     public int getBigFontSize() {
         return listSettings.getBigFontSize();
     }
@@ -112,7 +122,7 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
-    public int getAlternatingColorForMode() {
+    public int getAlternatingColor2() {
         // With alternation off, both row kinds use color 1; with it on, this returns color 2.
         return isAlternatingColors() ? colorSettings.getAlternatingColor2() : colorSettings.getAlternatingColor1();
     }
@@ -193,25 +203,25 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
-    public boolean isFolderMode() {
+    public boolean isLeaf() {
         // isLeaf() returns the folder-mode flag, which is true when pref_key_folder_mode holds
         // "0".
         return settingsSettings.isLeaf();
     }
 
     @Override
-    public boolean isAutoLinkEnabled() {
+    public boolean isSelectable() {
         // Always true: GeneralPreferences sets this flag without reading preferences.
         return settingsSettings.isSelectable();
     }
 
     @Override
-    public boolean isConfirmExit() {
+    public boolean isVisible() {
         return settingsSettings.isVisible();
     }
 
     @Override
-    public int getActionLinkNote() {
+    public int getDepth() {
         // Value from pref_key_action_link_note, or 0 when it fails to parse.
         return settingsSettings.getDepth();
     }

@@ -17,8 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.b.e;
-import androidx.core.content.a.f;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LruCache;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -35,8 +36,8 @@ import ru.mitabex.mytreenoteslite.settings.AppSettings;
  * Base adapter holding shared helpers for subclasses: layered note icons, cached thumbnails and
  * per-line character estimates.
  */
-public abstract class NoteAdapter<V extends RecyclerView.x>
-		extends RecyclerView.a<V> {
+public abstract class NoteAdapter
+		extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public final Context context;
 
@@ -46,21 +47,21 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 		public void onClick(View view) {
 			// The clicked view's tag must hold its view holder, set before the listener is
 			// attached.
-			int position = ((RecyclerView.x) view.getTag()).e();
+			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
 			listener.onItemLongPressed(position);
 		}
 	};
 
 	public final View.OnClickListener secondaryClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			int position = ((RecyclerView.x) view.getTag()).e();
+			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
 			listener.onItemOpened(position);
 		}
 	};
 
 	protected ItemActions listener;
 	protected List<MyNote> notes;
-	private final e<String, Bitmap> bitmapCache;
+	private final LruCache<String, Bitmap> bitmapCache;
 	private final int iconHeight;
 	private int screenWidth;
 
@@ -91,16 +92,16 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 		this.thumbSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, dm));
 		this.textSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, dm));
 		this.screenWidth = dm.widthPixels;
-		Drawable drawable = f.a(context.getResources(), R.drawable.ic_openlink, null);
+		Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_openlink, null);
 		// The link icon must be a BitmapDrawable, or this cast throws.
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		int cacheSize = bitmap.getByteCount() / 1024;
 		this.iconHeight = bitmap.getHeight();
 		// Budget is 60 times the link icon's size in KB, in the same KB units b reports per entry.
 		// E.g. a 48x48 ARGB_8888 icon is 9,216 bytes, 9 KB, so 540.
-		this.bitmapCache = new e<String, Bitmap>(cacheSize * 60) {
+		this.bitmapCache = new LruCache<String, Bitmap>(cacheSize * 60) {
 			@Override
-			protected int b(String key, Bitmap value) {
+			protected int sizeOf(String key, Bitmap value) {
 				return value.getByteCount() / 1024;
 			}
 		};
@@ -110,17 +111,17 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 
 	private final View.OnClickListener imageClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
-			int position = ((RecyclerView.x) view.getTag()).e();
+			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
 			MyNote note = NoteAdapter.this.notes.get(position);
 			if (NoteUtils.fileExists(note.getImage(), note.getImageName())) {
 				NoteUtils.openFile(context, note.getImage(), note.getImageName());
 			} else {
 				// Stores the broken-image icon under the note's image path, so later lookups show
 				// it instead of retrying the file.
-				bitmapCache.a(note.getImage(), BitmapFactory.decodeResource(context.getResources(),
+				bitmapCache.put(note.getImage().isEmpty() ? note.getImageName() : note.getImage(), BitmapFactory.decodeResource(context.getResources(),
 						R.drawable.ic_action_imagelnk_broken));
 				Toast.makeText(view.getContext(), R.string.mainlist_click_broken_image, Toast.LENGTH_LONG).show();
-				NoteAdapter.this.c();
+				NoteAdapter.this.notifyDataSetChanged();
 			}
 		}
 	};
@@ -128,10 +129,10 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 	private Bitmap getCachedBitmap(String path, String alternate) {
 		// An empty path falls back to the alternate name as the key.
 		String key = path.length() == 0 ? alternate : path;
-		Bitmap bitmap = bitmapCache.a(key);
+		Bitmap bitmap = bitmapCache.get(key);
 		if (bitmap == null) {
 			bitmap = NoteUtils.loadThumbnail(path, alternate, iconHeight);
-			bitmapCache.a(key, bitmap);
+			bitmapCache.put(key, bitmap);
 		}
 		return bitmap;
 	}
@@ -221,7 +222,7 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 	}
 
 	@Override
-	public int a() {
+	public int getItemCount() {
 		return notes.size();
 	}
 
@@ -287,14 +288,14 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 		Bitmap bitmap = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 
-		Drawable icon = androidx.appcompat.a.a.a.b(context, resId);
+		Drawable icon = AppCompatResources.getDrawable(context, resId);
 		drawLayer(canvas, icon);
 		if (note.isTextToSpeech()) {
-			icon = androidx.appcompat.a.a.a.b(context, R.drawable.ic_tts);
+			icon = AppCompatResources.getDrawable(context, R.drawable.ic_tts);
 			drawLayer(canvas, icon);
 		}
 		if (note.getKeyword().length() > 0) {
-			icon = androidx.appcompat.a.a.a.b(context, R.drawable.ic_keywords);
+			icon = AppCompatResources.getDrawable(context, R.drawable.ic_keywords);
 			drawLayer(canvas, icon);
 		}
 		if (taskType > 0) {
@@ -310,16 +311,16 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 				default:
 					resId = R.drawable.ic_listoftasks_3;
 			}
-			icon = androidx.appcompat.a.a.a.b(context, resId);
+			icon = AppCompatResources.getDrawable(context, resId);
 			drawLayer(canvas, icon);
 		}
 		if (note.isReadOnly()) {
-			icon = androidx.appcompat.a.a.a.b(context, R.drawable.ic_readonly);
+			icon = AppCompatResources.getDrawable(context, R.drawable.ic_readonly);
 			drawLayer(canvas, icon);
 		}
 
 		if (showCheckbox) {
-			icon = androidx.appcompat.a.a.a.b(context, selected ? R.drawable.ic_note_checked : R.drawable.ic_note_unchecked);
+			icon = AppCompatResources.getDrawable(context, selected ? R.drawable.ic_note_checked : R.drawable.ic_note_unchecked);
 			drawLayer(canvas, icon);
 
 			if (selected) {
@@ -345,7 +346,7 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 		return bitmap;
 	}
 
-	public ImageView createImageView(RecyclerView.x holder, MyNote note) {
+	public ImageView createImageView(RecyclerView.ViewHolder holder, MyNote note) {
 		// A thumbnail is requested only when the note has an image path or name.
 		Bitmap image = (note.hasImage() || note.hasImageName())
 				? getCachedBitmap(note.getImage(), note.getImageName()) : null;
@@ -366,15 +367,15 @@ public abstract class NoteAdapter<V extends RecyclerView.x>
 	 * character counts.
 	 */
 	public void invalidateLayout() {
-		bitmapCache.a();
+		bitmapCache.evictAll();
 		computeCharWidths();
-		c();
+		notifyDataSetChanged();
 	}
 
 	/**
 	 * Redraws only, keeping the cache and character counts.
 	 */
 	public void refreshLayout() {
-		c();
+		notifyDataSetChanged();
 	}
 }

@@ -169,7 +169,7 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
             {
                 ImageView imageView = new ImageView(context);
 
-                Drawable d = IconHelper.loadDrawable(context, resIcon.get(0), resIcon.get(1));
+                Drawable d = IconHelper.getIconDrawable(context, resIcon.get(0), resIcon.get(1));
                 // If the drawable cannot be loaded, the broken-image bitmap is shown at its own
                 // size, without the thumb size and padding.
                 if(d != null)
@@ -197,7 +197,7 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
 
         // A rendered bitmap is built only when some overlay is needed. The check state is passed
         // only for text-as-list notes and is 0 otherwise.
-        if ((note.getKeyword().length() > 0) || note.isTextAsList() || note.isReadOnly() || hasSelectedNotes)
+        if ((note.getKeyword().length() > 0) || note.isTextToSpeech() || note.isTextAsList() || note.isReadOnly() || hasSelectedNotes)
         {
             Bitmap image = renderIcon(note, iIconResource, note.isTextAsList() ? NoteUtils.getCheckState(note) : 0, bSelectColor, hasSelectedNotes);
 

@@ -62,7 +62,7 @@ public class WidgetNote extends AppWidgetProvider
 		// The widget id as request code keeps one PendingIntent per widget. Otherwise intents that
 		// differ only in extras would match, and FLAG_UPDATE_CURRENT would overwrite another
 		// widget's note id.
-		PendingIntent pIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.appwidget_note, pIntent);
 		
 		am.updateAppWidget(appWidgetId, widgetView);

@@ -102,7 +102,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
     }
 
     @Override
-    public void onPasswordCancelled()
+    public void onCancelled()
     {
         finish();
     }
@@ -240,8 +240,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
     {
         List<Integer> appWidgetIdsNeedUpdate = new ArrayList<>();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName("ru.mitabex.mytreenoteslite",
-                "ru.mitabex.mytreenoteslite.widgets.widgetNote.WidgetNote"));
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetNote.class));
         if (appWidgetIds.length > 0)
         {
             for (int appWidgetId : appWidgetIds)
@@ -568,7 +567,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
         // Read from the spinner so that it matches the preset selection at position 6.
         textSize = spinnerTextSize.getSelectedItem().toString();
         mode = modeWidget;
-        transparency = 2;
+        transparency = 20;
 
         ListView listView = (ListView) findViewById(R.id.listView);
 

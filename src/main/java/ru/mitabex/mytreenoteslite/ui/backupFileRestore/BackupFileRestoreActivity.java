@@ -24,8 +24,8 @@ import java.util.Queue;
 import ru.mitabex.mytreecommon.FileEntry;
 import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.confirm.ConfirmDialog;
-import ru.mitabex.mytreecommon.storage.StoragePaths;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreecommon.sorting.ReverseNameComparator;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
@@ -113,7 +113,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
     storagePath = StoragePaths.getStoragePath();
     // A storage path inside the memory path gets code 2, so when it equals the visible memory root
     // the set keeps a single entry for both.
-    int pathType = !storagePath.contains(StoragePaths.getMemoryPath()) ? 3 : 2;
+    int pathType = !storagePath.contains(StoragePaths.getExternalStorageRoot()) ? 3 : 2;
     searchDirectories.add(new SearchRoot(storagePath, pathType));
     searchDirectories.add(new SearchRoot(StoragePaths.getSdCardPath(), 3));
 
@@ -170,7 +170,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
   }
 
   @Override
-  public void onActionResult(int action, int result) {
+  public void onConfirmed(int action, int result) {
     if (result == Activity.RESULT_OK) {
       Intent intent;
       File file;
@@ -271,7 +271,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
           return true;
         case importMenuId:
           // Without a non-empty list and a selected row the click is still consumed but no dialog
-          // opens. The dialog reports back through onActionResult with the given action code.
+          // opens. The dialog reports back through onConfirmed with the given action code.
           if (backupFiles.size() > 0 && adapter.getSelectedPosition() >= 0) {
             final ConfirmDialog diag = new ConfirmDialog(restoreRequest,
                 R.string.action_Restore_Backup, R.string.backup_message);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import ru.mitabex.mytreecommon.FileEntry;
 import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.confirm.ConfirmDialog;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
@@ -52,7 +52,7 @@ public class BaseFileRestoreActivity extends AppCompatActivity implements Confir
    * position indexes baseFiles directly because the adapter holds the same list.
    */
   @Override
-  public void onActionResult(int action, int result) {
+  public void onConfirmed(int action, int result) {
     if (result == Activity.RESULT_OK) {
       Intent intent;
       File file;
@@ -153,7 +153,7 @@ public class BaseFileRestoreActivity extends AppCompatActivity implements Confir
           return true;
         case importMenuId:
           // With an empty list or no selected row the click is consumed but no dialog appears. The
-          // dialog's action code comes back to onActionResult.
+          // dialog's action code comes back to onConfirmed.
           if (baseFiles.size() > 0 && adapter.getSelectedPosition() >= 0) {
             final ConfirmDialog diag = new ConfirmDialog(restoreRequest,
                 R.string.import_title, R.string.import_message);

@@ -2,7 +2,6 @@ package ru.mitabex.mytreenoteslite.ui.branchFileRestore;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -10,6 +9,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import ru.mitabex.mytreecommon.FileEntry;
 import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.alert.ActionDialog;
-import ru.mitabex.mytreecommon.dialogs.alert.ConfirmDialog;
-import ru.mitabex.mytreecommon.storage.StoragePaths;
+import ru.mitabex.mytreecommon.dialog.ActionDialog;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
@@ -41,7 +41,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
     private final String listStateKey = "listBranchFiles";
     private final String selectionStateKey = "lvSelectedPosition";
     /**
-     * Request codes tell apart the dialog results arriving in onActionResult and onActionSelected.
+     * Request codes tell apart the dialog results arriving in onConfirmed and onChoiceMade.
      */
     private final int requestSelect = 1;
     private final int requestDelete = 2;
@@ -56,7 +56,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
     private final int menuShare = 1040;
 
     @Override
-    public void onActionResult(int requestCode, int result) {
+    public void onConfirmed(int requestCode, int result) {
         if (result == RESULT_OK) {
             // Every dialog that leads here is opened only while a row is selected, so pos indexes
             // branchFiles.
@@ -68,7 +68,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
                     // under requestDelete. Label, selected flag and order go out as file id,
                     // secure flag and storage type.
                     intent.putExtra("branchFileName", branchFiles.get(pos).getComment());
-                    // importType was set in onActionSelected just before this confirmation was
+                    // importType was set in onChoiceMade just before this confirmation was
                     // shown.
                     intent.putExtra("importBranchType", importType);
                     intent.putExtra("fileId", branchFiles.get(pos).getLabel());
@@ -98,7 +98,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
                     break;
 
                 case requestShare:
-                    String dirPath = StoragePaths.getDirectory();
+                    String dirPath = StoragePaths.getVisiblePath();
                     // An empty directory path means nothing is shared.
                     if (!dirPath.isEmpty()) {
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -116,7 +116,9 @@ public class BranchFileRestoreActivity extends AppCompatActivity
                         File openFile = new File(dirFile, branchFiles.get(pos).getName());
                         // If the file is absent, no chooser opens and no message is shown.
                         if (openFile.exists()) {
-                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(openFile));
+                            // Another app may read a file only through a content uri.
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", openFile));
+                            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             String textTitle = getResources().getString(R.string.send_branch);
                             try {
@@ -136,7 +138,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActionSelected(int requestCode, int resultCode, int which) {
+    public void onChoiceMade(int requestCode, int resultCode, int which) {
         // Choices 0 to 3 map straight onto importType. Any other index leaves title at 0, so no
         // confirmation is shown and the previous importType is kept.
         if (requestCode == requestImportType && resultCode == RESULT_OK ) {
@@ -249,7 +251,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
                     if (branchFiles.size() > 0) {
                         if (adapter.getSelectedPosition() >= 0) {
                             // The four labels follow the order of the which values handled in
-                            // onActionSelected.
+                            // onChoiceMade.
                             ActionDialog.newInstance(
                                     requestImportType, R.drawable.ic_warning, R.string.action_Import_Branch,
                                     new String[]{getResources().getString(R.string.text_import_type_id_new),

@@ -23,11 +23,13 @@ import androidx.appcompat.content.res.AppCompatResources;
 import java.util.ArrayList;
 
 import ru.mitabex.mytreecommon.ColorScheme;
+import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.confirm.ConfirmDialog;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.NoteUtils;
 import ru.mitabex.mytreenoteslite.R;
+import ru.mitabex.mytreenoteslite.SecureData;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
 
 /**
@@ -321,7 +323,7 @@ public class ColorNoteActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActionResult(int requestCode, int decision) {
+    public void onConfirmed(int requestCode, int decision) {
         // Only the positive and negative buttons are acted on. Any other decision leaves the
         // activity open with nothing changed.
         if (decision == DialogInterface.BUTTON_POSITIVE) {
@@ -656,7 +658,7 @@ public class ColorNoteActivity extends AppCompatActivity
         // backgrounds. Five strings give two pairs and the last string is dropped. Fewer than two
         // strings load the built-in defaults.
         colorList = new ArrayList<>();
-        ArrayList<String> list = MainApplication.getCurrentNote().getOptions().getNoteColors();
+        ArrayList<String> list = MainApplication.getCurrentNote().getRoot().getColors();
         ColorScheme color;
 
         if (list.size() >= 2) {
@@ -805,7 +807,8 @@ public class ColorNoteActivity extends AppCompatActivity
             colorsText = null;
         }
 
-        MainApplication.getCurrentNote().getOptions().setNoteColors(colorsText);
+        MainApplication.getCurrentNote().getRoot().setColors(colorsText);
+        NoteStorage.getInstance().saveDatabase(MainApplication.getCurrentNote(), SecureData.getInstance().currentTimeMillis());
     }
 
     /**
@@ -843,7 +846,7 @@ public class ColorNoteActivity extends AppCompatActivity
 
         try {
             ArrayList<String> savedList = MainApplication
-                    .getCurrentNote().getOptions().getNoteColors();
+                    .getCurrentNote().getRoot().getColors();
 
             if (colorList.size() > 0) {
                 // проверить размеры массивов

@@ -32,12 +32,12 @@ import java.util.List;
 
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.confirm.ConfirmDialog;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
 import ru.mitabex.mytreecommon.util.DateTemplates;
 import ru.mitabex.mytreecommon.util.IdGenerator;
 import ru.mitabex.mytreecommon.util.UndoHelper;
 import ru.mitabex.mytreecommon.notes.NoteRecord;
-import ru.mitabex.mytreecommon.notes.NoteStorage;
+import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreenoteslite.MainActivity;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.NoteUtils;
@@ -101,7 +101,8 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
         toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.LinearLayoutFastNoteActivity), settings.isToolbarAtTop());
         // Получение параметров запуска
         Intent intentData = getIntent();
-        noteId = intentData != null ? intentData.getStringExtra("id") : "ROOT";
+        noteId = intentData.getStringExtra("id");
+        if (noteId == null) noteId = "ROOT";
         // Предварительная установка типа ввода текста
         int inputType;
         if (settings.isCapSentences())
@@ -373,13 +374,13 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 	
     private String getTitleText() {
 		String str = titleEdit.getText().toString();
-		str = NoteUtils.prepareText(str);
+		str = NoteUtils.stripControlChars(str);
 		return str;
     }
     
     private String getValueText() {
 		String str = valueEdit.getText().toString();
-		str = NoteUtils.prepareText(str);
+		str = NoteUtils.stripControlChars(str);
 		return str;
     }
     
@@ -438,8 +439,8 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 	public static class VoiceChoiceDialog extends DialogFragment {
 		private String[] items;
 		
-		static OptionDialog newInstance(String[] items) {
-			OptionDialog frag = new OptionDialog();
+		static VoiceChoiceDialog newInstance(String[] items) {
+			VoiceChoiceDialog frag = new VoiceChoiceDialog();
 			Bundle args = new Bundle();
 			args.putStringArray("items", items);
 			frag.setArguments(args);
@@ -539,7 +540,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 	}
 	
 	@Override
-	public void onDialogResult(int requestCode, int resultCode) {
+	public void onConfirmed(int requestCode, int resultCode) {
 		if (requestCode == discardRequestId) {
 			// Only result code -1 discards the draft. Any other result leaves the activity and the
 			// draft untouched.
@@ -555,8 +556,8 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
     private boolean saveNote() {
 		List<NoteRecord> listNotes = new ArrayList<NoteRecord>();
 		// A fresh id is generated on every call. Title and value are normalised through
-		// NoteUtils.prepareText, the same way onPause stores them.
-		listNotes.add(new NoteRecord(noteId, IdGenerator.generateId(), getTitleText(), getValueText()));
+		// NoteUtils.stripControlChars, the same way onPause stores them.
+		listNotes.add(new NoteRecord(noteId, IdGenerator.newId(), getTitleText(), getValueText()));
 		NoteStorage storage = new NoteStorage(this);
 		boolean result = storage.saveNotes(listNotes);
 		return result ? true : false;

@@ -12,6 +12,9 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
+
 import java.util.ArrayList;
 
 import ru.mitabex.mytreenoteslite.R;
@@ -70,15 +73,15 @@ class ColorBoxAdapter extends BaseAdapter {
         }
         // mutate() keeps the colour change from reaching other drawables loaded from the same
         // resource, which would recolour every box.
-        Drawable out = androidx.core.graphics.drawable.a.f(
+        Drawable out = DrawableCompat.wrap(
                 (position == selectedPosition
-                        ? androidx.appcompat.a.a.a.b(context, R.drawable.icon_box_marked)
-                        : androidx.appcompat.a.a.a.b(context, R.drawable.icon_box)).mutate());
+                        ? AppCompatResources.getDrawable(context, R.drawable.icon_box_marked)
+                        : AppCompatResources.getDrawable(context, R.drawable.icon_box)).mutate());
         // parseColor throws IllegalArgumentException if an entry in colors is not a colour string
         // it can parse.
-        androidx.core.graphics.drawable.a.a(out, Color.parseColor(colors.get(position)));
+        DrawableCompat.setTint(out, Color.parseColor(colors.get(position)));
         // Set on every bind because a recycled view shows the previous position's colour and mark.
-        androidx.core.graphics.drawable.a.a(out, PorterDuff.Mode.SRC_IN);
+        DrawableCompat.setTintMode(out, PorterDuff.Mode.SRC_IN);
         iconView.setImageDrawable(out);
         return iconView;
     }

@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.alert.ConfirmDialog;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
 import ru.mitabex.mytreenoteslite.IconHelper;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.SecureData;
-import ru.mitabex.mytreenoteslite.Static;
+import ru.mitabex.mytreenoteslite.NoteUtils;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
 
 /**
@@ -388,7 +388,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
      * Загружает список цветов, пустой список заполняет стандартными цветами
      */
     private void loadDefaultColors() {
-        colorList = MainApplication.getCurrentNote().getRoot().getColors();
+        colorList = MainApplication.getCurrentNote().getRoot().getIcons();
         // Only an empty palette is filled. The defaults include #008B8B, which later lookups
         // expect to find.
         if (colorList.size() == 0) {
@@ -504,7 +504,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
         // order, or "#00ffff" against "#00FFFF", also count as changed.
         boolean changed = true;
         try {
-            ArrayList<String> oldColors = MainApplication.getCurrentNote().getRoot().getColors();
+            ArrayList<String> oldColors = MainApplication.getCurrentNote().getRoot().getIcons();
             ArrayList<String> newColors = uniqueColors();
             if (newColors.size() > 0) {
                 if (oldColors.size() == newColors.size()) {
@@ -584,7 +584,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
     }
 
     @Override
-    public void onDialogResult(int requestCode, int resultCode) {
+    public void onConfirmed(int requestCode, int resultCode) {
         // Positive saves and finishes, negative finishes with RESULT_CANCELED, and any other
         // button keeps the activity open.
         if (requestCode == dialogRequestCode) {
@@ -710,7 +710,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
                 // Mode defaults to "CE" when the extra is missing.
-                mode = bundle.getString(Static.keyOne, "CE");
+                mode = bundle.getString(NoteUtils.keyOne, "CE");
 
                 String color = bundle.getString("colorText", "");
                 int color2;
@@ -749,16 +749,16 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
         toolbar.setOnMenuItemClickListener(toolbarListener);
 
         //Добавляем кнопки
-        toolbar.addNavigationButton(menuClose, R.drawable.icon_arrow_left, R.string.word_close, 0);
-        toolbar.addButton(menuHide, R.drawable.icon_eye, R.string.text_hide_toolbar);
-        toolbar.addButton(menuShow, R.drawable.icon_eye_off, R.string.text_hide_toolbar);
+        toolbar.addImageButtonAt(menuClose, R.drawable.icon_arrow_left, R.string.word_close, 0);
+        toolbar.addImageButton(menuHide, R.drawable.icon_eye, R.string.text_hide_toolbar);
+        toolbar.addImageButton(menuShow, R.drawable.icon_eye_off, R.string.text_hide_toolbar);
 
         // In "IS" mode no add or delete buttons are created.
         if (!mode.equals("IS")) {
-            toolbar.addButton(menuAdd, R.drawable.icon_add_plus, R.string.word_add);
-            toolbar.addButton(menuDelete, R.drawable.icon_delete, R.string.word_delete);
+            toolbar.addImageButton(menuAdd, R.drawable.icon_add_plus, R.string.word_add);
+            toolbar.addImageButton(menuDelete, R.drawable.icon_delete, R.string.word_delete);
         }
-        toolbar.addButton(menuSave, R.drawable.icon_check, R.string.word_save);
+        toolbar.addImageButton(menuSave, R.drawable.icon_check, R.string.word_save);
 
         //определяем основной контейнер
         LinearLayout mainLayout = findViewById(R.id.LinearLayoutMain);
@@ -767,7 +767,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
         toolbar.setItemVisible(menuHide, false);
 
         //Устанавливаем панель задач
-        toolbar.attach(this, mainLayout, settings.getToolbarPosition());
+        toolbar.attachToolbar(this, mainLayout, settings.getToolbarPosition());
 
         // setup() must run before addTab when the TabHost is not hosted by a TabActivity.
         tabHost = findViewById(R.id.tabHost);

@@ -9,7 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import ru.mitabex.mytreecommon.StoragePaths.DateTemplates;
+import androidx.appcompat.app.AlertDialog;
+
+import ru.mitabex.mytreecommon.util.DateTemplates;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
@@ -29,11 +31,11 @@ public class EditKeywordDialog extends DialogFragment {
         String keyword = getArguments().getString("keyword");
         // Kept in a field so the OK handler can send it back. It is -1 when adding a keyword.
         position = getArguments().getInt("position");
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_edit_keyword, null);
-        builder.b(view);
-        builder.a(title);
+        builder.setView(view);
+        builder.setTitle(title);
         editText = view.findViewById(R.id.editKeyword);
         editText.setText(keyword);
         // Puts the cursor at the end of the existing text.
@@ -43,7 +45,7 @@ public class EditKeywordDialog extends DialogFragment {
                 InputType.TYPE_CLASS_TEXT |
                         InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ((KeywordActivity)getActivity()).
@@ -54,7 +56,7 @@ public class EditKeywordDialog extends DialogFragment {
         // The help button appears only when the text holds an extracted template at least 6
         // characters long.
         if (DateTemplates.extractTemplate(keyword).length() >= 6) {
-            builder.c(R.string.word_help, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.word_help, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new TemplateHelpDialog().show(getFragmentManager(), "templateHelp");
@@ -62,21 +64,21 @@ public class EditKeywordDialog extends DialogFragment {
                 }
             });
         }
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        return builder.b();
+        return builder.create();
     }
 
     public static class TemplateHelpDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getActivity());
-            builder.a(R.string.word_help)
-                    .d(R.array.templateHelp, null);
-            return builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.word_help)
+                    .setItems(R.array.templateHelp, null);
+            return builder.create();
         }
     }
 }

@@ -14,14 +14,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import ru.mitabex.mytreecommon.StoragePaths.DateTemplates;
+import ru.mitabex.mytreecommon.util.DateTemplates;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
-import ru.mitabex.mytreecommon.dialogs.confirm.ConfirmDialog;
+import ru.mitabex.mytreecommon.dialog.ConfirmDialog;
 import ru.mitabex.mytreecommon.selection.NoteSelection;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.NoteUtils;
@@ -121,8 +123,8 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         listView = findViewById(R.id.listViewKeyword);
         adapter = new KeywordListAdapter(this, keywords);
         listView.setAdapter(adapter);
-        listView.setDivider(settings.isLightTheme() ? androidx.appcompat.a.a.a.b(this, R.color.lv_DividerColor) :
-                androidx.appcompat.a.a.a.b(this, R.color.lv_DividerColor_Dark));
+        listView.setDivider(settings.isLightTheme() ? AppCompatResources.getDrawable(this, R.color.lv_DividerColor) :
+                AppCompatResources.getDrawable(this, R.color.lv_DividerColor_Dark));
         listView.setDividerHeight(1);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -186,7 +188,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
     }
 
     @Override
-    public void onDialogResult(int dialogId, int result) {
+    public void onConfirmed(int dialogId, int result) {
         switch (dialogId) {
             case deleteDialogId:
                 if (result == DialogInterface.BUTTON_POSITIVE) {
@@ -263,15 +265,15 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             items = getArguments().getStringArray("items");
-            androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getActivity());
-            builder.a(R.string.dialog_title_select_template)
-                    .a(items, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.dialog_title_select_template)
+                    .setItems(items, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ((KeywordActivity) getActivity()).insertTemplate(which);
                         }
                     });
-            return builder.b();
+            return builder.create();
         }
     }
 
@@ -379,7 +381,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         for(int i = 0; i < DateTemplates.templates.length; i++){
             // Each choice is shown formatted for the current time, in the same order as
             // DateTemplates.templates, so the chosen index maps straight back.
-            items[i] = DateTemplates.formatTemplate(
+            items[i] = DateTemplates.applyTemplate(
                     DateTemplates.templates[i], 2, Calendar.getInstance().getTime());
         }
         TemplateSelectDialog.newInstance(items).show(getFragmentManager(), "templateSelect");

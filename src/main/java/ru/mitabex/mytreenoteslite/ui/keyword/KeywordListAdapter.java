@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import ru.mitabex.mytreecommon.StoragePaths.DateTemplates;
+import ru.mitabex.mytreecommon.util.DateTemplates;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
@@ -62,16 +62,16 @@ public class KeywordListAdapter extends BaseAdapter {
         // Template rows show the formatted value for the current time plus a label naming the
         // template type. Types other than the first three get the syntax-error label.
         if(template.length() > 0 && templateDescription.length() > 0){
-            row = DateTemplates.formatTemplate(row, 1, Calendar.getInstance().getTime());
+            row = DateTemplates.applyTemplate(row, 1, Calendar.getInstance().getTime());
             String info;
             Context context = cView.getContext();
-            if(templateDescription.equals(DateTemplates.templateTypes[0])) {
+            if(templateDescription.equals(DateTemplates.TEMPLATE_TYPES[0])) {
                 info = context.getResources().getString(R.string.text_template_current_date);
             } else {
-                if(templateDescription.equals(DateTemplates.templateTypes[1])) {
+                if(templateDescription.equals(DateTemplates.TEMPLATE_TYPES[1])) {
                     info = context.getResources().getString(R.string.text_template_choice_date);
                 } else {
-                    if(templateDescription.equals(DateTemplates.templateTypes[2])) {
+                    if(templateDescription.equals(DateTemplates.TEMPLATE_TYPES[2])) {
                         info = context.getResources().getString(R.string.text_template_choice_time);
                     } else info = context.getResources().getString(R.string.text_template_syntax_error);
                 }

@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
@@ -20,7 +21,7 @@ import ru.mitabex.mytreenoteslite.ui.myPassword.MyPassword;
  * Настройки
  */
 
-public class FragmentPreferences extends c {
+public class FragmentPreferences extends AppCompatActivity {
     /**
      * Settings come from the application-wide storage, so values changed by SettingsFragment are
      * read back through this object.
@@ -113,8 +114,8 @@ public class FragmentPreferences extends c {
 
         ScrollableToolbar scrollableToolbar = new ScrollableToolbar(this);
         scrollableToolbar.setOnMenuItemClickListener(menuClickListener);
-        scrollableToolbar.addIconItem(closeItemId, R.drawable.icon_arrow_left, R.string.word_close, 0);
-        scrollableToolbar.addTextItem(settingsItemId, R.string.action_settings, 1);
+        scrollableToolbar.addImageButtonAt(closeItemId, R.drawable.icon_arrow_left, R.string.word_close, 0);
+        scrollableToolbar.addTextView(settingsItemId, getString(R.string.action_settings), 1);
 
         Toolbar toolbar = new Toolbar(this);
         // This is a 48dp height converted to pixels. For example, at 480 dpi it is 480 / 160 * 48
@@ -129,17 +130,17 @@ public class FragmentPreferences extends c {
             ll.addView(toolbar);
         else
             ll.addView(toolbar, 0);
-        a(toolbar);
-        androidx.appcompat.app.a actionBar = f();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
-            actionBar.c(true);
-            actionBar.b(false);
-            actionBar.a(scrollableToolbar);
-            scrollableToolbar.setLayoutParams(new Toolbar.b(Toolbar.b.MATCH_PARENT, Toolbar.b.MATCH_PARENT));
-            Toolbar p = (Toolbar) actionBar.a().getParent();
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setCustomView(scrollableToolbar);
+            scrollableToolbar.setLayoutParams(new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT, Toolbar.LayoutParams.MATCH_PARENT));
+            Toolbar p = (Toolbar) actionBar.getCustomView().getParent();
             p.setPadding(0, 0, 0, 0);
-            p.b(0, 0);
+            p.setContentInsetsAbsolute(0, 0);
         }
 
         SettingsFragment settingsFragment;

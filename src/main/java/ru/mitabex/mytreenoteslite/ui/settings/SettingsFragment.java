@@ -17,14 +17,14 @@ import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.widget.EditText;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.text.DateFormat;
 import java.util.Locale;
 
-import ru.mitabex.mytreecommon.utils.DateConverter;
-import ru.mitabex.mytreecommon.utils.StoragePaths;
+import ru.mitabex.mytreecommon.util.DateConverter;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.NoteUtils;
 import ru.mitabex.mytreenoteslite.R;
@@ -109,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         newNotePositionPreference.setSummary(getNewNotePositionSummary());
         archivesPathPreference.setSummary(getArchivesPathSummary());
         // The summary shows the storage text only when write-storage permission is granted.
-        permissionsPreference.setSummary(a_2.b(getActivity(),
+        permissionsPreference.setSummary(ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ?
                 R.string.word_storage : R.string.text_no_permissions_granted);
     }

@@ -31,14 +31,15 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyNote;
-import ru.mitabex.mytreecommon.StoragePaths.DateTemplates;
+import ru.mitabex.mytreecommon.util.DateTemplates;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar;
 import ru.mitabex.mytreecommon.components.ScrollableToolbar.OnMenuItemClickListener;
 import ru.mitabex.mytreecommon.selection.NoteSelection;
@@ -188,10 +189,10 @@ public class ShareActivity extends AppCompatActivity {
 		@SuppressLint("RestrictedApi")
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			items = getArguments().getStringArray("items");
-			b.a builder = new b.a(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			// With no keywords an empty dialog is returned.
 			if ((items == null) || (items.length == 0)) {
-				return builder.b();
+				return builder.create();
 			}
 
 			itemTexts = new String[items.length];
@@ -208,7 +209,7 @@ public class ShareActivity extends AppCompatActivity {
 				}
 			}
 			// готовим диалог
-			builder.a(itemTexts, new DialogInterface.OnClickListener() {
+			builder.setItems(itemTexts, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int position) {
 					// Looked up by position in items, not itemTexts, so the unfilled template
 					// reaches insertKeyword.
@@ -219,19 +220,19 @@ public class ShareActivity extends AppCompatActivity {
 				}
 			});
 			// создаем диалог
-			b dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			// убираем затемнение фона
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				if (dialog.getWindow() != null) {
 					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				}
 			}
-			ListView list = dialog.a();
+			ListView list = dialog.getListView();
 			if (!MainApplication.getStorage().isLightTheme()) {
-				list.setDivider(androidx.appcompat.a.a.a.b(builder.a(), R.color.gray_color_Light));
+				list.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.gray_color_Light));
 				res = R.color.popupmenu_background_dark;
 			} else {
-				list.setDivider(androidx.appcompat.a.a.a.b(builder.a(), R.color.reminderView_DateEvent_background_Light));
+				list.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.reminderView_DateEvent_background_Light));
 				res = R.color.popupmenu_background_light;
 			}
 			list.setBackgroundResource(res);
@@ -300,7 +301,7 @@ public class ShareActivity extends AppCompatActivity {
 			// With both parts on, the full title and value are used; with only one on, the short
 			// title or display text stands in for that note alone.
 			if (valueCheck.isChecked()) {
-				text1 = note.getTitle();
+				text1 = note.getTile();
 			} else {
 				text1 = note.getShortTitle();
 			}
@@ -762,7 +763,7 @@ public class ShareActivity extends AppCompatActivity {
 			// Keeps only notes none of whose ancestors are already kept, so a note's subtree is
 			// written once under its highest selected ancestor.
 			MyNote _note = MyNote.findById(MainApplication.getCurrentNote(), id);
-			if (!hasAncestorIn(_note, reminderNotes)) {
+			if (_note != null && !hasAncestorIn(_note, reminderNotes)) {
 				reminderNotes.add(_note);
 			}
 		}

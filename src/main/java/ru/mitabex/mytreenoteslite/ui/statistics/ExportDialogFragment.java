@@ -33,7 +33,7 @@ import java.io.File;
 
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyTreeApp;
-import ru.mitabex.mytreecommon.storage.StoragePaths;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreenoteslite.MainActivity;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
@@ -184,7 +184,7 @@ public class ExportDialogFragment extends DialogFragment
                                 fullPathName = File.separator + "MyTreeNotes" + File.separator + pcName;
                                 break;
                             case 2:
-                                fullPathName = StoragePaths.getInternalPath();
+                                fullPathName = StoragePaths.getVisiblePath();
                                 break;
                             case 3:
                                 fullPathName = StoragePaths.getSdCardPath();
@@ -262,6 +262,8 @@ public class ExportDialogFragment extends DialogFragment
         );
         // Back press or an outside touch does not close the dialog; only the buttons do.
         builder.setCancelable(false);
+        // The fragment sets its own cancelable flag on the dialog, so it must be cleared here too.
+        setCancelable(false);
 
         AlertDialog alertDialog = builder.create();
 

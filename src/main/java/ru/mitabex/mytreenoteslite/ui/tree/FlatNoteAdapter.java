@@ -31,7 +31,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
         public boolean onLongClick(View view) {
 
             //Получаем позицию текущего привязанного к нажатию элемента и передаём её обработчику
-            int pos = ((RecyclerView.ViewHolder)view.getTag()).e();
+            int pos = ((RecyclerView.ViewHolder)view.getTag()).getAdapterPosition();
             // The position comes from the holder stored as the view tag in bindRow and is read at
             // tap time, so a recycled row reports the row it shows now.
             listener.onItemToggled(pos);
@@ -47,7 +47,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
         public void onClick(View view) {
 
             //Получаем позицию текущего привязанного к нажатию элемента и обрабатываем нажатие
-            int pos = ((RecyclerView.ViewHolder)view.getTag()).e();
+            int pos = ((RecyclerView.ViewHolder)view.getTag()).getAdapterPosition();
             // Uses the same tag lookup as the long-click handler, so it relies on bindRow having
             // set the tag.
             listener.onItemCopied(pos);
@@ -80,16 +80,15 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
     public void bindRow(FlatNoteViewHolder holder, int position) {
         // Calls the base implementation directly. Calling onBindNoteViewHolder here would come
         // back through the override below and recurse without end.
-        super.onBindNoteViewHolder(holder, position);
+        super.bindNote(holder, position);
 
         // Outside selection mode the row gets both handlers, with click sounds muted. In selection
         // mode only the long-click handler is removed, and sounds are turned on.
+        holder.contentView.setTag(holder);
+        holder.contentView.setOnClickListener(clickListener);
         if (NoteSelection.selectedIds.isEmpty()) {
-            holder.contentView.setTag(holder);
             holder.contentView.setOnLongClickListener(longClickListener);
             holder.contentView.setSoundEffectsEnabled(false);
-
-            holder.contentView.setOnClickListener(clickListener);
         } else {
             holder.contentView.setOnLongClickListener(null);
             holder.contentView.setSoundEffectsEnabled(true);
@@ -115,7 +114,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
     }
 
     @Override
-    public void onBindNoteViewHolder(NoteViewHolder holder, int position) {
+    public void bindNote(NoteViewHolder holder, int position) {
         bindRow((FlatNoteViewHolder) holder, position);
     }
 
@@ -133,7 +132,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
         Создаёт пустой элемент строки
      */
     @Override
-    public NoteViewHolder onCreateNoteViewHolder(ViewGroup parent, int viewType) {
+    public NoteViewHolder createNoteViewHolder(ViewGroup parent, int viewType) {
         return createRowHolder(parent, viewType);
     }
 

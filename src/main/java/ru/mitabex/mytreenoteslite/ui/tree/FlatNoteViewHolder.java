@@ -7,8 +7,12 @@ import ru.mitabex.mytreenoteslite.ui.NoteViewHolder;
 
 public class FlatNoteViewHolder extends NoteViewHolder implements DraggableHolder {
 
+    public final View contentView, indentView;
+
     public FlatNoteViewHolder(View view) {
         super(view);
+        contentView = rootLayout;
+        indentView = rootLayout;
     }
 
     @Override

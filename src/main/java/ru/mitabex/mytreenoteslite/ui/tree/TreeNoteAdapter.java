@@ -325,7 +325,7 @@ public class TreeNoteAdapter extends NoteAdapter {
             listener.onItemSwiped(position);
         }
         else if (isSelected) {
-            rowBackColor = settings.getSelectedColor();
+            rowBackColor = settings.getSelectedItemColor();
 
             if (withColor)
                 textBackColor = newBackColor;
