@@ -629,7 +629,7 @@ public class NoteStorage {
         if (location == 2) {
             path = StoragePaths.getVisiblePath();
         } else if (location == 3) {
-            path = StoragePaths.getSdCardPath();
+            path = StoragePaths.getSecondaryStorageRoot();
         } else {
             // unknown location
             path = "";
@@ -753,7 +753,7 @@ public class NoteStorage {
 
     public ArrayList<FileEntry> searchFiles(String pattern) {
         ArrayList<FileEntry> list = new ArrayList<>();
-        String[] folderArray = new String[]{StoragePaths.getVisiblePath(), StoragePaths.getSdCardPath()};
+        String[] folderArray = new String[]{StoragePaths.getVisiblePath(), StoragePaths.getSecondaryStorageRoot()};
         for (int i = 0; i < 2; i++) {
             if (!folderArray[i].isEmpty()) {
                 File folder = new File(folderArray[i]);

@@ -483,6 +483,8 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
     @Override
     protected void onResume() {
         super.onResume();
+        // The quick note and the widget's settings load the database file anew: so does the list.
+        if (root != null && !root.equals(MainApplication.getCurrentNote())) openDatabase();
         askPasswordIfExpired();
         moveToHandedFolder();
         new BackupScheduler(this, this).runIfDue();
@@ -593,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         MyNote note = dialogType == 0 ? root : getSelectedNote();
         if (note == null) return;
         byte[] key = password.isEmpty() ? null : MyTreeApp.getCipher().deriveKey(password).getEncoded();
-        String dir = destination == 2 ? StoragePaths.getVisiblePath() : destination == 3 ? StoragePaths.getSdCardPath() : "";
+        String dir = destination == 2 ? StoragePaths.getVisiblePath() : destination == 3 ? StoragePaths.getSecondaryStorageRoot() : "";
         NoteStorage.getInstance().ensureFolders();
         Boolean keepSaveDate = NoteStorage.keepSaveDate;
         NoteStorage.keepSaveDate = true;

@@ -72,7 +72,7 @@ public class NoteUtils {
                     picCur.close();
                 }
             } else if (filePath.length() > 0) {
-                String imagePath = StoragePaths.getNotesDir() + File.separator + filePath;
+                String imagePath = StoragePaths.getVisibleMemoryPath() + File.separator + filePath;
                 if (new File(imagePath).exists()) {
 
                     picThumbnail = BitmapFactory.decodeFile(imagePath);
@@ -204,7 +204,7 @@ public class NoteUtils {
                     picCur.close();
                 }
             } else if (path.length() > 0) {
-                String fullPath = StoragePaths.getNotesDir() + File.separator + path;
+                String fullPath = StoragePaths.getVisibleMemoryPath() + File.separator + path;
                 if (new File(fullPath).exists()) {
                     bmpImage = BitmapFactory.decodeFile(fullPath);
                     ExifInterface exif = null;
@@ -393,7 +393,7 @@ public class NoteUtils {
             if (strUri.length() > 0) {
                 intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
             } else if (strPath.length() > 0) {
-                String fullPath = StoragePaths.getNotesDir() + File.separator + strPath;
+                String fullPath = StoragePaths.getVisibleMemoryPath() + File.separator + strPath;
                 File file = new File(fullPath);
                 if (!file.exists()) return false;
                 String contentUri = findMediaUriByPath(context, fullPath);
@@ -436,7 +436,7 @@ public class NoteUtils {
                     cursor.close();
                 }
             } else if (strPath.length() > 0) {
-                String fullPath = StoragePaths.getNotesDir() + File.separator + strPath;
+                String fullPath = StoragePaths.getVisibleMemoryPath() + File.separator + strPath;
                 File file = new File(fullPath);
                 success = file.exists();
             }

@@ -25,11 +25,7 @@ public final class StoragePaths {
         return root == null ? "" : root.getPath();
     }
 
-    public static String getMemoryPath() {
-        return getExternalStorageRoot();
-    }
-
-    // The app's folder on a removable card
+    // The app's folder on a removable card: exchange files there (storage code 3)
     public static String getSecondaryStorageRoot() {
         Context context = MyTreeApp.getAppContext();
         if (context == null) return "";
@@ -39,19 +35,10 @@ public final class StoragePaths {
         return dirs[1].getPath();
     }
 
-    // Exchange files on the card (storage code 3)
-    public static String getSdCardPath() {
-        return getSecondaryStorageRoot();
-    }
-
     // The private folder that holds MyTreeNotes.mtnt (storage code 0)
     public static String getHiddenMemoryPath() {
         Context context = MyTreeApp.getAppContext();
         return context == null ? "" : context.getFilesDir().getPath();
-    }
-
-    public static String getDataDir() {
-        return getHiddenMemoryPath();
     }
 
     // <root>/MyTreeNotes: pictures, texts, exchange and backups below it
@@ -60,22 +47,10 @@ public final class StoragePaths {
         return root.isEmpty() ? "" : root + File.separator + "MyTreeNotes";
     }
 
-    public static String getNotesDir() {
-        return getVisibleMemoryPath();
-    }
-
     // Exchange files in memory (storage code 2)
     public static String getVisiblePath() {
         String dir = getVisibleMemoryPath();
         return dir.isEmpty() ? "" : dir + File.separator + "Exchange";
-    }
-
-    public static String getInternalPath() {
-        return getVisiblePath();
-    }
-
-    public static String getDirectory() {
-        return getVisiblePath();
     }
 
     // Backups, archive location 2
@@ -84,26 +59,10 @@ public final class StoragePaths {
         return dir.isEmpty() ? "" : dir + File.separator + "Backup";
     }
 
-    public static String getAppDir() {
-        return getDefaultArchivesPath();
-    }
-
-    public static String getPublicDir() {
-        return getDefaultArchivesPath();
-    }
-
     // Backups on the card, archive location 3
     public static String getAlternateArchivesPath() {
         String dir = getSecondaryStorageRoot();
         return dir.isEmpty() ? "" : dir + File.separator + "Backup";
-    }
-
-    public static String getAlternateArchivesDisplayPath() {
-        return getAlternateArchivesPath();
-    }
-
-    public static String getAltDir() {
-        return getAlternateArchivesPath();
     }
 
     // Backups in the custom folder, archive location 4: one leading separator, none trailing

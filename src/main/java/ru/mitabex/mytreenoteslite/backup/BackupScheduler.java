@@ -88,7 +88,7 @@ public class BackupScheduler {
 		if (!weeklyEnabled && !dailyEnabled) return;
 		if (NoteStorage.databaseDate == 0 || NoteStorage.keepSaveDate) return;
 
-		backupFile = new File(StoragePaths.getDataDir() + File.separator + "MyTreeNotes.mtnt");
+		backupFile = new File(StoragePaths.getHiddenMemoryPath() + File.separator + "MyTreeNotes.mtnt");
 		if (!backupFile.exists()) return;
 
 		Calendar calendar = Calendar.getInstance();
@@ -160,7 +160,7 @@ public class BackupScheduler {
 		boolean success = false;
 		// Without write permission, nothing is deleted and the run counts as a failure.
 		if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-			String dirPath = StoragePaths.getPublicDir();
+			String dirPath = StoragePaths.getDefaultArchivesPath();
 			deleteOldFiles(dirPath, backupFileName);
 			File file = new File(dirPath + File.separator + filePrefix + backupFileName);
 			success = copyBackupToFile(file);
@@ -169,7 +169,7 @@ public class BackupScheduler {
 	}
 
 	private void backupToAppDir() {
-		String dirPath = StoragePaths.getAppDir();
+		String dirPath = StoragePaths.getDefaultArchivesPath();
 		deleteOldFiles(dirPath, backupFileName);
 		File file = new File(dirPath + File.separator + filePrefix + backupFileName);
 		recordBackupResult(copyBackupToFile(file));
@@ -188,7 +188,7 @@ public class BackupScheduler {
 	}
 
 	private void backupToAltDir() {
-		String dirPath = StoragePaths.getAltDir();
+		String dirPath = StoragePaths.getAlternateArchivesPath();
 		boolean success = !dirPath.isEmpty();
 		if (success) {
 			deleteOldFiles(dirPath, backupFileName);

@@ -115,7 +115,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
     // the set keeps a single entry for both.
     int pathType = !storagePath.contains(StoragePaths.getExternalStorageRoot()) ? 3 : 2;
     searchDirectories.add(new SearchRoot(storagePath, pathType));
-    searchDirectories.add(new SearchRoot(StoragePaths.getSdCardPath(), 3));
+    searchDirectories.add(new SearchRoot(StoragePaths.getSecondaryStorageRoot(), 3));
 
     HashSet<FileEntry> files = new HashSet<>();
     Queue<File> queue;

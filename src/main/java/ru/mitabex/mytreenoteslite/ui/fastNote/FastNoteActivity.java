@@ -560,6 +560,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 		listNotes.add(new NoteRecord(noteId, IdGenerator.newId(), getTitleText(), getValueText()));
 		NoteStorage storage = new NoteStorage(this);
 		boolean result = storage.saveNotes(listNotes);
+		if (result) MainApplication.setCurrentNote(null); // the list reloads the file with the new note
 		return result ? true : false;
     }
 

@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     summary = StoragePaths.getDefaultArchivesPath();
                     break;
                 case "3" :
-                    summary = StoragePaths.getAlternateArchivesDisplayPath();
+                    summary = StoragePaths.getAlternateArchivesPath();
                     break;
                 case "4" :
                     summary = getPreferenceManager().getSharedPreferences().getString("pref_key_archives_path_custom", defaultArchivesPath);

@@ -127,7 +127,7 @@ public class ExportDialogFragment extends DialogFragment
         // Internal memory is offered only with write permission, the SD card only when its path is
         // non-empty, and Drive only when enabled. The count sizes both arrays exactly.
         boolean isUseInternalStorage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        boolean isSdCard = !StoragePaths.getSdCardPath().isEmpty();
+        boolean isSdCard = !StoragePaths.getSecondaryStorageRoot().isEmpty();
         int destinationCount = (isUseInternalStorage)?1:0;
         if (isSdCard)
             destinationCount++;
@@ -187,7 +187,7 @@ public class ExportDialogFragment extends DialogFragment
                                 fullPathName = StoragePaths.getVisiblePath();
                                 break;
                             case 3:
-                                fullPathName = StoragePaths.getSdCardPath();
+                                fullPathName = StoragePaths.getSecondaryStorageRoot();
                                 break;
                             default:
                                 fullPathName = "";

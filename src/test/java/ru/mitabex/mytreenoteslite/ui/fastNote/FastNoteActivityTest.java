@@ -113,6 +113,8 @@ public class FastNoteActivityTest {
 
     @Test
     public void quickNoteIsSavedIntoItsFolder() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause();
         FastNoteActivity activity = start("inbox").get();
         EditText title = activity.findViewById(R.id.editTitle);
         EditText value = activity.findViewById(R.id.editValue);
@@ -127,6 +129,9 @@ public class FastNoteActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Intent.CATEGORY_HOME, shadowOf(activity).getNextStartedActivity().getCategories().iterator().next());
         assertFalse(drafts().contains("titleinbox"));
+        // Back in the list, which was open before: its next save keeps the quick note.
+        main.resume();
+        assertTrue(main.get().saveDatabase());
 
         // Read back as the app reads it after a restart.
         MyNote root = new MyNote(null);
