@@ -69,11 +69,7 @@ public class ExportRestoreTest {
 
     @After
     public void reset() {
-        MainApplication.setCurrentNote(null);
-        MainApplication.setSecret(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
-        NoteSelection.selectedIds.clear();
+        AppState.reset();
     }
 
     private void start() {

@@ -56,11 +56,7 @@ public class MainActivityTest {
     @Before
     @After
     public void reset() {
-        MainApplication.setCurrentNote(null);
-        MainApplication.setSecret(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
-        NoteSelection.selectedIds.clear();
+        AppState.reset();
     }
 
     private static void setting(String key, Object value) {

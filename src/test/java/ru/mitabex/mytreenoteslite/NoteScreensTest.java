@@ -58,10 +58,7 @@ public class NoteScreensTest {
 
     @After
     public void reset() {
-        MainApplication.setCurrentNote(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
-        NoteSelection.selectedIds.clear();
+        AppState.reset();
     }
 
     // Taps the toolbar item, runs the screen it starts with that intent, and returns the result.

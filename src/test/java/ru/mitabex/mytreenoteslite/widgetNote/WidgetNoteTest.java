@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.mitabex.mytreenoteslite.AppState;
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.MyTreeApp;
@@ -66,10 +67,7 @@ public class WidgetNoteTest {
 
     @After
     public void tearDown() {
-        MainApplication.setCurrentNote(null);
-        MainApplication.setSecret(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
+        AppState.reset();
     }
 
     private static MyNote note(MyNote parent, String id, String title, String value) {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.mitabex.mytreecommon.selection.NoteSelection;
+import ru.mitabex.mytreenoteslite.AppState;
 import ru.mitabex.mytreenoteslite.MainActivity;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.R;
@@ -42,10 +42,7 @@ public class AboutScreenTest {
     }
 
     private static void reset() {
-        MainApplication.setCurrentNote(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
-        NoteSelection.selectedIds.clear();
+        AppState.reset();
     }
 
     /**

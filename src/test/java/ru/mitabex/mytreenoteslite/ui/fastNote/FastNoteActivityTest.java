@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ru.mitabex.mytreenoteslite.AppState;
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.selection.NoteSelection;
@@ -49,9 +50,7 @@ public class FastNoteActivityTest {
 
     @After
     public void reset() {
-        MainApplication.setCurrentNote(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
+        AppState.reset();
     }
 
     @Before

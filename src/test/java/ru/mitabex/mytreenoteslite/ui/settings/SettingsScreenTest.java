@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import ru.mitabex.mytreenoteslite.AppState;
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.NoteStorage;
-import ru.mitabex.mytreecommon.selection.NoteSelection;
 import ru.mitabex.mytreenoteslite.MainActivity;
 import ru.mitabex.mytreenoteslite.MainApplication;
 import ru.mitabex.mytreenoteslite.NoteUtils;
@@ -67,11 +67,7 @@ public class SettingsScreenTest {
 
     @After
     public void reset() {
-        MainApplication.setCurrentNote(null);
-        MainApplication.setSecret(null);
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
-        NoteSelection.selectedIds.clear();
+        AppState.reset();
         NoteUtils.idleTimeout = 0;
         MyPassword.isShowing = false;
     }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
+import ru.mitabex.mytreenoteslite.AppState;
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.selection.NoteSelection;
 import ru.mitabex.mytreenoteslite.MainActivity;
@@ -67,10 +68,7 @@ public class ShareActivityTest {
 
     @After
     public void tearDown() {
-        MainApplication.setCurrentNote(null);
-        NoteSelection.selectedIds.clear();
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
+        AppState.reset();
     }
 
     private static void options(boolean title, boolean value, boolean levels, boolean offset,
