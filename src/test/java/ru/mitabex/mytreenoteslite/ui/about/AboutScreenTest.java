@@ -12,9 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -45,27 +43,8 @@ public class AboutScreenTest {
         AppState.reset();
     }
 
-    /**
-     * Robolectric's TabHost shadow keeps the tab indicators out of the TabWidget, whose three
-     * tabs onCreate sizes (the two text tabs with a title view); this puts them there.
-     */
-    public static class About extends AboutActivity {
-        @Override
-        public void setContentView(int layoutResID) {
-            super.setContentView(layoutResID);
-            TabWidget tabs = findViewById(android.R.id.tabs);
-            for (int i = 0; i < 3; i++) {
-                LinearLayout tab = new LinearLayout(this);
-                TextView title = new TextView(this);
-                title.setId(android.R.id.title);
-                tab.addView(title);
-                tabs.addView(tab, new LinearLayout.LayoutParams(0, 0));
-            }
-        }
-    }
-
     private static AboutActivity start(Intent intent) {
-        return Robolectric.buildActivity(About.class, intent).setup().get();
+        return Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
     }
 
     private static SharedPreferences aboutSettings() {

@@ -8,13 +8,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -85,22 +82,8 @@ public class ShareActivityTest {
         return ((EditText) activity.findViewById(R.id.dialogShare_etPreview)).getText().toString();
     }
 
-    /**
-     * Robolectric's TabHost shadow keeps the tab indicators out of the TabWidget, whose two tabs
-     * onCreate sizes; this puts two plain views there.
-     */
-    public static class Share extends ShareActivity {
-        @Override
-        public void setContentView(int layoutResID) {
-            super.setContentView(layoutResID);
-            TabWidget tabs = findViewById(android.R.id.tabs);
-            tabs.addView(new View(this), new LinearLayout.LayoutParams(0, 0));
-            tabs.addView(new View(this), new LinearLayout.LayoutParams(0, 0));
-        }
-    }
-
     private static ShareActivity start() {
-        return Robolectric.buildActivity(Share.class).setup().get();
+        return Robolectric.buildActivity(ShareActivity.class).setup().get();
     }
 
     @Test
@@ -112,7 +95,7 @@ public class ShareActivityTest {
         main.findViewById(R.id.menu_share).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<Share> controller = Robolectric.buildActivity(Share.class, started).setup();
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, started).setup();
         ShareActivity activity = controller.get();
         assertEquals("5", ((TextView) activity.findViewById(110)).getText().toString());
         // On the options tab: numbering for every note, values off, path on.
