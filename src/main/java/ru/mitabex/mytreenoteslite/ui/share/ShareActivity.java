@@ -763,7 +763,7 @@ public class ShareActivity extends AppCompatActivity {
 			// Keeps only notes none of whose ancestors are already kept, so a note's subtree is
 			// written once under its highest selected ancestor.
 			MyNote _note = MyNote.findById(MainApplication.getCurrentNote(), id);
-			if (_note != null && !hasAncestorIn(_note, reminderNotes)) {
+			if (!hasAncestorIn(_note, reminderNotes)) {
 				reminderNotes.add(_note);
 			}
 		}
