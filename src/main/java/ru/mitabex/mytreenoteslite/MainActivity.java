@@ -261,11 +261,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         NoteStorage.LoadResult result = NoteStorage.getInstance().loadDatabase(newRoot);
         if (result == NoteStorage.LoadResult.OK) {
             MainApplication.setSecret(CommonUtils.pendingText);
-            MainApplication.setCurrentNote(newRoot);
-            root = newRoot;
-            NoteSelection.currentNote = null;
-            NoteSelection.nextNote = null;
-            NoteSelection.selectedIds.clear();
+            useRoot(newRoot);
             showList();
         } else if (result == NoteStorage.LoadResult.WRONG_PASSWORD) {
             CommonUtils.pendingText = null;
@@ -275,6 +271,15 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
             Toast.makeText(this, R.string.toast_text_database_corrupted, Toast.LENGTH_LONG).show();
             finish();
         }
+    }
+
+    // A newly loaded tree becomes the app's; the list starts again at its top.
+    private void useRoot(MyNote newRoot) {
+        MainApplication.setCurrentNote(newRoot);
+        root = newRoot;
+        NoteSelection.currentNote = null;
+        NoteSelection.nextNote = null;
+        NoteSelection.selectedIds.clear();
     }
 
     @Override
@@ -646,11 +651,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
             return;
         }
         NoteStorage.getInstance().normalizeNote(loaded);
-        MainApplication.setCurrentNote(loaded);
-        root = loaded;
-        NoteSelection.currentNote = null;
-        NoteSelection.nextNote = null;
-        NoteSelection.selectedIds.clear();
+        useRoot(loaded);
         saveDatabase();
         showList();
     }
