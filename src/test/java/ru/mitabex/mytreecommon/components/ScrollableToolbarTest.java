@@ -83,7 +83,8 @@ public class ScrollableToolbarTest {
         for (int i = 0; i < ids.length; i++) assertEquals(ids[i], row.getChildAt(i).getId());
         View overflow = row.getChildAt(4);
         assertEquals(5, row.getChildCount());
-        assertEquals("Close", row.getChildAt(0).getContentDescription());
+        // Each button shows its word with its icon.
+        assertEquals("Close", ((TextView) row.getChildAt(0)).getText().toString());
 
         host.toolbar.setTextViewText(15, "3");
         assertEquals("3", ((TextView) row.getChildAt(1)).getText().toString());
@@ -127,8 +128,8 @@ public class ScrollableToolbarTest {
         Host host = start(true, true);
         assertTrue(host.main.getChildAt(1) instanceof Toolbar);
         float density = host.getResources().getDisplayMetrics().density;
-        assertEquals(Math.round(56 * density), host.main.getChildAt(1).getLayoutParams().height);
-        assertEquals(Math.round(56 * density), row(host).getChildAt(0).getLayoutParams().width);
+        assertEquals(Math.round(64 * density), host.main.getChildAt(1).getLayoutParams().height);
+        assertEquals(Math.round(56 * density), row(host).getChildAt(0).getMinimumWidth());
     }
 
     private static ListView findList(View view) {

@@ -549,7 +549,8 @@ public class AboutActivity extends Activity {
         // added, and those params are the ones given a weight below.
         tabView = LayoutInflater.from(this).inflate(R.layout.activity_about_tab_layout, null);
         AppCompatImageView tabImageView = tabView.findViewById(R.id.about_tab_imageView);
-        Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.icon_arrow_left);
+        // mutate(): the tint stays on this copy, not on every other screen's Close icon.
+        Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.icon_arrow_left).mutate();
         tintDrawable(drawable, blackColor);
         tabImageView.setImageDrawable(drawable);
         spec.setIndicator(tabView);
@@ -571,10 +572,10 @@ public class AboutActivity extends Activity {
         host.setCurrentTab(tabNumber);
 
         LinearLayout.LayoutParams layoutParams;
-        // getChildAt(0..2) relies on exactly the three tabs added above. The weights 1:5:5 give
-        // the back tab 1/11 of the width, about 9%, and each text tab 5/11, about 45%.
+        // getChildAt(0..2) relies on exactly the three tabs added above. The weights 2:5:5 give
+        // the back tab and its word 1/6 of the width, about 17%, and each text tab 5/12, about 42%.
         layoutParams = (LinearLayout.LayoutParams) host.getTabWidget().getChildAt(0).getLayoutParams();
-        layoutParams.weight = 1.0f;
+        layoutParams.weight = 2.0f;
         layoutParams = (LinearLayout.LayoutParams) host.getTabWidget().getChildAt(1).getLayoutParams();
         layoutParams.weight = 5.0f;
         layoutParams = (LinearLayout.LayoutParams) host.getTabWidget().getChildAt(2).getLayoutParams();

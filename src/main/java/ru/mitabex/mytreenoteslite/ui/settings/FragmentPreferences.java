@@ -118,10 +118,10 @@ public class FragmentPreferences extends AppCompatActivity {
         scrollableToolbar.addTextView(settingsItemId, getString(R.string.action_settings), 1);
 
         Toolbar toolbar = new Toolbar(this);
-        // This is a 48dp height converted to pixels. For example, at 480 dpi it is 480 / 160 * 48
-        // = 144 px.
+        // This is a 56dp height (an icon and its word) converted to pixels. For example, at 480 dpi
+        // it is 480 / 160 * 56 = 168 px.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                Math.round(getResources().getDisplayMetrics().densityDpi/160.f * 48.f));
+                Math.round(getResources().getDisplayMetrics().densityDpi/160.f * 56.f));
         toolbar.setLayoutParams(lp);
         LinearLayout ll = (LinearLayout) this.findViewById(R.id.LinearLayoutMain);
 
