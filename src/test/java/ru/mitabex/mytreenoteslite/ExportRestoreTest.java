@@ -215,6 +215,14 @@ public class ExportRestoreTest {
         assertEquals(rows - 1, ((ListView) list.findViewById(R.id.listViewBase)).getAdapter().getCount());
     }
 
+    @Test
+    public void exportWithNoDestinationWritesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        export(R.id.menu_export_database, "none", "", "");
+        assertEquals(main.getString(R.string.toast_text_internal_memory_visible_is_not_available), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(StoragePaths.getVisiblePath(), "none_base.mtnt").exists());
+    }
+
     // The local tree each import starts from: A changed after the export, B moved out and older
     // than in the file, C deleted.
     private void localTree() {
@@ -268,20 +276,25 @@ public class ExportRestoreTest {
     public void dueBackupIsListedAndRestoredAndAFailingOneNotified() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Daily backups to the default folder (location 2) are on by default. A later session:
-        // the first one, which wrote the default database, keeps its save date.
+        // Daily backups to the default folder (location 2) are on by default: the app's own
+        // folder, with shared storage unmounted and no permission. A later session: the first
+        // one, which wrote the default database, keeps its save date.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         NoteStorage.keepSaveDate = false;
         main.saveDatabase();
         String before = tree(root());
         controller.pause().resume();
-        File[] backups = new File(StoragePaths.getDefaultArchivesPath()).listFiles();
+        File[] backups = new File(app.getFilesDir(), "Backup").listFiles();
         assertEquals(1, backups.length);
         assertTrue(backups[0].getName().matches(".*_backup[1-7]\\.mtnt"));
         assertNull(shadowOf(notifications).getNotification(90001));
 
         root().addNote("id-later", "Later", "", "", 0, 2000L, 0, 0, 0, 0, 0, "");
         main.saveDatabase();
-        importFrom(openList(R.id.menu_restore_backup, BackupFileRestoreActivity.class, backups[0].getName()), "backupRestore");
+        BackupFileRestoreActivity list = openList(R.id.menu_restore_backup, BackupFileRestoreActivity.class, backups[0].getName());
+        assertEquals(1, ((ListView) list.findViewById(R.id.listViewBackup)).getAdapter().getCount());
+        importFrom(list, "backupRestore");
         assertEquals(before, tree(root()));
 
         // Custom folder (4) with no path: the backup fails, and with none in the last day it is

@@ -53,10 +53,11 @@ public final class StoragePaths {
         return dir.isEmpty() ? "" : dir + File.separator + "Exchange";
     }
 
-    // Backups, archive location 2
+    // Backups, archive location 2: the app's own folder, which needs no permission
     public static String getDefaultArchivesPath() {
-        String dir = getVisibleMemoryPath();
-        return dir.isEmpty() ? "" : dir + File.separator + "Backup";
+        String hidden = getHiddenMemoryPath();
+        File dir = new File(hidden, "Backup");
+        return hidden.isEmpty() || !(dir.isDirectory() || dir.mkdirs()) ? "" : dir.getPath();
     }
 
     // Backups on the card, archive location 3

@@ -111,9 +111,10 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
     searchDirectories.add(new SearchRoot(StoragePaths.getVisibleMemoryPath(), 2));
     // The storage path counts as sd card unless it lies in memory
     storagePath = StoragePaths.getStoragePath();
-    // A storage path inside the memory path gets code 2, so when it equals the visible memory root
-    // the set keeps a single entry for both.
-    int pathType = !storagePath.contains(StoragePaths.getExternalStorageRoot()) ? 3 : 2;
+    // A storage path inside the app's own or the visible memory gets that root's code 0 or 2, so a
+    // file found from both roots makes one entry.
+    int pathType = storagePath.startsWith(StoragePaths.getHiddenMemoryPath()) ? 0
+        : !storagePath.contains(StoragePaths.getExternalStorageRoot()) ? 3 : 2;
     searchDirectories.add(new SearchRoot(storagePath, pathType));
     searchDirectories.add(new SearchRoot(StoragePaths.getSecondaryStorageRoot(), 3));
 

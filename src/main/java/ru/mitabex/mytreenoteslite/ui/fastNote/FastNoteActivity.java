@@ -67,6 +67,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 	private final int menuUndoId = 1060;
 	private final int menuRedoId = 1070;
 	private final int menuVoiceId = 1080;
+	private final int menuTemplateId = 1090;
 	private final int discardRequestId = 1040;
 	private final String PARENT_ID_KEY = "parentId";
 	private final String TITLE_KEY = "title";
@@ -93,6 +94,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
         toolbar.addImageButtonAt(menuCloseId, R.drawable.icon_arrow_left, R.string.word_close, 0);
         toolbar.addImageButton(menuVoiceId, R.drawable.icon_microphone, R.string.text_enter_voice);
         toolbar.addImageButton(menuPasteId, R.drawable.icon_content_paste, R.string.word_paste);
+        toolbar.addImageButton(menuTemplateId, R.drawable.icon_template, R.string.word_add_template);
         toolbar.addImageButton(menuGotoId, R.drawable.icon_walk, R.string.word_goto);
         toolbar.addImageButton(menuSaveId, R.drawable.icon_content_save, R.string.word_save);
         toolbar.addOverflowItem(menuDeleteId, R.drawable.icon_delete, R.string.word_delete);
@@ -270,6 +272,14 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 				if (clipboardText.length() > 0) {
 					insertText(clipboardText);
 				}
+				return true;
+			}
+			case menuTemplateId: {
+				OptionDialog dialog = new OptionDialog();
+				Bundle args = new Bundle();
+				args.putStringArray("items", DateTemplates.templates);
+				dialog.setArguments(args);
+				dialog.show(getFragmentManager(), "dateTemplate");
 				return true;
 			}
 			case menuGotoId:

@@ -329,6 +329,9 @@ public class ExportDialogFragment extends DialogFragment
                                 // password is passed on empty.
                                 if (!password.equals(confirmPassword))
                                     Toast.makeText(getDialog().getContext(), R.string.toast_text_passwords_do_not_match, Toast.LENGTH_LONG).show();
+                                // No destination is offered: nothing is written.
+                                else if (destinationSpinner.getSelectedItemPosition() < 0)
+                                    Toast.makeText(getDialog().getContext(), R.string.toast_text_internal_memory_visible_is_not_available, Toast.LENGTH_LONG).show();
                                 else
                                 {
                                     int destinationPosition = destinationSpinner.getSelectedItemPosition();

@@ -33,8 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import ru.mitabex.mytreenoteslite.AppState;
 import ru.mitabex.mytreecommon.MyNote;
@@ -46,7 +48,7 @@ import ru.mitabex.mytreenoteslite.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class FastNoteActivityTest {
-    private static final int VOICE = 1080, GOTO = 1030, SAVE = 1010;
+    private static final int VOICE = 1080, GOTO = 1030, SAVE = 1010, TEMPLATE = 1090;
 
     @After
     public void reset() {
@@ -200,6 +202,23 @@ public class FastNoteActivityTest {
         assertEquals(2, choices.getAdapter().getCount());
         choices.performItemClick(null, 1, 1);
         assertEquals("Note: by milk", value.getText().toString());
+    }
+
+    @Test
+    public void dateTemplateIsInsertedAtTheCursorAsTyped() {
+        ActivityController<FastNoteActivity> controller = start(null);
+        FastNoteActivity activity = controller.get();
+        EditText value = activity.findViewById(R.id.editValue);
+        type(value, "Due ");
+        activity.findViewById(TEMPLATE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        String today = "Due " + new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        assertEquals(today, value.getText().toString());
+        controller.pause();
+        assertEquals(today, drafts().getString("valueROOT", null));
+        overflow(activity, R.string.word_undo);
+        assertEquals("Due ", value.getText().toString());
     }
 
     @Test

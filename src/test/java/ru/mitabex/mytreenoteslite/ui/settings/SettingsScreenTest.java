@@ -279,6 +279,8 @@ public class SettingsScreenTest {
         openSettings();
         EditTextPreference path = (EditTextPreference) fragment.findPreference("pref_key_archives_path_custom");
         assertFalse(path.isEnabled());
+        // The default location 2, the app's own folder, is there with shared storage unmounted.
+        assertEquals(main.getString(R.string.text_path) + ":", path.getTitle().toString());
         choose("pref_key_archives_location", "4");
         assertTrue(path.isEnabled());
         File folder = new File(MainApplication.getAppContext().getCacheDir(), "my/archives");
