@@ -953,7 +953,7 @@ public class MyNote {
     }
 
     /**
-     * Matchers run in the order phone, web, email, mtnId. Each accepted match records its range in
+     * Matchers run in the order phone, email, web, mtnId. Each accepted match records its range in
      * excluded/excludedPos, with inclusive bounds, so a later match overlapping that range is
      * skipped. Each entry is either the link or "label\nlink".
      */
@@ -987,10 +987,10 @@ public class MyNote {
             matcher = CommonUtils.phoneMatcher(sourceText);
             matters.add(matcher);
 
-            matcher = CommonUtils.webUrlMatcher(sourceText);
+            matcher = CommonUtils.emailMatcher(sourceText);
             matters.add(matcher);
 
-            matcher = CommonUtils.emailMatcher(sourceText);
+            matcher = CommonUtils.webUrlMatcher(sourceText);
             matters.add(matcher);
 
             matcher = CommonUtils.mtnIdMatcher(sourceText);

@@ -7,9 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.GestureTouchListener;
@@ -92,6 +95,9 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
     private boolean dragMoved;
     // Position of the current note, reported while binding.
     private int currentPosition = -1;
+    // The toolbar's place and icon size the screen was built with.
+    private boolean toolbarAtBottom;
+    private boolean largeIcon;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,10 +110,12 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
                 settings.isLightTheme() ? R.color.lv_DividerColor : R.color.lv_DividerColor_Dark)));
 
         toolbar = new ScrollableToolbar(this);
-        toolbar.setLargeIcon(settings.isLargeIcon());
+        largeIcon = settings.isLargeIcon();
+        toolbarAtBottom = settings.getToolbarPosition();
+        toolbar.setLargeIcon(largeIcon);
         addToolbarItems();
         toolbar.setOnMenuItemClickListener(this::onToolbarItemClick);
-        toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.mainLayout), settings.getToolbarPosition());
+        toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.mainLayout), toolbarAtBottom);
 
         if (savedInstanceState == null) showNewsIfNew();
         if (savedInstanceState == null) takeWidgetNote(getIntent());
@@ -128,6 +136,9 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
      * R.string.x) or toolbar.addOverflowItem(...), handled in onToolbarItemClick.
      */
     private void addToolbarItems() {
+        toolbar.addImageButton(R.id.menu_search, R.drawable.icon_search, R.string.word_search);
+        toolbar.addImageButton(R.id.menu_expand, R.drawable.icon_expand, R.string.word_expand);
+        toolbar.addImageButton(R.id.menu_collapse, R.drawable.icon_collapse, R.string.word_collapse);
         toolbar.addImageButton(R.id.menu_note_icon, R.drawable.icon_note_icon, R.string.text_note_icon);
         toolbar.addImageButton(R.id.menu_note_colors, R.drawable.icon_palette, R.string.text_note_colors);
         toolbar.addImageButton(R.id.menu_note_keywords, R.drawable.icon_keywords, R.string.word_keywords);
@@ -143,6 +154,17 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
 
     private boolean onToolbarItemClick(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.menu_search:
+                if (selection != null) askSearchText();
+                return true;
+            case R.id.menu_expand: // the whole branch of the current note, or of the folder shown
+                if (selection != null) selection.expandBranch(getSelectedNote());
+                refresh();
+                return true;
+            case R.id.menu_collapse: // the top-level branch of the current note
+                if (selection != null) selection.syncCursor(getSelectedNote());
+                refresh();
+                return true;
             case R.id.menu_share: // ShareActivity reads the current note and the selection
                 if (NoteSelection.currentNote != null) startActivity(new Intent(this, ShareActivity.class));
                 return true;
@@ -242,8 +264,25 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
     }
 
     public boolean saveDatabase() {
-        WidgetNoteConfigureActivity.updateWidgetsForNotes(this, notes);
+        return saveDatabase(notes);
+    }
+
+    // The widgets showing one of the changed notes take its new content.
+    private boolean saveDatabase(List<MyNote> changed) {
+        WidgetNoteConfigureActivity.updateWidgetsForNotes(this, changed);
         return NoteStorage.getInstance().saveDatabase(root, System.currentTimeMillis());
+    }
+
+    // Only the notes whose title or text holds the text are listed; an empty text lists all.
+    private void askSearchText() {
+        EditText input = new EditText(this);
+        input.setText(selection.getSearchText());
+        new AlertDialog.Builder(this).setTitle(R.string.word_search).setView(input)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    selection.setSearchText(input.getText().toString());
+                    refresh();
+                })
+                .setNegativeButton(R.string.word_cancel, null).show();
     }
 
     /**
@@ -263,6 +302,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
             MainApplication.setSecret(CommonUtils.pendingText);
             useRoot(newRoot);
             showList();
+            moveToHandedFolder();
         } else if (result == NoteStorage.LoadResult.WRONG_PASSWORD) {
             CommonUtils.pendingText = null;
             Toast.makeText(this, R.string.toast_text_wrong_password, Toast.LENGTH_SHORT).show();
@@ -490,6 +530,8 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         super.onResume();
         // The quick note and the widget's settings load the database file anew: so does the list.
         if (root != null && !root.equals(MainApplication.getCurrentNote())) openDatabase();
+        // The selection may have changed on another screen.
+        if (adapter != null) adapter.refreshLayout();
         askPasswordIfExpired();
         moveToHandedFolder();
         new BackupScheduler(this, this).runIfDue();
@@ -505,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
     }
 
     // A folder handed over in "new_intent_data" (the quick note's "Go to folder"): the list
-    // opens it and shows it.
+    // opens it and shows it. A plain note is shown current in its folder, as a note link is.
     private void moveToHandedFolder() {
         SharedPreferences prefs = getSharedPreferences("new_intent_data", MODE_PRIVATE);
         String id = prefs.getString("keyWidgetNoteId", null);
@@ -513,6 +555,10 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         prefs.edit().remove("keyWidgetNoteId").remove("keyWidgetEditNote").apply();
         MyNote folder = MyNote.findById(root, id);
         if (folder == null) return;
+        if (folder.getChildCount() == 0 && !folder.isFolderClassic()) {
+            onItemSelected(id);
+            return;
+        }
         for (MyNote n = folder; n.getParent() != null; n = n.getParent())
             n.setFlagFolderOpen(true, !selection.getAutoExpand());
         NoteSelection.currentNote = folder.getParent() != null ? folder : null;
@@ -523,10 +569,12 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
 
     // Settings, password lock and About ---------------------------------------------------------
 
-    // Back from the settings: a new theme recreates the screen, a new folder mode rebuilds the
-    // list in that mode, and the list is measured again for changed font and line settings.
+    // Back from the settings: a new theme, toolbar place or icon size recreates the screen, a new
+    // folder mode rebuilds the list in that mode, and the list is measured again for changed font
+    // and line settings.
     private void onSettingsChanged(Intent data) {
-        if (data.getBooleanExtra("themeChange", false)) {
+        if (data.getBooleanExtra("themeChange", false) || settings.getToolbarPosition() != toolbarAtBottom
+                || settings.isLargeIcon() != largeIcon) {
             recreate();
             return;
         }
@@ -641,10 +689,11 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
             showLoadError(result);
             return;
         }
+        ArrayList<MyNote> changed = new ArrayList<>();
         if (importRequest == REQUEST_IMPORT_BRANCH) {
             MyNote.mergeTree(loaded, NoteSelection.nextNote != null ? NoteSelection.nextNote : root,
-                    importMode, new ArrayList<MyNote>());
-            saveDatabase();
+                    importMode, changed);
+            saveDatabase(changed);
             refresh();
             Toast.makeText(this, getString(R.string.toast_text_branch_imported,
                     MyNote.getCreatedCount(), MyNote.getUpdatedCount()), Toast.LENGTH_LONG).show();
@@ -652,8 +701,15 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         }
         NoteStorage.getInstance().normalizeNote(loaded);
         useRoot(loaded);
-        saveDatabase();
+        addBranch(loaded, changed);
+        saveDatabase(changed);
         showList();
+    }
+
+    // The note and every note below it.
+    private static void addBranch(MyNote note, List<MyNote> notes) {
+        notes.add(note);
+        for (MyNote child : note.getChildren()) addBranch(child, notes);
     }
 
     private void showLoadError(NoteStorage.LoadResult result) {

@@ -194,9 +194,9 @@ public class MyNoteTest {
         String[] links = note.getLinks();
         assertEquals(4, links.length);
         assertTrue(links[0].endsWith("+7 (900) 123-45-67"));
-        assertEquals("Site: \nhttps://example.org", links[1]);
-        // web addresses are matched before mail ones, so the mail's domain is what is found
-        assertTrue(links[2].startsWith("Mail: me@") && links[2].endsWith("example.org"));
+        // a mail address is one mail entry, matched before the web address inside it
+        assertEquals("Mail: \nme@example.org", links[1]);
+        assertEquals("Site: \nhttps://example.org", links[2]);
         assertEquals("Target\nmtn:" + target.getId(), links[3]);
 
         note.setTitle("plain");

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +50,8 @@ import ru.mitabex.mytreecommon.util.StoragePaths;
 import ru.mitabex.mytreenoteslite.ui.backupFileRestore.BackupFileRestoreActivity;
 import ru.mitabex.mytreenoteslite.ui.baseFileRestore.BaseFileRestoreActivity;
 import ru.mitabex.mytreenoteslite.ui.branchFileRestore.BranchFileRestoreActivity;
+import ru.mitabex.mytreenoteslite.widgetNote.WidgetNote;
+import ru.mitabex.mytreenoteslite.widgetNote.WidgetNoteConfigureActivity;
 
 /**
  * Export of the database and of a branch, restore from the base and backup lists, branch import
@@ -270,6 +275,24 @@ public class ExportRestoreTest {
         start();
         assertEquals(expected[3], tree(root()));
 
+    }
+
+    @Test
+    public void aWidgetShowsItsNoteRenamedByABranchImport() {
+        MyNote folder = root().addNote("F", "F", "", "", 0, 1000L, 0, 0, 0, 0x100, 0, "");
+        MyNote a = folder.addNote("A", "A", "", "", 0, 1000L, 0, 0, 0, 0, 0, "");
+        NoteSelection.currentNote = folder;
+        export(R.id.menu_export_branch, "renamed", "", "");
+        // A widget shows A, then named A-old and older than in the file, not on screen.
+        a.setTitle("A-old");
+        a.setDate(500L);
+        NoteSelection.currentNote = null;
+        main.refresh();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(main));
+        int widgetId = widgets.createWidget(WidgetNote.class, R.layout.widget_note);
+        WidgetNoteConfigureActivity.saveNote(main, widgetId, a);
+        importFrom(openList(R.id.menu_import_branch, BranchFileRestoreActivity.class, "renamed_branch.mtnt"), "branchRestore", 1);
+        assertEquals("A", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.editTextFind)).getText().toString());
     }
 
     @Test

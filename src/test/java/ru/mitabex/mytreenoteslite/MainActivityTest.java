@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -290,23 +291,70 @@ public class MainActivityTest {
     @Test
     public void linkIconOffersEveryLinkAndANoteLinkMovesThere() {
         MyNote root = new MyNote(null);
-        MyNote contacts = note(root, "Contacts", "example.com\nCall +1 555 123 4567");
+        MyNote contacts = note(root, "Contacts", "example.com\nCall +1 555 123 4567\nMail bob@example.org");
         note(root, "Jump", "mtn:" + contacts.getId());
+        note(root, "Anna", "anna@example.org");
         assertTrue(NoteStorage.getInstance().saveDatabase(root, 1));
         start();
-        assertEquals(Arrays.asList("Contacts", "Jump"), rows());
+        assertEquals(Arrays.asList("Contacts", "Jump", "Anna"), rows());
 
         ((ViewGroup) row(0).findViewById(R.id.lvMain_Right_LL)).getChildAt(0).performClick();
         idle(0);
         ContactDialogFragment links = (ContactDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialoglinks");
         AlertDialog dialog = (AlertDialog) links.getDialog();
-        assertEquals(2, dialog.getListView().getAdapter().getCount());
+        assertEquals(3, dialog.getListView().getAdapter().getCount());
         String offered = dialog.getListView().getAdapter().getItem(0) + " " + dialog.getListView().getAdapter().getItem(1);
-        assertTrue(offered, offered.contains("example.com") && offered.contains("+1 555 123 4567"));
-        dialog.dismiss();
+        assertTrue(offered, offered.contains("+1 555 123 4567") && offered.contains("Mail \nbob@example.org"));
+        assertEquals("example.com", dialog.getListView().getAdapter().getItem(2));
+        // the mail entry goes to a mail app, of which there is none here
+        dialog.getListView().performItemClick(null, 1, 1);
+        idle(0);
+        assertEquals(main.getString(R.string.text_no_email_clients), ShadowToast.getTextOfLatestToast());
 
         ((ViewGroup) row(1).findViewById(R.id.lvMain_Right_LL)).getChildAt(0).performClick();
         assertEquals("Contacts", NoteSelection.currentNote.getTile());
+        // a note's only link, a mail address, is written to
+        idle(100);
+        ((ViewGroup) row(2).findViewById(R.id.lvMain_Right_LL)).getChildAt(0).performClick();
+        assertEquals("mailto:anna@example.org", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void searchListsTheNotesHoldingTheText() {
+        MyNote root = saveTree(null);
+        root.getChildren().get(1).setValue("buy milk");
+        assertTrue(NoteStorage.getInstance().saveDatabase(root, 1));
+        start();
+        search("MILK");
+        assertEquals(Arrays.asList("D"), rows());
+        search("nowhere");
+        assertEquals(Arrays.asList(), rows());
+        search("");
+        assertEquals(Arrays.asList("A", "D"), rows());
+    }
+
+    private void search(String text) {
+        main.findViewById(R.id.menu_search).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void expandOpensTheWholeBranchAndCollapseClosesIt() {
+        MyNote root = saveTree(null);
+        note(root.getChildren().get(0).getChildren().get(0), "B1", "");
+        assertTrue(NoteStorage.getInstance().saveDatabase(root, 1));
+        setting("pref_key_folder_mode", "1");
+        start();
+        treeTap(0);
+        assertEquals(Arrays.asList("A", "B", "C", "D"), rows());
+        main.findViewById(R.id.menu_expand).performClick();
+        assertEquals(Arrays.asList("A", "B", "B1", "C", "D"), rows());
+        treeTap(2);
+        main.findViewById(R.id.menu_collapse).performClick();
+        assertEquals(Arrays.asList("A", "D"), rows());
+        assertEquals("A", NoteSelection.currentNote.getTile());
     }
 
     @Test

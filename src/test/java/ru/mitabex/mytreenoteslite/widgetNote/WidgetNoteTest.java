@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -223,6 +224,22 @@ public class WidgetNoteTest {
             Robolectric.buildActivity(MainActivity.class, started).setup();
             assertEquals("id-shop", NoteSelection.currentNote.getId());
         }
+    }
+
+    @Test
+    public void tappedNoteIsShownInItsFolderOnceThePasswordOpensTheDatabase() {
+        saveDatabase("secret");
+        CommonUtils.pendingText = null;
+        Intent tap = new Intent(app, MainActivity.class).setAction("OnClickWidgetNote").putExtra("id", "id-call");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editPassword)).setText("secret");
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a plain note: current inside its folder, as a note link shows it
+        assertEquals("id-call", NoteSelection.currentNote.getId());
+        assertEquals("id-work", NoteSelection.nextNote.getId());
+        assertEquals(2, ((RecyclerView) main.findViewById(R.id.mainList)).getAdapter().getItemCount());
     }
 
     @Test

@@ -16,7 +16,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -142,6 +144,23 @@ public class SettingsScreenTest {
         choose("pref_key_folder_mode", "0");
         closeSettings();
         assertTrue(mainAdapter() instanceof FlatNoteAdapter);
+    }
+
+    @Test
+    public void toolbarPlaceAndIconSizeRebuildTheMainScreen() {
+        openSettings();
+        ((CheckBoxPreference) fragment.findPreference("pref_key_toolbar_position")).setChecked(true);
+        closeSettings();
+        main = mainController.get();
+        LinearLayout layout = main.findViewById(R.id.mainLayout);
+        assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof Toolbar);
+        int smallHeight = layout.getChildAt(layout.getChildCount() - 1).getLayoutParams().height;
+        openSettings();
+        ((CheckBoxPreference) fragment.findPreference("pref_key_toolbar_big_icon")).setChecked(true);
+        closeSettings();
+        main = mainController.get();
+        layout = main.findViewById(R.id.mainLayout);
+        assertTrue(layout.getChildAt(layout.getChildCount() - 1).getLayoutParams().height > smallHeight);
     }
 
     private PreferenceChangePassword passwordPreference() {

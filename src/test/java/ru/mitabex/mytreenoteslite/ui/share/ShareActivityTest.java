@@ -1,6 +1,7 @@
 package ru.mitabex.mytreenoteslite.ui.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,10 +93,14 @@ public class ShareActivityTest {
     @Test
     public void sharesBothSelectedNotesWithTheChosenOptions() {
         // On the main screen: A is the current note, A and B are selected, Share is tapped.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         NoteSelection.addSelected(a);
         NoteSelection.addSelected(b);
+        main.refresh();
+        assertEquals(selectedColor(), rowColor(main, 1));
         main.findViewById(R.id.menu_share).performClick();
+        mainController.pause();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, started).setup();
@@ -120,8 +128,22 @@ public class ShareActivityTest {
         assertTrue(NoteSelection.selectedIds.isEmpty());
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+        // Back on the list, the rows are no longer drawn selected.
+        mainController.resume();
+        assertNotEquals(selectedColor(), rowColor(main, 1));
         // The options are kept for the next time.
         assertTrue(start().<CheckBox>findViewById(R.id.dialogShare_cbNumeration).isChecked());
+    }
+
+    private static int selectedColor() {
+        return MainApplication.getStorage().getSelectedItemColor();
+    }
+
+    private static int rowColor(MainActivity main, int position) {
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.findViewById(R.id.mainList);
+        View row = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.lvMain_All_LL);
+        return ((ColorDrawable) row.getBackground()).getColor();
     }
 
     @Test
