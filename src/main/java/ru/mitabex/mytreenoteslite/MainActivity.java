@@ -497,7 +497,11 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
     @Override
     public void onItemSelected(String link) {
         MyNote note = MyNote.findById(root, link.substring(link.indexOf(':') + 1));
-        if (note == null) return;
+        if (note != null) showInFolder(note);
+    }
+
+    // The note becomes current, shown in its folder.
+    private void showInFolder(MyNote note) {
         NoteSelection.currentNote = note;
         NoteSelection.nextNote = note.getParent();
         refresh();
@@ -556,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         MyNote folder = MyNote.findById(root, id);
         if (folder == null) return;
         if (folder.getChildCount() == 0 && !folder.isFolderClassic()) {
-            onItemSelected(id);
+            showInFolder(folder);
             return;
         }
         for (MyNote n = folder; n.getParent() != null; n = n.getParent())
