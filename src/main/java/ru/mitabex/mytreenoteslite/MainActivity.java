@@ -273,7 +273,8 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
         return NoteStorage.getInstance().saveDatabase(root, System.currentTimeMillis());
     }
 
-    // Only the notes whose title or text holds the text are listed; an empty text lists all.
+    // Only the notes holding the text are listed; an empty text lists all. Folder mode searches the
+    // title or text of the folder's children; tree mode (FlatSelection) only the titles of open rows.
     private void askSearchText() {
         EditText input = new EditText(this);
         input.setText(selection.getSearchText());
