@@ -231,9 +231,10 @@ public class NoteStorage {
     // Write -----------------------------------------------------------------------------------
 
     /**
-     * Recursive method for write every note to database file.
+     * Recursive method for write every note to database file. A note that can't be written stops
+     * the whole writing.
      */
-    private void writeNotes(MyNote parentNote, XmlSerializer serializer) {
+    private void writeNotes(MyNote parentNote, XmlSerializer serializer) throws IOException {
         ArrayList<MyNote> collection = parentNote.getChildren();
         for (MyNote note : collection) {
             // XML encoding setting and database writing.
@@ -285,6 +286,7 @@ public class NoteStorage {
                 serializer.endTag(null, "T");
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -298,8 +300,6 @@ public class NoteStorage {
     }
 
     public String copyToTempFile(String source) {
-        InputStream in;
-        OutputStream out;
         // Remember: input from external source, output to internal folder:
         File sourceFile = new File(source);
         if (!sourceFile.exists()) {
@@ -317,9 +317,8 @@ public class NoteStorage {
                 // error!
                 return "";
             }
-            try {
-                in = new FileInputStream(sourceFile);
-                out = new FileOutputStream(tempFile);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(tempFile)) {
                 byte[] buffer = new byte[1024];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
@@ -329,6 +328,9 @@ public class NoteStorage {
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A part copied is no copy.
+                tempFile.delete();
+                return "";
             }
             return tempFile.getPath();
         }
@@ -360,7 +362,7 @@ public class NoteStorage {
         }
         // Stage 2. Detect encrypted content and get decrypted source (ready for import):
         String plainSource;
-        if (fileText.toString().substring(0, 5).compareTo("<?xml") == 0) {
+        if (fileText.toString().startsWith("<?xml")) {
             // Plain file (not encrypted), parse!
             plainSource = fileText.toString();
         } else {
@@ -536,9 +538,10 @@ public class NoteStorage {
     }
 
     /**
-     * This method only serialize, it does not save file.
+     * This method only serialize, it does not save file. Throws when the tree can't be serialized
+     * or written.
      */
-    public void saveNotes(final MyNote note, final OutputStream outputStream, byte[] cryptoKey, long date) {
+    public void saveNotes(final MyNote note, final OutputStream outputStream, byte[] cryptoKey, long date) throws IOException {
         serializedCount = 0;
         // XML Serializer with ready TAG, ATTRIBUTE, DOCUMENT methods:
         // Serialization of a XML File.
@@ -599,8 +602,9 @@ public class NoteStorage {
             serializer.endTag(null, "DB");
             serializer.endDocument();
             serializer.flush();
-        } catch (IOException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         String plainText;
         if (cryptoKey == null) {
@@ -620,6 +624,7 @@ public class NoteStorage {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -651,6 +656,8 @@ public class NoteStorage {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A file left half written is no export.
+            databaseFile.delete();
         }
     }
 
@@ -676,12 +683,11 @@ public class NoteStorage {
 
     public boolean isEncrypted(InputStream inputStream) {
         boolean needDecryption = false;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line = reader.readLine();
             reader.close();
             inputStream.close();
-            if (line.substring(0, 5).compareTo("<?xml") != 0) {
+            if (!line.startsWith("<?xml")) {
                 needDecryption = true;
             }
         } catch (IOException e) {

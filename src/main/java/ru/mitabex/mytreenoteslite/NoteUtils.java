@@ -199,6 +199,7 @@ public class NoteUtils {
                         if (orientation > 0) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(orientation);
+                            bmpImage = Bitmap.createBitmap(bmpImage, 0, 0, bmpImage.getWidth(), bmpImage.getHeight(), matrix, true);
                         }
                     }
                     picCur.close();
@@ -223,6 +224,7 @@ public class NoteUtils {
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                 matrix.postRotate(270);
                             }
+                            bmpImage = Bitmap.createBitmap(bmpImage, 0, 0, bmpImage.getWidth(), bmpImage.getHeight(), matrix, true);
                         }
                     }
                 } else {
@@ -426,14 +428,15 @@ public class NoteUtils {
             if (strUri.length() > 0) {
                 ContentResolver cr = MainApplication.getAppContext().getContentResolver();
                 String[] fileColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = cr.query(Uri.parse(strUri), fileColumn, null, null, null);
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        String pp = cursor.getString(0);
-                        File f = new File(pp);
-                        success = f.exists();
+                try (Cursor cursor = cr.query(Uri.parse(strUri), fileColumn, null, null, null)) {
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            String pp = cursor.getString(0);
+                            File f = new File(pp);
+                            success = f.exists();
+                        }
+                        cursor.close();
                     }
-                    cursor.close();
                 }
             } else if (strPath.length() > 0) {
                 String fullPath = StoragePaths.getVisibleMemoryPath() + File.separator + strPath;
@@ -602,9 +605,8 @@ public class NoteUtils {
 
             // Set before the copy and not reset in this method.
             NoteStorage.keepSaveDate = true;
-            try {
-                InputStream inputStream = context.getResources().openRawResource(fileId);
-                FileOutputStream outputStream = new FileOutputStream(file);
+            try (InputStream inputStream = context.getResources().openRawResource(fileId);
+                 FileOutputStream outputStream = new FileOutputStream(file)) {
                 int size = 0;
                 byte[] buffer = new byte[1024];
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -115,6 +119,38 @@ public class NoteStorageTest {
         assertTrue(NoteStorage.getInstance().saveDatabase(saved, 2L));
         assertFalse(NoteStorage.getInstance().hasEncryptedDatabase());
         assertEquals(LoadResult.OK, NoteStorage.getInstance().loadDatabase(new MyNote(null)));
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheDatabase() {
+        MyNote saved = sampleTree();
+        assertTrue(NoteStorage.getInstance().saveDatabase(saved, 1L));
+        // A title with a character that XML cannot hold
+        MyNote bad = sampleTree();
+        MyNote.findById(bad, "id-child").setTitle("bell \u0007");
+        assertFalse(NoteStorage.getInstance().saveDatabase(bad, 2L));
+        // A disk that fills up after the first 100 bytes
+        Context app = RuntimeEnvironment.getApplication();
+        NoteStorage.getInstance().setContext(new ContextWrapper(app) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return new FileOutputStream(new File(getFilesDir(), name)) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        super.write(b, off, Math.min(len, 100));
+                        if (len > 100) throw new IOException("No space left on device");
+                    }
+                };
+            }
+        });
+        try {
+            assertFalse(NoteStorage.getInstance().saveDatabase(sampleTree(), 3L));
+        } finally {
+            NoteStorage.getInstance().setContext(app);
+        }
+        MyNote loaded = new MyNote(null);
+        assertEquals(LoadResult.OK, NoteStorage.getInstance().loadDatabase(loaded));
+        assertSameTree(saved, loaded);
     }
 
     private static LoadResult loadFile(String content) throws IOException {

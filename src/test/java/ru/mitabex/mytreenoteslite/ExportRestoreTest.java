@@ -62,6 +62,7 @@ public class ExportRestoreTest {
     private static final int IMPORT = 1020, DELETE = 1030;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private ActivityController<? extends Activity> listController;
 
     @Before
     public void setUp() {
@@ -123,7 +124,9 @@ public class ExportRestoreTest {
         main.findViewById(item).performClick();
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T list = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        listController = controller;
+        T list = controller.get();
         if (fileName != null) {
             ListView rows = list.findViewById(listId(screen));
             int position = -1;
@@ -156,6 +159,8 @@ public class ExportRestoreTest {
         AlertDialog choice = dialog(list, tag);
         choice.getListView().setItemChecked(mode, true);
         ok(choice);
+        // The screen turns while the confirmation is shown.
+        if (mode == 2) list = listController.recreate().get();
         ok(dialog(list, "branchSelectType"));
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,

@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -148,7 +150,19 @@ public class NoteScreensTest {
         returnResult(screen);
         String text = NoteSelection.currentNote.getColors().get(0);
         assertEquals(Arrays.asList(text, "#123456"), NoteSelection.currentNote.getColors());
-        assertEquals(Arrays.asList(text, "#123456"), restart().getColors());
+        NoteSelection.currentNote = restart();
+        assertEquals(Arrays.asList(text, "#123456"), NoteSelection.currentNote.getColors());
+
+        // A pair of the note's that the palette lacks is put on top; its edit outlives a turn.
+        NoteSelection.currentNote.setColors(new ArrayList<>(Arrays.asList("#010203", "#040506")));
+        main.findViewById(R.id.menu_note_colors).performClick();
+        ActivityController<ColorNoteActivity> turning = Robolectric.buildActivity(ColorNoteActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        int shown = ((ListView) turning.get().findViewById(R.id.listViewColorNote)).getAdapter().getCount();
+        ((RadioButton) turning.get().findViewById(R.id.rbBackground)).performClick();
+        type(turning.get().findViewById(R.id.etTextCode), "123456");
+        pairs = turning.recreate().get().findViewById(R.id.listViewColorNote);
+        assertEquals(shown, pairs.getAdapter().getCount());
     }
 
     @Test

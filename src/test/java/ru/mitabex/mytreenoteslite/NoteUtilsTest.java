@@ -7,12 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,8 +26,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.NoteStorage;
+import ru.mitabex.mytreecommon.util.StoragePaths;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteUtilsTest {
@@ -73,6 +81,21 @@ public class NoteUtilsTest {
         assertEquals("Привет\nмир", readAs(text.getBytes(Charset.forName("windows-1251"))));
         // Control characters 1, 12, 27 and surrogate pairs are dropped, tabs stay.
         assertEquals("a\tbcd", readAs("a\u0001\t\u000Cb\u001Bc\uD83D\uDE00d".getBytes("UTF-8")));
+    }
+
+    @Test
+    public void aPhotoTakenSidewaysIsTurnedUpright() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = new File(StoragePaths.getVisibleMemoryPath(), "photo.jpg");
+        assertTrue(photo.getParentFile().mkdirs());
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+
+        Bitmap upright = NoteUtils.loadSmallBitmap("", "photo.jpg");
+        assertEquals(20, upright.getWidth());
+        assertEquals(40, upright.getHeight());
     }
 
     @Test

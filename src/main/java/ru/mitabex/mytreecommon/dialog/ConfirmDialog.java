@@ -37,8 +37,8 @@ public class ConfirmDialog extends DialogFragment {
 	}
 	
 	/**
-	 * These values live only in fields. A fragment recreated through the no-argument constructor
-	 * gets all of them as zero.
+	 * These values live in fields and are kept in the saved state, so a fragment recreated through
+	 * the no-argument constructor gets them back in onCreateDialog.
 	 */
 	@SuppressLint("ValidFragment")
 	public ConfirmDialog(int requestCode, int titleResId) {
@@ -85,7 +85,24 @@ public class ConfirmDialog extends DialogFragment {
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("confirm", new int[]{requestCode, iconResId, titleResId, messageResId,
+				positiveButtonResId, negativeButtonResId, neutralButtonResId});
+	}
+	
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		int[] saved = savedInstanceState == null ? null : savedInstanceState.getIntArray("confirm");
+		if (saved != null) {
+			requestCode = saved[0];
+			iconResId = saved[1];
+			titleResId = saved[2];
+			messageResId = saved[3];
+			positiveButtonResId = saved[4];
+			negativeButtonResId = saved[5];
+			neutralButtonResId = saved[6];
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		if (iconResId != 0) builder.setIcon(iconResId);

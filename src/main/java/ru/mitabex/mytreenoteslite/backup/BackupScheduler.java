@@ -240,9 +240,8 @@ public class BackupScheduler {
 	}
 
 	private boolean copyBackupToFile(File file) {
-		try {
-			// false truncates any existing file with this name.
-			FileOutputStream stream = new FileOutputStream(file, false);
+		// false truncates any existing file with this name.
+		try (FileOutputStream stream = new FileOutputStream(file, false)) {
 			return copyBackupToStream(stream);
 		} catch (IOException ignored) {
 		}
@@ -253,8 +252,7 @@ public class BackupScheduler {
 	 * Copies in 1 KB chunks; any read or write error returns false.
 	 */
 	private boolean copyBackupToStream(OutputStream stream) {
-		try {
-			FileInputStream fileInputStream = new FileInputStream(backupFile);
+		try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = fileInputStream.read(buffer)) > 0) {

@@ -132,7 +132,8 @@ public abstract class NoteAdapter
 		Bitmap bitmap = bitmapCache.get(key);
 		if (bitmap == null) {
 			bitmap = NoteUtils.loadThumbnail(path, alternate, iconHeight);
-			bitmapCache.put(key, bitmap);
+			// LruCache takes no null value; a null leaves the broken-image icon to the caller.
+			if (bitmap != null) bitmapCache.put(key, bitmap);
 		}
 		return bitmap;
 	}

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -67,6 +68,15 @@ public class DialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("confirm 7 -1", "confirm 8 0", "choice 9 -1 2"), host.results);
+
+        // A turn of the screen rebuilds the confirmation with its buttons and request code.
+        ActivityController<Host> turned = Robolectric.buildActivity(Host.class).setup();
+        new ConfirmDialog(10, R.string.word_delete, R.string.word_save).show(turned.get().getFragmentManager(), "c3");
+        ShadowLooper.idleMainLooper();
+        Host again = turned.recreate().get();
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("confirm 10 -1"), again.results);
     }
 
     @Test

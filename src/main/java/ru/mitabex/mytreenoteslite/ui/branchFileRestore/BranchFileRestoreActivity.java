@@ -40,6 +40,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
 
     private final String listStateKey = "listBranchFiles";
     private final String selectionStateKey = "lvSelectedPosition";
+    private final String importTypeStateKey = "importBranchType";
     /**
      * Request codes tell apart the dialog results arriving in onConfirmed and onChoiceMade.
      */
@@ -306,6 +307,8 @@ public class BranchFileRestoreActivity extends AppCompatActivity
             // selected.
             adapter.setSelectedPosition(savedInstanceState.getInt(selectionStateKey));
         }
+        // The import type chosen before a confirmation that is still open.
+        importType = savedInstanceState.getInt(importTypeStateKey);
     }
 
     /**
@@ -318,6 +321,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
 
         // Сохранить список файлов
         outState.putSerializable(listStateKey, branchFiles);
+        outState.putInt(importTypeStateKey, importType);
 
         // Сохранить выбранный файл
         int selection = adapter.getSelectedPosition();

@@ -213,7 +213,9 @@ public class ColorNoteActivity extends AppCompatActivity
         seekBlue.setOnSeekBarChangeListener(seekBarListener);
 
         // выбрать цвет из списка по цветам, переданным в запросе
-        if (getIntent() != null) {
+        // Only on the first start: a restored list already holds the pair, and its selection is
+        // restored in onRestoreInstanceState.
+        if (savedInstanceState == null && getIntent() != null) {
             Bundle bundle = getIntent().getExtras();
 
             if (bundle != null) {
@@ -286,8 +288,7 @@ public class ColorNoteActivity extends AppCompatActivity
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // This runs after onCreate, so a saved selection replaces the one chosen there from the
-        // intent or the default.
+        // This runs after onCreate, so a saved selection replaces the default chosen there.
         if (savedInstanceState.containsKey("lvSelectedPosition")) {
             adapter.setSelectedPosition(savedInstanceState.getInt("lvSelectedPosition"));
         }

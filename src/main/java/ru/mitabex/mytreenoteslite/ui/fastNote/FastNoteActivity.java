@@ -600,10 +600,15 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 	private void clearSavedNote() {
 		SharedPreferences prefFastNote = getSharedPreferences("fastNote", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editorFastNote = prefFastNote.edit();
-		// Removes the parent id, title and value for this noteId.
+		// Removes the parent id, title, value and cursors for this noteId, and the undo histories'
+		// sizes, without which UndoHelper.restore takes no history.
 		editorFastNote.remove(PARENT_ID_KEY + noteId);
 		editorFastNote.remove(TITLE_KEY + noteId);
 		editorFastNote.remove(VALUE_KEY + noteId);
+		editorFastNote.remove(TITLE_CURSOR_KEY + noteId);
+		editorFastNote.remove(VALUE_CURSOR_KEY + noteId);
+		editorFastNote.remove(TITLE_UNDO_KEY + noteId + "Size");
+		editorFastNote.remove(VALUE_UNDO_KEY + noteId + "Size");
 		editorFastNote.apply();
 	}
 	

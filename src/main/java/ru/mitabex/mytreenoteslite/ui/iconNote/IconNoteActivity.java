@@ -586,11 +586,10 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
     @Override
     public void onConfirmed(int requestCode, int resultCode) {
         // Positive saves and finishes, negative finishes with RESULT_CANCELED, and any other
-        // button keeps the activity open.
+        // button keeps the activity open. A failed save keeps it open too, after saveNote's toast.
         if (requestCode == dialogRequestCode) {
             if (resultCode == DialogInterface.BUTTON_POSITIVE) {
-                saveNote();
-                finish();
+                if (saveNote()) finish();
             }
             if (resultCode == DialogInterface.BUTTON_NEGATIVE) {
                 setResult(RESULT_CANCELED);

@@ -771,9 +771,11 @@ public class ShareActivity extends AppCompatActivity {
 		// нумеруем и добавляем все-все-все записки
 		for (MyNote parent : reminderNotes) {
 			// A repeated id adds the same note twice; the second is skipped because the first call
-			// put it into selectedNotes. count rises only for written notes, so top-level numbers
+			// put it into selectedNotes. With levels, a note kept before its ancestor is skipped too,
+			// as the ancestor writes it. count rises only for written notes, so top-level numbers
 			// stay 1, 2, 3.
-			if (!selectedNotes.contains(parent)) {
+			if (!selectedNotes.contains(parent)
+					&& !(levelsCheck.isChecked() && hasAncestorIn(parent, reminderNotes))) {
 				result.append(buildNoteTree(parent, true, parent.getLevel(), count, ""));
 				count++;
 			}

@@ -9,8 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import ru.mitabex.mytreenoteslite.R;
 
 /**
- * The text must be set before the dialog is shown; it is not saved, so after recreation it is null
- * and the catch leaves the message empty.
+ * The text must be set before the dialog is shown; it is kept in the saved state for recreation.
  */
 public class StatisticDialog extends DialogFragment
 {
@@ -22,8 +21,17 @@ public class StatisticDialog extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("text", text);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (savedInstanceState != null)
+            text = savedInstanceState.getString("text");
         int chars = 0;
         int charsWithoutSpaces = 0;
         int words = 0;

@@ -166,6 +166,11 @@ public class ShareActivityTest {
         ((TabHost) activity.findViewById(R.id.act_share_tabHost)).setCurrentTab(1);
         ((TabHost) activity.findViewById(R.id.act_share_tabHost)).setCurrentTab(0);
         assertEquals("1) a\n*\n1.1) A \\\na1\n*\n1.1.1) A \\ A1 \\\nA1a\n*\n1.2) A \\\na2\n*\n", preview(activity));
+        // A child highlighted before its parent comes once, under the parent.
+        NoteSelection.addSelected(a1);
+        NoteSelection.addSelected(a);
+        options(true, false, true, false, false, true, false);
+        assertEquals("A\n------\nA1\n------\nA1a\n------\nA2\n------\n", preview(start()));
     }
 
     @Test
