@@ -263,7 +263,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         String location = getPreferenceManager().getSharedPreferences().getString("pref_key_archives_location",
                 resources.getString(R.string.preferenceArchivesLocation));
         if (location == null) location = "2";
-        boolean size = true;
+        boolean found = true;
         String path = "";
         // Свой путь при отсутствии создаётся вместе с родительскими папками.
         // Если папки нет или нет прав записи, путь считается не найденным
@@ -295,27 +295,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             putString("pref_key_archives_path_custom", path).apply();
                     File folder = new File(path);
                     if (!folder.exists()) {
-                        size = folder.mkdirs();
+                        found = folder.mkdirs();
                     } else {
-                        size = true;
+                        found = true;
                     }
                     break;
                 default :
-                    size = false;
+                    found = false;
                     break;
             }
             // Even a folder created just now must exist, be writable and be a directory to count
             // as found.
-            if (size) {
+            if (found) {
                 try {
                     File root = new File(path);
-                    size = root.exists() && root.canWrite() && root.isDirectory();
+                    found = root.exists() && root.canWrite() && root.isDirectory();
                 } catch (Exception ex) {
-                    size = false;
+                    found = false;
                 }
             }
         }
-        if (size)
+        if (found)
             archivesPathPreference.setTitle(getResources().getString(R.string.text_path) + ":");
         else
             archivesPathPreference.setTitle(R.string.text_path_not_found);
