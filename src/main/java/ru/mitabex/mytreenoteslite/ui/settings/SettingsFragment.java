@@ -340,10 +340,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         resources = getActivity().getResources();
         baseProtectCheckBox = (CheckBoxPreference) findPreference("pref_key_base_protect");
         // Both fields hold the same preference, found by one key.
-        baseProtectPreference = (Preference) findPreference("pref_key_base_protect");
-        passwordPreference = (Preference) findPreference("pref_key_password");
-        lockTimePreference = (Preference) findPreference("pref_key_lock_time");
-        cursorPositionPreference = (Preference) findPreference("pref_key_cursor_position");
+        baseProtectPreference = findPreference("pref_key_base_protect");
+        passwordPreference = findPreference("pref_key_password");
+        lockTimePreference = findPreference("pref_key_lock_time");
+        cursorPositionPreference = findPreference("pref_key_cursor_position");
         titleMaxLinesPreference = (ListPreference) findPreference("pref_key_listview_title_maxlines");
         valueMaxLinesPreference = (ListPreference) findPreference("pref_key_listview_value_maxlines");
         themePreference = (ListPreference) findPreference("pref_key_theme");
