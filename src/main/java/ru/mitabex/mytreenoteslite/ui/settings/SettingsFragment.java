@@ -436,9 +436,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
         // The password dialog rewrites this key on every close.
         if (key.equals("pref_key_password")) {
-            boolean baseProtect = sharedPreferences.getBoolean("pref_key_password",
+            boolean hasPassword = sharedPreferences.getBoolean("pref_key_password",
                     resources.getBoolean(R.bool.preferenceSecurityPassword));
-            if (baseProtect) {
+            if (hasPassword) {
                 passwordPreference.setSummary(getResources().getString(R.string.pref_summary_password_2));
             } else {
                 // Пароль не задан — снимаем защиту базы
