@@ -282,9 +282,9 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         // Counts as a double tap when the same row is tapped again within 600 ms. For example,
         // taps at 1000 and 1450 ms differ by 450, which counts. The timestamp is updated on every
         // tap.
-        boolean tmp = (curTime - NoteUtils.lastSyncTime) < 600 && position == selectedPosition;
+        boolean doubleTap = (curTime - NoteUtils.lastSyncTime) < 600 && position == selectedPosition;
         NoteUtils.lastSyncTime = curTime;
-        return tmp;
+        return doubleTap;
     }
 
     /**
