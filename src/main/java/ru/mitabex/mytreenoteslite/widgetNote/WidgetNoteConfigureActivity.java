@@ -341,13 +341,13 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
         {
             try
             {
-                int tmp = 255 - transparency * 255 / 100;
+                int alpha = 255 - transparency * 255 / 100;
                 String sPrefix = "#";
-                if (tmp < 10)
+                if (alpha < 10)
                 {
                     sPrefix += "0";
                 }
-                sPrefix += Integer.toHexString(tmp);
+                sPrefix += Integer.toHexString(alpha);
                 shiftBackgroundColor = backgroundColor.replace("#", sPrefix).toUpperCase();
             }
             catch (Exception ignored)
