@@ -461,7 +461,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -491,7 +491,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -512,7 +512,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -534,7 +534,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
@@ -556,7 +556,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
