@@ -369,9 +369,9 @@ public class ShareActivity extends AppCompatActivity {
 		// buildNoteText call. Every note written is added to selectedNotes, which
 		// buildSelectedNotesText uses to skip duplicates.
 		StringBuilder result = new StringBuilder();
-		String result0 = "";
-		String num0;
-		int za = 0;
+		String rootText = "";
+		String noteNum;
+		int level = 0;
 
 		if (firstNote) {
 			indent = "";
@@ -380,9 +380,9 @@ public class ShareActivity extends AppCompatActivity {
 			}
 			// refreshPreview and buildSelectedNotesText pass the note's own level as headerLevel,
 			// so the root gets an empty indent and each child level adds one offset.
-			za = note.getLevel();
+			level = note.getLevel();
 			// нумерация
-			num0 = num;
+			noteNum = num;
 			// With first-number suppression on, the root gets no number and its children are
 			// numbered "1", "2", … instead of "1.1", "1.2".
 			if (numerationCheck.isChecked()) {
@@ -392,68 +392,68 @@ public class ShareActivity extends AppCompatActivity {
 					subnoteCount++;
 					if (subnoteCount > 0) {
 						if (num.length() > 0) {
-							num0 += "." + String.valueOf(subnoteCount);
+							noteNum += "." + String.valueOf(subnoteCount);
 						} else {
-							num0 = String.valueOf(subnoteCount);
+							noteNum = String.valueOf(subnoteCount);
 						}
 					} else {
-						num0 = "";
+						noteNum = "";
 					}
 				} else {
-					num0 = "";
+					noteNum = "";
 				}
 			} else {
-				num0 = "";
+				noteNum = "";
 			}
 			// нумерация потомков продолжает нумерацию этой записки
-			num = num0;
+			num = noteNum;
 			// вычисляем отступ
-			indent = makeIndent(za - headerLevel);
-			// строим result0
-			result0 = buildNoteText(note, num0);
+			indent = makeIndent(level - headerLevel);
+			// строим rootText
+			rootText = buildNoteText(note, noteNum);
 		}
 		// бежим по детям
 		if (levelsCheck.isChecked()) {
 			// счетчик по всем подзаписям
-			int psa;
+			int childNumber;
 			// Recursive calls pass subnoteCount 0, so children are always numbered from 1 under
 			// their parent.
 			if (firstNote) {
-				psa = 0;
+				childNumber = 0;
 			} else {
-				psa = subnoteCount;
+				childNumber = subnoteCount;
 			}
 			// бежим в цикле
 			for (MyNote child : note.getChildren()) {
 				if (!selectedNotes.contains(child)) {
 					selectedNotes.add(child);
 				}
-				za = child.getLevel();
+				level = child.getLevel();
 				// нумерация
-				num0 = "";
+				noteNum = "";
 				if (numerationCheck.isChecked()) {
-					psa++;
+					childNumber++;
 					// Child numbers extend the parent's: a root numbered "2" gives "2.1", "2.2",
 					// and their children "2.1.1" and so on.
 					if (num.length() > 0) {
-						num0 = num + "." + String.valueOf(psa);
-					} else if (psa > 0) {
-						num0 = String.valueOf(psa);
+						noteNum = num + "." + String.valueOf(childNumber);
+					} else if (childNumber > 0) {
+						noteNum = String.valueOf(childNumber);
 					}
 				}
 				// вычисляем отступ
-				indent = makeIndent(za - headerLevel);
-				String str2 = buildNoteText(child, num0);
+				indent = makeIndent(level - headerLevel);
+				String childText = buildNoteText(child, noteNum);
 				// добавляем "не пустые" дочерние записи
-				result.append(str2);
+				result.append(childText);
 				// рекурсивно вычисляем все потомки данного дочернего
 				if (levelsCheck.isChecked()) {
 					// A child whose own text comes out empty is not descended into, so its whole
 					// subtree is left out.
-					if (str2.length() > 0) {
-						String str3 = buildNoteTree(child, false, headerLevel, 0, num0);
-						if (str3.length() > 0) {
-							result.append(str3);
+					if (childText.length() > 0) {
+						String descendantsText = buildNoteTree(child, false, headerLevel, 0, noteNum);
+						if (descendantsText.length() > 0) {
+							result.append(descendantsText);
 						}
 					}
 				}
@@ -461,7 +461,7 @@ public class ShareActivity extends AppCompatActivity {
 		}
 		// The root text was built before the loop changed indent, and is put in front of its
 		// children here.
-		result.insert(0, result0);
+		result.insert(0, rootText);
 
 		return result.toString();
 	}
