@@ -96,9 +96,9 @@ public class BackupFileAdapter extends BaseAdapter {
       backupName = context.getString(R.string.backupPreviousName) + " " +
           item.getName().substring(item.getName().length() - 5 - 1, item.getName().length() - 5);
     } else {
-      SimpleDateFormat day = new SimpleDateFormat("EEEE", Locale.getDefault());
-      String str = day.format(item.getDate());
-      backupName = str.substring(0, 1).toUpperCase() + str.substring(1);
+      SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
+      String weekday = weekdayFormat.format(item.getDate());
+      backupName = weekday.substring(0, 1).toUpperCase() + weekday.substring(1);
     }
     DateFormat dateFormatter = android.text.format.DateFormat.getDateFormat(context);
     DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(context);
