@@ -53,9 +53,9 @@ public class StatisticDialog extends DialogFragment
                 // skipped, e.g. "a  b" gives 2 words.
                 String [] wordsArray = lineArray[i].split(" ");
 
-                for (String aWordsArray : wordsArray)
+                for (String word : wordsArray)
                 {
-                    if (aWordsArray.trim().length() > 0)
+                    if (word.trim().length() > 0)
                         words++;
                 }
                 // Newlines are excluded here but included in text.length(), e.g. "ab\ncd" gives 4
