@@ -1,6 +1,7 @@
 package ru.mitabex.mytreenoteslite.ui.backupFileRestore;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -172,7 +173,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
 
   @Override
   public void onConfirmed(int action, int result) {
-    if (result == Activity.RESULT_OK) {
+    if (result == DialogInterface.BUTTON_POSITIVE) {
       Intent intent;
       File file;
       // The adapter keeps only a position. It indexes backupFiles directly because both share the

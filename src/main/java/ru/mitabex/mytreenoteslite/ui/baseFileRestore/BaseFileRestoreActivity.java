@@ -2,6 +2,7 @@ package ru.mitabex.mytreenoteslite.ui.baseFileRestore;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -48,12 +49,12 @@ public class BaseFileRestoreActivity extends AppCompatActivity implements Confir
   private final int deleteMenuId = 1030;
 
   /**
-   * This runs when a confirm dialog closes, and any result but RESULT_OK does nothing. The
+   * This runs when a confirm dialog closes, and any result but BUTTON_POSITIVE does nothing. The
    * position indexes baseFiles directly because the adapter holds the same list.
    */
   @Override
   public void onConfirmed(int action, int result) {
-    if (result == Activity.RESULT_OK) {
+    if (result == DialogInterface.BUTTON_POSITIVE) {
       Intent intent;
       File file;
       int position = adapter.getSelectedPosition();

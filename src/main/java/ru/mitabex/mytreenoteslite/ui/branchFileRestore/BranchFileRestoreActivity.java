@@ -1,6 +1,7 @@
 package ru.mitabex.mytreenoteslite.ui.branchFileRestore;
 
 import android.annotation.SuppressLint;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -58,7 +59,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
 
     @Override
     public void onConfirmed(int requestCode, int result) {
-        if (result == RESULT_OK) {
+        if (result == DialogInterface.BUTTON_POSITIVE) {
             // Every dialog that leads here is opened only while a row is selected, so pos indexes
             // branchFiles.
             int pos = adapter.getSelectedPosition();
@@ -142,7 +143,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
     public void onChoiceMade(int requestCode, int resultCode, int which) {
         // Choices 0 to 3 map straight onto importType. Any other index leaves title at 0, so no
         // confirmation is shown and the previous importType is kept.
-        if (requestCode == requestImportType && resultCode == RESULT_OK ) {
+        if (requestCode == requestImportType && resultCode == DialogInterface.BUTTON_POSITIVE ) {
             int title = 0;
             int message = 0;
             switch (which) {
