@@ -220,7 +220,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
         // value, not its list position.
         adapter = new BranchFileRestoreAdapter(this, branchFiles);
         // отправка доступна только для файлов с типом хранилища 2
-        adapter.setSelectionListener(position -> toolbar.setItemEnabled(menuShare, (position == 2)));
+        adapter.setSelectionListener(order -> toolbar.setItemEnabled(menuShare, (order == 2)));
         lv.setAdapter(adapter);
 
         // сделать разделители списка тонкими
