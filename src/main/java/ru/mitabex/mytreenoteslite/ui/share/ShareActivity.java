@@ -280,8 +280,8 @@ public class ShareActivity extends AppCompatActivity {
 	*/
 	private String buildNoteText(MyNote note, String num) {
 		String result = "";
-		String text1 = "";
-		String text2 = "";
+		String titleText = "";
+		String valueText = "";
 		String path = "";
 		boolean hasNum = false;
 		boolean hasPath = false;
@@ -301,21 +301,21 @@ public class ShareActivity extends AppCompatActivity {
 			// With both parts on, the full title and value are used; with only one on, the short
 			// title or display text stands in for that note alone.
 			if (valueCheck.isChecked()) {
-				text1 = note.getTile();
+				titleText = note.getTile();
 			} else {
-				text1 = note.getShortTitle();
+				titleText = note.getShortTitle();
 			}
 		}
 		// получаем значение
 		if (valueCheck.isChecked()) {
 			if (titleCheck.isChecked()) {
-				text2 = note.getValue();
+				valueText = note.getValue();
 			} else {
-				text2 = note.getDisplayText();
+				valueText = note.getDisplayText();
 			}
 		}
 		// заголовок
-		if (text1.length() > 0) {
+		if (titleText.length() > 0) {
 			// Number and path go in front of whichever part comes first; hasNum and hasPath stop
 			// them being repeated before the value.
 			result = indent;
@@ -333,13 +333,13 @@ public class ShareActivity extends AppCompatActivity {
 				hasPath = true;
 			}
 			// добавляем само значение заголовка
-			result += insertIndent(text1, lineSeparator, indent);
+			result += insertIndent(titleText, lineSeparator, indent);
 			// The delimiter fields store line breaks as "↲" because their watchers replace typed
 			// newlines, so they are turned back into real breaks here.
 			result += insertIndent(delim1, "↲", indent);
 		}
 		// основное значение
-		if (text2.length() > 0) {
+		if (valueText.length() > 0) {
 			String delim2 = valueEdit.getText().toString();
 			result += indent;
 			if (!hasNum) {
@@ -354,7 +354,7 @@ public class ShareActivity extends AppCompatActivity {
 					result += path;
 				}
 			}
-			result += insertIndent(text2, lineSeparator, indent);
+			result += insertIndent(valueText, lineSeparator, indent);
 			result += insertIndent(delim2, "↲", indent);
 		}
 
@@ -757,25 +757,25 @@ public class ShareActivity extends AppCompatActivity {
 	*/
 	private String buildSelectedNotesText() {
 		StringBuilder result = new StringBuilder();
-		ArrayList<MyNote> reminderNotes = new ArrayList<>();
+		ArrayList<MyNote> keptNotes = new ArrayList<>();
 		// перебираем все выбранные записки
 		for (String id : NoteSelection.selectedIds) {
 			// Keeps only notes none of whose ancestors are already kept, so a note's subtree is
 			// written once under its highest selected ancestor.
-			MyNote _note = MyNote.findById(MainApplication.getCurrentNote(), id);
-			if (!hasAncestorIn(_note, reminderNotes)) {
-				reminderNotes.add(_note);
+			MyNote note = MyNote.findById(MainApplication.getCurrentNote(), id);
+			if (!hasAncestorIn(note, keptNotes)) {
+				keptNotes.add(note);
 			}
 		}
 		int count = 0;
 		// нумеруем и добавляем все-все-все записки
-		for (MyNote parent : reminderNotes) {
+		for (MyNote parent : keptNotes) {
 			// A repeated id adds the same note twice; the second is skipped because the first call
 			// put it into selectedNotes. With levels, a note kept before its ancestor is skipped too,
 			// as the ancestor writes it. count rises only for written notes, so top-level numbers
 			// stay 1, 2, 3.
 			if (!selectedNotes.contains(parent)
-					&& !(levelsCheck.isChecked() && hasAncestorIn(parent, reminderNotes))) {
+					&& !(levelsCheck.isChecked() && hasAncestorIn(parent, keptNotes))) {
 				result.append(buildNoteTree(parent, true, parent.getLevel(), count, ""));
 				count++;
 			}
