@@ -129,21 +129,21 @@ public class AboutActivity extends Activity {
      * The link column is underlined and clickable, and the number column matches addTextRow.
      */
     private void addLinkRow(String number, String link) {
-        LinearLayout l;
-        l = new LinearLayout(this);
-        l.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        l.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout linearLayout;
+        linearLayout = new LinearLayout(this);
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        TextView t = new TextView(this);
-        t.setText(number);
-        t.setTextColor(greyColor);
-        TextView t2 = new TextView(this);
-        t2.setText(link);
-        t2.setPaintFlags(t2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        TextView textViewLeft = new TextView(this);
+        textViewLeft.setText(number);
+        textViewLeft.setTextColor(greyColor);
+        TextView textViewRight = new TextView(this);
+        textViewRight.setText(link);
+        textViewRight.setPaintFlags(textViewRight.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Uses the theme's default link colour so the row looks like the other links on the
         // screen.
-        t2.setTextColor(t2.getLinkTextColors().getDefaultColor());
-        t2.setOnClickListener(new View.OnClickListener() {
+        textViewRight.setTextColor(textViewRight.getLinkTextColors().getDefaultColor());
+        textViewRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -162,9 +162,9 @@ public class AboutActivity extends Activity {
             }
         });
 
-        l.addView(t);
-        l.addView(t2);
-        newsBlock.addView(l);
+        linearLayout.addView(textViewLeft);
+        linearLayout.addView(textViewRight);
+        newsBlock.addView(linearLayout);
     }
 
     /**
