@@ -227,8 +227,7 @@ public class AboutActivity extends Activity {
                     SharedPreferences prefs = getSharedPreferences("about_settings", MODE_PRIVATE);
                     SharedPreferences.Editor ed = prefs.edit();
                     try {
-                        String linkVersion = NoteUtils.getAppVersion(this);
-                        ed.putString("key_last_release", linkVersion);
+                        ed.putString("key_last_release", NoteUtils.getAppVersion(this));
                     } catch (Exception e) {
                         // As in saveAboutSettings, a failure wipes every key in the file,
                         // including key_cb_show_news, which then reads back as its default true.
