@@ -498,8 +498,6 @@ public class ShareActivity extends AppCompatActivity {
 		имеет ли записка предка в этом массиве
 	*/
 	private boolean hasAncestorIn(MyNote parent, ArrayList<MyNote> notes) {
-		MyNote pp;
-
 		// The note itself is not checked, only its parent chain up to the root; the loop stops at
 		// the first ancestor found in the list.
 		if (parent == null) {
@@ -509,8 +507,7 @@ public class ShareActivity extends AppCompatActivity {
 		Boolean result = false;
 
 		do {
-			pp = parent.getParent();
-			parent = pp;
+			parent = parent.getParent();
 			if (parent == null) {
 				break;
 			}
@@ -531,24 +528,20 @@ public class ShareActivity extends AppCompatActivity {
 		if (parent == null) {
 			return null;
 		}
-		MyNote pp;
 		String[] keywords, result;
 		ArrayList<String> keys = new ArrayList<>();
-		String str;
 
 		while (parent != null) {
 			if (parent.getKeyword().trim().length() != 0) {
 				keywords = parent.getKeyword().split("_>_");
 				for( String keyword : keywords) {
-					str = keyword;
 					// Entries are compared untrimmed, so "a" and " a" are both kept.
-					if ((str.trim().length() > 0) && (!keys.contains(str))) {
-						keys.add(str);
+					if ((keyword.trim().length() > 0) && (!keys.contains(keyword))) {
+						keys.add(keyword);
 					}
 				}
 			}
-			pp = parent.getParent();
-			parent = pp;
+			parent = parent.getParent();
 		}
 
 		result = new String[keys.size()];
