@@ -95,9 +95,7 @@ public class ColorNoteActivity extends AppCompatActivity
         toolbar.setButtonGlowId(menuIdSelect);
         toolbar.setOnMenuItemClickListener(menuClickListener);
 
-        int iconIdColor = R.drawable.icon_arrow_left;
-
-        toolbar.addImageButtonAt(menuIdClose, iconIdColor, R.string.word_close, 0);
+        toolbar.addImageButtonAt(menuIdClose, R.drawable.icon_arrow_left, R.string.word_close, 0);
         toolbar.addImageButton(menuIdAdd, R.drawable.icon_add_plus, R.string.word_add);
         toolbar.addImageButton(menuIdDelete, R.drawable.icon_delete, R.string.word_delete);
 
@@ -609,7 +607,7 @@ public class ColorNoteActivity extends AppCompatActivity
         if (radioTextColor.isChecked()) {
             currentColor = color.getBackgroundColor();
 
-            int aS = editCode.getSelectionStart();
+            int caretPos = editCode.getSelectionStart();
             // The field shows the code without "#"; afterTextChanged adds it back.
             String backgroundHex = color.getBackgroundHex().replace("#", "");
             String editText = editCode.getText().toString();
@@ -618,18 +616,18 @@ public class ColorNoteActivity extends AppCompatActivity
             // position is kept across the rewrite.
             if (!backgroundHex.equals(editText)) {
                 editCode.setText(backgroundHex);
-                editCode.setSelection(aS);
+                editCode.setSelection(caretPos);
             }
         } else if (radioBackground.isChecked()) {
             currentColor = color.getForegroundColor();
 
-            int aS = editCode.getSelectionStart();
+            int caretPos = editCode.getSelectionStart();
             String foregroundHex = color.getForegroundHex().replace("#", "");
             String editText = editCode.getText().toString();
 
             if (!foregroundHex.equals(editText)) {
                 editCode.setText(foregroundHex);
-                editCode.setSelection(aS);
+                editCode.setSelection(caretPos);
             }
         } else {
             return;
