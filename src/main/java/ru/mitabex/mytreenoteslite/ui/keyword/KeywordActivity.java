@@ -48,7 +48,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
     private KeywordListAdapter adapter;
 
     /**
-     * Dialog ids come back through onDialogResult. Menu ids come back through menuItemListener.
+     * Dialog ids come back through onConfirmed. Menu ids come back through menuItemListener.
      */
     private final int deleteDialogId = 1;
     private final int saveDialogId = 2;
@@ -76,7 +76,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
                     saveAndFinish();
                     return true;
                 case deleteMenuId:
-                    // Delete only asks for confirmation when a row is selected. onDialogResult
+                    // Delete only asks for confirmation when a row is selected. onConfirmed
                     // relies on this and removes at selectedPosition without checking it.
                     if (keywords.size() > 0 && selectedPosition >= 0) {
                         new ConfirmDialog(deleteDialogId, R.string.word_delete, R.string.confirm_delete_keyword)
