@@ -75,11 +75,11 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
     private final int menuAdd = 1020;
     private final int menuDelete = 1030;
     private final int menuSave = 1040;
-    private final int menuHide = 1050;
+    private final int menuShowTabs = 1050;
     /**
      * Скрыть вкладки
      */
-    private final int menuShow = 1060;
+    private final int menuHideTabs = 1060;
 
     private final ScrollableToolbar.OnMenuItemClickListener toolbarListener = new ScrollableToolbar.OnMenuItemClickListener() {
         /**
@@ -143,12 +143,12 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
                     applyColor(colorList.get(position), 1);
 
                     return true;
-                case menuHide:
-                    // This item shows the tab host and swaps itself for menuShow. Add and delete
+                case menuShowTabs:
+                    // This item shows the tab host and swaps itself for menuHideTabs. Add and delete
                     // appear only on the color tab.
                     tabHost.setVisibility(View.VISIBLE);
-                    toolbar.setItemVisible(menuHide, false);
-                    toolbar.setItemVisible(menuShow, true);
+                    toolbar.setItemVisible(menuShowTabs, false);
+                    toolbar.setItemVisible(menuHideTabs, true);
 
                     try {
                         // Any exception while reading the current tab tag, such as a null tag when
@@ -166,7 +166,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
                     }
 
                     return true;
-                case menuShow:
+                case menuHideTabs:
                     resetToolbar();
                     return true;
                 default:
@@ -602,10 +602,10 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
      * Сброс панели задач
      */
     void resetToolbar() {
-        // Hides the tabs along with add and delete, and offers menuHide again.
+        // Hides the tabs along with add and delete, and offers menuShowTabs again.
         tabHost.setVisibility(View.GONE);
-        toolbar.setItemVisible(menuHide, true);
-        toolbar.setItemVisible(menuShow, false);
+        toolbar.setItemVisible(menuShowTabs, true);
+        toolbar.setItemVisible(menuHideTabs, false);
         toolbar.setItemVisible(menuAdd, false);
         toolbar.setItemVisible(menuDelete, false);
     }
@@ -712,20 +712,20 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
                 mode = bundle.getString(NoteUtils.keyOne, "CE");
 
                 String color = bundle.getString("colorText", "");
-                int color2;
+                int backgroundColor;
                 // The passed colors are used only when both text and background are present;
                 // otherwise both come from settings.
                 if (!color.isEmpty()
                         && !bundle.getString("colorBackground", "").isEmpty()) {
                     rowName.setTextColor(Color.parseColor(color));
-                    color2 = Color.parseColor(
+                    backgroundColor = Color.parseColor(
                             bundle.getString("colorBackground", ""));
                 } else {
                     rowName.setTextColor(settings.getTextColor());
                     //Получим цвета из настроек
-                    color2 = settings.getBackgroundColor();
+                    backgroundColor = settings.getBackgroundColor();
                 }
-                cvRow.setBackgroundColor(color2);
+                cvRow.setBackgroundColor(backgroundColor);
                 rowName.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTextSize());
                 rowName.setText(bundle.getString("noteTitle",
                         getResources().getString(R.string.word_select_the_icon) + ":"));
@@ -749,8 +749,8 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
 
         //Добавляем кнопки
         toolbar.addImageButtonAt(menuClose, R.drawable.icon_arrow_left, R.string.word_close, 0);
-        toolbar.addImageButton(menuHide, R.drawable.icon_eye, R.string.text_hide_toolbar);
-        toolbar.addImageButton(menuShow, R.drawable.icon_eye_off, R.string.text_hide_toolbar);
+        toolbar.addImageButton(menuShowTabs, R.drawable.icon_eye, R.string.text_hide_toolbar);
+        toolbar.addImageButton(menuHideTabs, R.drawable.icon_eye_off, R.string.text_hide_toolbar);
 
         // In "IS" mode no add or delete buttons are created.
         if (!mode.equals("IS")) {
@@ -763,7 +763,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
         LinearLayout mainLayout = findViewById(R.id.LinearLayoutMain);
 
         //Прячем кнопку показа вкладок
-        toolbar.setItemVisible(menuHide, false);
+        toolbar.setItemVisible(menuShowTabs, false);
 
         //Устанавливаем панель задач
         toolbar.attachToolbar(this, mainLayout, settings.getToolbarPosition());
@@ -775,9 +775,9 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
             @Override
             public void onTabChanged(String tabId) {
                 // Tabs are identified by their localized title, which is also used as the tab tag.
-                boolean flag = tabId.equals(getResources().getString(R.string.word_color));
-                toolbar.setItemVisible(menuAdd, flag);
-                toolbar.setItemVisible(menuDelete, flag);
+                boolean isColorTab = tabId.equals(getResources().getString(R.string.word_color));
+                toolbar.setItemVisible(menuAdd, isColorTab);
+                toolbar.setItemVisible(menuDelete, isColorTab);
             }
         });
 
