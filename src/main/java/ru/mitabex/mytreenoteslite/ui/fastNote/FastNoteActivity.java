@@ -232,8 +232,8 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 		int line = layout.getLineForOffset(selStart);
 		// Ascent is negative, so adding it to the baseline gives the top of the cursor's line. The
 		// scroll brings that line's top edge into view.
-		int baseline = layout.getLineBaseline(line) + layout.getLineAscent(line);
-		scrollView.smoothScrollTo(0, baseline);
+		int lineTop = layout.getLineBaseline(line) + layout.getLineAscent(line);
+		scrollView.smoothScrollTo(0, lineTop);
     }
 
 	private boolean handleMenuItem(final MenuItem item) {
@@ -374,10 +374,10 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 			// A missing selection (-1) is clamped to 0. Start and end are ordered because a
 			// backward selection has start after end. For example, start 7 and end 3 replaces the
 			// range 3..7.
-			int sel1 = Math.max(edit.getSelectionStart(), 0);
-			int sel2 = Math.max(edit.getSelectionEnd(), 0);
-			int selStart = Math.min(sel1, sel2);
-			int selEnd = Math.max(sel1, sel2);
+			int start = Math.max(edit.getSelectionStart(), 0);
+			int end = Math.max(edit.getSelectionEnd(), 0);
+			int selStart = Math.min(start, end);
+			int selEnd = Math.max(start, end);
 			edit.getText().replace(selStart, selEnd, text, 0, text.length());
 		}
 	}
@@ -554,7 +554,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 		if (requestCode == discardRequestId) {
 			// Only result code -1 discards the draft. Any other result leaves the activity and the
 			// draft untouched.
-			if (resultCode == -1) {
+			if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 				canSave = false;
 				clearSavedNote();
 				finish();
@@ -571,7 +571,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 		NoteStorage storage = new NoteStorage(this);
 		boolean result = storage.saveNotes(listNotes);
 		if (result) MainApplication.setCurrentNote(null); // the list reloads the file with the new note
-		return result ? true : false;
+		return result;
     }
 
     private void forwardToMain() {
