@@ -73,16 +73,16 @@ class ColorBoxAdapter extends BaseAdapter {
         }
         // mutate() keeps the colour change from reaching other drawables loaded from the same
         // resource, which would recolour every box.
-        Drawable out = DrawableCompat.wrap(
+        Drawable box = DrawableCompat.wrap(
                 (position == selectedPosition
                         ? AppCompatResources.getDrawable(context, R.drawable.icon_box_marked)
                         : AppCompatResources.getDrawable(context, R.drawable.icon_box)).mutate());
         // parseColor throws IllegalArgumentException if an entry in colors is not a colour string
         // it can parse.
-        DrawableCompat.setTint(out, Color.parseColor(colors.get(position)));
+        DrawableCompat.setTint(box, Color.parseColor(colors.get(position)));
         // Set on every bind because a recycled view shows the previous position's colour and mark.
-        DrawableCompat.setTintMode(out, PorterDuff.Mode.SRC_IN);
-        iconView.setImageDrawable(out);
+        DrawableCompat.setTintMode(box, PorterDuff.Mode.SRC_IN);
+        iconView.setImageDrawable(box);
         return iconView;
     }
 }
