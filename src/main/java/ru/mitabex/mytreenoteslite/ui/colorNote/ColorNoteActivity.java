@@ -178,13 +178,13 @@ public class ColorNoteActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
                 int position = adapter.getSelectedPosition();
 
                 // Only a complete six-digit code typed without "#" is applied. Shorter input while
                 // typing is ignored.
-                if (arg0.toString().trim().length() == 6 && position >= 0) {
+                if (s.toString().trim().length() == 6 && position >= 0) {
                     ColorScheme color = colorList.get(position);
 
                     // The text-colour radio writes the "background" field, following the swapped

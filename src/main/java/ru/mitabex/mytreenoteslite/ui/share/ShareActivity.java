@@ -948,11 +948,11 @@ public class ShareActivity extends AppCompatActivity {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 		offsetEdit.addTextChangedListener(new TextWatcher() {
-			public void afterTextChanged(Editable arg0) {
-				if ((arg0 != null) && (arg0.length() > 0)) {
+			public void afterTextChanged(Editable s) {
+				if ((s != null) && (s.length() > 0)) {
 					// The label shows the offset's length in characters, for example "(2)" for two
 					// spaces.
-					offsetCheck.setText(getResources().getText(R.string.dialog_share_offset).toString() + " (" + arg0.length()+")");
+					offsetCheck.setText(getResources().getText(R.string.dialog_share_offset).toString() + " (" + s.length()+")");
 				} else {
 					offsetCheck.setText(getResources().getText(R.string.dialog_share_offset).toString());
 				}
