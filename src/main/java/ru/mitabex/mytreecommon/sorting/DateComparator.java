@@ -14,51 +14,51 @@ public class DateComparator implements Comparator {
     public DateComparator() {
     }
 
-    public int compareDates(MyNote fw1, MyNote fw2) {
+    public int compareDates(MyNote note1, MyNote note2) {
         long ms1 = 0L;
         long ms2 = 0L;
 
         for(int k = 0; k < 2; ++k) {
             long time1 = 0L;
-            int d0 = 0;
+            int period = 0;
             long options = 0L;
-            int ed = 0;
-            int rr = 0;
+            int checkDays = 0;
+            int repeatDays = 0;
             if (k == 0) {
-                if (fw1 == null) {
+                if (note1 == null) {
                     continue;
                 }
 
-                time1 = fw1.getReminderDate();
+                time1 = note1.getReminderDate();
                 if (time1 <= 0L) {
                     continue;
                 }
 
-                options = fw1.getReminderDone();
-                ed = fw1.getReminderCheckDays();
-                d0 = fw1.getReminderPeriod();
-                rr = fw1.getRepeatDays();
+                options = note1.getReminderDone();
+                checkDays = note1.getReminderCheckDays();
+                period = note1.getReminderPeriod();
+                repeatDays = note1.getRepeatDays();
             } else {
-                if (fw2 == null) {
+                if (note2 == null) {
                     continue;
                 }
 
-                time1 = fw2.getReminderDate();
+                time1 = note2.getReminderDate();
                 if (time1 <= 0L) {
                     continue;
                 }
 
-                options = fw2.getReminderDone();
-                ed = fw2.getReminderCheckDays();
-                d0 = fw2.getReminderPeriod();
-                rr = fw2.getRepeatDays();
+                options = note2.getReminderDone();
+                checkDays = note2.getReminderCheckDays();
+                period = note2.getReminderPeriod();
+                repeatDays = note2.getRepeatDays();
             }
 
-            Date[][] edg = DateConverter.getReminderDates(time1, ed, d0, options, rr);
-            if (edg != null) {
-                int dret = DateConverter.getReminderState(edg, time1, ed, d0, options, false, false);
-                Date d1 = edg[DateConverter.ROW_CURRENT][DateConverter.COLUMN_DATE];
-                Date d2 = edg[DateConverter.ROW_NEXT][DateConverter.COLUMN_DATE];
+            Date[][] reminderDates = DateConverter.getReminderDates(time1, checkDays, period, options, repeatDays);
+            if (reminderDates != null) {
+                int reminderState = DateConverter.getReminderState(reminderDates, time1, checkDays, period, options, false, false);
+                Date d1 = reminderDates[DateConverter.ROW_CURRENT][DateConverter.COLUMN_DATE];
+                Date d2 = reminderDates[DateConverter.ROW_NEXT][DateConverter.COLUMN_DATE];
                 long current = d1.getTime();
                 // The time the note sorts by
                 if (options != 0L) {
@@ -66,8 +66,8 @@ public class DateComparator implements Comparator {
                     // example, -1700000000000 sorts at 1700000000000.
                     if (options < 0L) {
                         options *= -1L;
-                    } else if (dret == 5) {
-                        if (d0 > 0) {
+                    } else if (reminderState == DateConverter.STATE_DONE) {
+                        if (period > 0) {
                             options = d2.getTime();
                         }
                     } else {
