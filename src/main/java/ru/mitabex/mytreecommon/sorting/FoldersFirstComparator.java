@@ -13,12 +13,12 @@ public class FoldersFirstComparator implements Comparator {
         return this.compareFoldersFirst((MyNote)obj, (MyNote)obj1);
     }
 
-    public int compareFoldersFirst(MyNote fw1, MyNote fw2) {
+    public int compareFoldersFirst(MyNote note1, MyNote note2) {
         // Completed tasks come first. Within each group, short titles are compared ignoring case.
-        if (fw1.isTaskCompleted() == fw2.isTaskCompleted()) {
-            return fw1.getShortTitle().compareToIgnoreCase(fw2.getShortTitle());
+        if (note1.isTaskCompleted() == note2.isTaskCompleted()) {
+            return note1.getShortTitle().compareToIgnoreCase(note2.getShortTitle());
         } else {
-            return fw1.isTaskCompleted() ? -1 : 1;
+            return note1.isTaskCompleted() ? -1 : 1;
         }
     }
 }

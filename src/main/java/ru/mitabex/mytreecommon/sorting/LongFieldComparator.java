@@ -13,9 +13,9 @@ public class LongFieldComparator implements Comparator {
         return this.compareLongFields((MyNote)obj, (MyNote)obj1);
     }
 
-    public int compareLongFields(MyNote fw1, MyNote fw2) {
+    public int compareLongFields(MyNote note1, MyNote note2) {
         // Orders notes by getDate, oldest first. Long.compareTo cannot overflow the way
         // subtraction can.
-        return Long.valueOf(fw1.getDate()).compareTo(Long.valueOf(fw2.getDate()));
+        return Long.valueOf(note1.getDate()).compareTo(Long.valueOf(note2.getDate()));
     }
 }

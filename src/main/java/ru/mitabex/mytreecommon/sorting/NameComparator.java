@@ -13,9 +13,9 @@ public class NameComparator implements Comparator {
         return this.compareNames((MyNote)obj, (MyNote)obj1);
     }
 
-    public int compareNames(MyNote fw1, MyNote fw2) {
+    public int compareNames(MyNote note1, MyNote note2) {
         // Compares short titles ignoring case. Equal titles keep their order because
         // Collections.sort is stable.
-        return fw1.getShortTitle().compareToIgnoreCase(fw2.getShortTitle());
+        return note1.getShortTitle().compareToIgnoreCase(note2.getShortTitle());
     }
 }

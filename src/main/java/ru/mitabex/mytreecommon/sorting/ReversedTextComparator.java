@@ -13,9 +13,9 @@ public class ReversedTextComparator implements Comparator {
         return this.compareReversed((MyNote)obj, (MyNote)obj1);
     }
 
-    public int compareReversed(MyNote fw1, MyNote fw2) {
+    public int compareReversed(MyNote note1, MyNote note2) {
         // Titles are compared backwards, ignoring case. For example, "ab" reversed is "ba", so it
         // sorts after "ba", which reversed is "ab".
-        return (new StringBuilder(fw1.getShortTitle())).reverse().toString().compareToIgnoreCase((new StringBuilder(fw2.getShortTitle())).reverse().toString());
+        return (new StringBuilder(note1.getShortTitle())).reverse().toString().compareToIgnoreCase((new StringBuilder(note2.getShortTitle())).reverse().toString());
     }
 }
