@@ -23,17 +23,17 @@ public final class CommonUtils {
     }
 
     public final static String deviceFolderName(final boolean preliminarSlash) {
-        String tmp1 = "";
+        String folderName = "";
         try {
-            tmp1 = sanitizeFileName(Build.BRAND + "_" + Build.MODEL + "_" + Build.SERIAL).trim();
+            folderName = sanitizeFileName(Build.BRAND + "_" + Build.MODEL + "_" + Build.SERIAL).trim();
         } catch (Exception e) {
         }
 
-        if (preliminarSlash && !tmp1.isEmpty()) {
-            tmp1 = File.separator + tmp1;
+        if (preliminarSlash && !folderName.isEmpty()) {
+            folderName = File.separator + folderName;
         }
 
-        return tmp1;
+        return folderName;
     }
 
     public final static Matcher phoneMatcher(final String instr) {
