@@ -337,13 +337,11 @@ public class MyNote {
      * codewordOld and SAS entries. Recurses over the whole branch.
      */
     public static void clearSecrets(MyNote noteBranch){
-        MyNote mln = noteBranch;
-
-        if(mln.isSecured()){
-            mln.setSecured(false);
-            mln.setCodeword("");
-            mln.setCodewordOld("");
-            mln.setSecondarySort(0);
+        if(noteBranch.isSecured()){
+            noteBranch.setSecured(false);
+            noteBranch.setCodeword("");
+            noteBranch.setCodewordOld("");
+            noteBranch.setSecondarySort(0);
         }
 
         //рекурсия
@@ -520,9 +518,7 @@ public class MyNote {
     }
 
     private static void assignNewId(MyNote noteSource) {
-        MyNote mln = noteSource;
-
-        mln.setId(createId());
+        noteSource.setId(createId());
 
         //рекурсия
         for (MyNote ch : noteSource.getChildren()) {
@@ -754,8 +750,7 @@ public class MyNote {
         return getMapString("imgn");
     }
     public boolean hasImageName() {
-        String itemProperties = getMapString("imgn");
-        return itemProperties.length() > 0;
+        return getMapString("imgn").length() > 0;
     }
 
     /**
@@ -797,8 +792,7 @@ public class MyNote {
         return getMapString("img");
     }
     public boolean hasImage() {
-        String itemProperties = getMapString("img");
-        return itemProperties.length() > 0;
+        return getMapString("img").length() > 0;
     }
 
     /**
