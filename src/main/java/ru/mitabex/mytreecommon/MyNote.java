@@ -1038,7 +1038,7 @@ public class MyNote {
                                 int posFrom = indexFrom - distance;
                                 if (posFrom < 0) posFrom = 0;
                                 //одним запуском цикла не обойтись
-                                for (int ii0 = 0; ii0 < 1000; ii0++) {
+                                for (int attempt = 0; attempt < 1000; attempt++) {
 
                                     boolean isPositionExists = false;
                                     for (int ii = 0; ii < excluded.size(); ii++) {
