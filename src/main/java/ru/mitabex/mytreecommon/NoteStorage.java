@@ -606,16 +606,16 @@ public class NoteStorage {
             e.printStackTrace();
             throw new IOException(e);
         }
-        String plainText;
+        String fileText;
         if (cryptoKey == null) {
-            plainText = outputText.toString();
+            fileText = outputText.toString();
         } else {
-            plainText = MyTreeApp.getCipher().encrypt(outputText.toString(), cryptoKey);
+            fileText = MyTreeApp.getCipher().encrypt(outputText.toString(), cryptoKey);
         }
         // Write out filter results by OutputStream:
         OutputStreamWriter myOutWriter = new OutputStreamWriter(outputStream);
         try {
-            myOutWriter.write(plainText);
+            myOutWriter.write(fileText);
             myOutWriter.flush();
             myOutWriter.close();
             if (!keepSaveDate) {
