@@ -30,18 +30,18 @@ public class FlatSelection extends NoteSelection {
         // This runs at every depth over the whole list built so far. Filtering again keeps only
         // matches, so the result is the same. Only the short title is matched, ignoring case.
         if (this.getSearchText() != null && this.getSearchText().length() > 0) {
-            ArrayList<MyNote> tmpChildren = new ArrayList();
+            ArrayList<MyNote> matches = new ArrayList();
             Iterator listIterator = list.iterator();
 
             while(listIterator.hasNext()) {
                 MyNote note = (MyNote)listIterator.next();
                 if (note.getShortTitle().toLowerCase().contains(this.getSearchText().toLowerCase())) {
-                    tmpChildren.add(note);
+                    matches.add(note);
                 }
             }
 
             list.clear();
-            list.addAll(tmpChildren);
+            list.addAll(matches);
         }
 
     }
