@@ -13,9 +13,9 @@ public class ReverseNameComparator implements Comparator {
         return this.compareEntries((FileEntry)obj, (FileEntry)obj1);
     }
 
-    public int compareEntries(FileEntry fileentry, FileEntry fileentry1)
+    public int compareEntries(FileEntry entry1, FileEntry entry2)
     {
         // The operands are swapped, so entries sort by getDate with the latest first.
-        return fileentry1.getDate().compareTo(fileentry.getDate());
+        return entry2.getDate().compareTo(entry1.getDate());
     }
 }
