@@ -20,35 +20,35 @@ public class ColorScheme implements Serializable {
         this.backgroundColor = Color.parseColor(backgroundColor);
     }
 
-    public int getForegroundColor() {
+    public int getBackgroundColor() {
         return backgroundColor;
     }
 
-    public void setForegroundColor(int foregroundColor) {
-        this.backgroundColor = foregroundColor;
-    }
-
-    public void setForegroundColor(String foregroundColor) {
-        this.backgroundColor = Color.parseColor(foregroundColor);
-    }
-
-    public String getForegroundHex() {
-        return String.format("#%06X", (0xFFFFFF & backgroundColor));
-    }
-
     public void setBackgroundColor(int backgroundColor) {
-        this.foregroundColor = backgroundColor;
+        this.backgroundColor = backgroundColor;
     }
 
     public void setBackgroundColor(String backgroundColor) {
-        this.foregroundColor = Color.parseColor(backgroundColor);
-    }
-
-    public int getBackgroundColor() {
-        return foregroundColor;
+        this.backgroundColor = Color.parseColor(backgroundColor);
     }
 
     public String getBackgroundHex() {
+        return String.format("#%06X", (0xFFFFFF & backgroundColor));
+    }
+
+    public void setForegroundColor(int foregroundColor) {
+        this.foregroundColor = foregroundColor;
+    }
+
+    public void setForegroundColor(String foregroundColor) {
+        this.foregroundColor = Color.parseColor(foregroundColor);
+    }
+
+    public int getForegroundColor() {
+        return foregroundColor;
+    }
+
+    public String getForegroundHex() {
         return String.format("#%06X", (0xFFFFFF & foregroundColor));
     }
 }

@@ -34,9 +34,8 @@ import ru.mitabex.mytreenoteslite.settings.AppSettings;
 
 /**
  * Lets the user pick, edit, add and delete colour pairs for the current note, then returns the
- * chosen pair to the caller. In every ColorScheme here the "background" field holds the text
- * colour and the "foreground" field holds the row background; the extras, the editor and the
- * adapter all follow that mapping.
+ * chosen pair to the caller. In every ColorScheme the foreground is the text colour and the
+ * background is the row colour.
  */
 public class ColorNoteActivity extends AppCompatActivity
         implements ConfirmDialog.ActionResultListener {
@@ -187,12 +186,11 @@ public class ColorNoteActivity extends AppCompatActivity
                 if (s.toString().trim().length() == 6 && position >= 0) {
                     ColorScheme color = colorList.get(position);
 
-                    // The text-colour radio writes the "background" field, following the swapped
-                    // mapping. The "#" prefix is added here.
+                    // The text-colour radio writes the foreground. The "#" prefix is added here.
                     if (radioTextColor.isChecked())
-                        color.setBackgroundColor("#" + editCode.getText());
-                    else if (radioBackground.isChecked())
                         color.setForegroundColor("#" + editCode.getText());
+                    else if (radioBackground.isChecked())
+                        color.setBackgroundColor("#" + editCode.getText());
 
                     // -1 tells applyColorChange to copy the field's hex into the slot the radio
                     // buttons select.
@@ -243,11 +241,10 @@ public class ColorNoteActivity extends AppCompatActivity
                         // holds the matching item's position.
                         index++;
 
-                        // "colorText" is compared with the background hex field, per the swapped
-                        // mapping. This is exact string equality, so the letter case of the hex
-                        // digits matters.
-                        if (item.getBackgroundHex().equals(cCode)
-                                && item.getForegroundHex().equals(cBackground)) {
+                        // This is exact string equality, so the letter case of the hex digits
+                        // matters.
+                        if (item.getForegroundHex().equals(cCode)
+                                && item.getBackgroundHex().equals(cBackground)) {
                             colorIsFound = true;
                             break;
                         }
@@ -388,8 +385,8 @@ public class ColorNoteActivity extends AppCompatActivity
             ColorScheme color = colorList.get(selectedItem);
 
             Intent result = new Intent();
-            result.putExtra("colorText", color.getBackgroundHex());
-            result.putExtra("colorBackground", color.getForegroundHex());
+            result.putExtra("colorText", color.getForegroundHex());
+            result.putExtra("colorBackground", color.getBackgroundHex());
             setResult(RESULT_OK, result);
 
             colorChoosed = true;
@@ -495,7 +492,7 @@ public class ColorNoteActivity extends AppCompatActivity
         ColorScheme color = colorList.get(position);
 
         if (radioTextColor.isChecked()) {
-            int colorText = color.getBackgroundColor();
+            int colorText = color.getForegroundColor();
             // Every case either assigns colorNew or returns.
             int colorNew = Color.BLACK;
 
@@ -514,16 +511,16 @@ public class ColorNoteActivity extends AppCompatActivity
                     break;
 
                 case -1:
-                    color.setBackgroundColor("#" + editCode.getText());
+                    color.setForegroundColor("#" + editCode.getText());
                     return;
 
                 default:
                     return;
             }
 
-            color.setBackgroundColor(colorNew);
+            color.setForegroundColor(colorNew);
         } else if (radioBackground.isChecked()) {
-            int colorBackground = color.getForegroundColor();
+            int colorBackground = color.getBackgroundColor();
             int colorNew = Color.BLACK;
 
             switch (idComponent) {
@@ -540,14 +537,14 @@ public class ColorNoteActivity extends AppCompatActivity
                     break;
 
                 case -1:
-                    color.setForegroundColor("#" + editCode.getText());
+                    color.setBackgroundColor("#" + editCode.getText());
                     return;
 
                 default:
                     return;
             }
 
-            color.setForegroundColor(colorNew);
+            color.setBackgroundColor(colorNew);
         }
     }
 
@@ -605,28 +602,28 @@ public class ColorNoteActivity extends AppCompatActivity
         int currentColor;
 
         if (radioTextColor.isChecked()) {
-            currentColor = color.getBackgroundColor();
+            currentColor = color.getForegroundColor();
 
             int caretPos = editCode.getSelectionStart();
             // The field shows the code without "#"; afterTextChanged adds it back.
-            String backgroundHex = color.getBackgroundHex().replace("#", "");
+            String foregroundHex = color.getForegroundHex().replace("#", "");
             String editText = editCode.getText().toString();
 
             // Writing only when the text differs stops the TextWatcher from looping. The caret
             // position is kept across the rewrite.
-            if (!backgroundHex.equals(editText)) {
-                editCode.setText(backgroundHex);
+            if (!foregroundHex.equals(editText)) {
+                editCode.setText(foregroundHex);
                 editCode.setSelection(caretPos);
             }
         } else if (radioBackground.isChecked()) {
-            currentColor = color.getForegroundColor();
+            currentColor = color.getBackgroundColor();
 
             int caretPos = editCode.getSelectionStart();
-            String foregroundHex = color.getForegroundHex().replace("#", "");
+            String backgroundHex = color.getBackgroundHex().replace("#", "");
             String editText = editCode.getText().toString();
 
-            if (!foregroundHex.equals(editText)) {
-                editCode.setText(foregroundHex);
+            if (!backgroundHex.equals(editText)) {
+                editCode.setText(backgroundHex);
                 editCode.setSelection(caretPos);
             }
         } else {
@@ -663,8 +660,8 @@ public class ColorNoteActivity extends AppCompatActivity
         if (list.size() >= 2) {
             for (int i = 0; list.size() >= i + 2; i += 2) {
                 color = new ColorScheme();
-                color.setBackgroundColor(list.get(i));
-                color.setForegroundColor(list.get(i + 1));
+                color.setForegroundColor(list.get(i));
+                color.setBackgroundColor(list.get(i + 1));
 
                 colorList.add(color);
             }
@@ -798,8 +795,8 @@ public class ColorNoteActivity extends AppCompatActivity
         ArrayList<String> colorsText = new ArrayList<>();
         if (colorList.size() > 0) {
             for (ColorScheme item : colorList) {
-                colorsText.add(item.getBackgroundHex());
                 colorsText.add(item.getForegroundHex());
+                colorsText.add(item.getBackgroundHex());
             }
         } else {
             // An empty list is stored as null.
@@ -820,7 +817,7 @@ public class ColorNoteActivity extends AppCompatActivity
         int position = adapter.getSelectedPosition();
         if (colorList.size() > 0 && position >= 0) {
             ColorScheme sourceColor = colorList.get(position);
-            colorScheme = new ColorScheme(sourceColor.getBackgroundHex(), sourceColor.getForegroundHex());
+            colorScheme = new ColorScheme(sourceColor.getForegroundHex(), sourceColor.getBackgroundHex());
             position++;
             colorList.add(position, colorScheme);
         } else {
@@ -855,12 +852,12 @@ public class ColorNoteActivity extends AppCompatActivity
 
                 // Stops at the first pair that differs.
                 for (int i = 0; i < colorList.size(); i++) {
-                    String bufColor = colorList.get(i).getBackgroundHex();
+                    String bufColor = colorList.get(i).getForegroundHex();
 
                     if (!bufColor.equals(savedList.get(i * 2))) {
                         hasChanges = true;
                     } else {
-                        bufColor = colorList.get(i).getForegroundHex();
+                        bufColor = colorList.get(i).getBackgroundHex();
 
                         if (bufColor.equals(savedList.get(i * 2 + 1))) {
                             hasChanges = false;

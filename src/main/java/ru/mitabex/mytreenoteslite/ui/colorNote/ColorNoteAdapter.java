@@ -20,8 +20,7 @@ import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.settings.AppSettings;
 
 /**
- * Draws each pair using the "background" field as the text colour and the "foreground" field as
- * the row colour. A check mark marks the selected row.
+ * Draws each pair in its text colour on its row colour. A check mark marks the selected row.
  */
 public class ColorNoteAdapter extends ArrayAdapter<ColorScheme> {
 
@@ -71,16 +70,16 @@ public class ColorNoteAdapter extends ArrayAdapter<ColorScheme> {
 
         tvText.setText(String.format(
                 getContext().getResources().getString(R.string.word_text) + ": %1$s",
-                item.getBackgroundHex()));
-        tvText.setTextColor(item.getBackgroundColor());
+                item.getForegroundHex()));
+        tvText.setTextColor(item.getForegroundColor());
 
         tvBackground.setText(String.format(
                 getContext().getResources().getString(R.string.word_background) + ": %1$s",
-                item.getForegroundHex()));
+                item.getBackgroundHex()));
         // Both labels use the text colour so they stay readable on the row's background.
-        tvBackground.setTextColor(item.getBackgroundColor());
+        tvBackground.setTextColor(item.getForegroundColor());
 
-        convertView.setBackgroundColor(item.getForegroundColor());
+        convertView.setBackgroundColor(item.getBackgroundColor());
 
         // Both branches set visibility because a recycled row keeps its previous state.
         if(position == selectedPosition) {
