@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
                 @Override
                 public boolean onTapConfirmed(int x, int y) {
                     int position = positionAt(x, y);
-                    if (position >= 0) onItemCopied(position);
+                    if (position >= 0) onItemClicked(position);
                     return position >= 0;
                 }
 
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
 
     // Tap on a row: enters or toggles a folder, or makes the note current.
     @Override
-    public void onItemCopied(int position) {
+    public void onItemClicked(int position) {
         MyNote note = notes.get(position);
         if (!NoteSelection.selectedIds.isEmpty()) {
             toggleSelected(note);
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
 
     // Tap on the icon while selecting.
     @Override
-    public void onItemLongPressed(int position) {
+    public void onIconClicked(int position) {
         toggleSelected(notes.get(position));
     }
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
 
     // The current note's row was bound: only its position is kept.
     @Override
-    public void onItemSwiped(int position) {
+    public void onCurrentItemBound(int position) {
         currentPosition = position;
     }
 

@@ -5,9 +5,9 @@ package ru.mitabex.mytreenoteslite.list;
  */
 public interface ItemActions {
     void onItemMoved(int startPosition, int targetPosition);
-    void onItemSwiped(int position);
-    void onItemLongPressed(int position);
+    void onCurrentItemBound(int position);
+    void onIconClicked(int position);
     void onItemOpened(int position);
     void onItemToggled(int position);
-    void onItemCopied(int position);
+    void onItemClicked(int position);
 }

@@ -48,7 +48,7 @@ public abstract class NoteAdapter
 			// The clicked view's tag must hold its view holder, set before the listener is
 			// attached.
 			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
-			listener.onItemLongPressed(position);
+			listener.onIconClicked(position);
 		}
 	};
 

@@ -252,14 +252,14 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
         }
 
         // The current note keeps the current-note row color, and its custom background moves to
-        // the middle layout so that both stay visible. onItemSwiped is reported on every bind of
+        // the middle layout so that both stay visible. onCurrentItemBound is reported on every bind of
         // this row.
         if (note.equals(NoteSelection.currentNote))
         {
             backgroundColor = settings.getCurrentNoteColor();
             if (isUseCustomColor)
                 middleLayoutColor = customBackgroundColor;
-            listener.onItemSwiped(position);
+            listener.onCurrentItemBound(position);
         }
         else
         if (bSelectColor)

@@ -50,7 +50,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
             int pos = ((RecyclerView.ViewHolder)view.getTag()).getAdapterPosition();
             // Uses the same tag lookup as the long-click handler, so it relies on bindRow having
             // set the tag.
-            listener.onItemCopied(pos);
+            listener.onItemClicked(pos);
         }
     };
 

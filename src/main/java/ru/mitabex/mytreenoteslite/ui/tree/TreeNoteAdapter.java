@@ -322,7 +322,7 @@ public class TreeNoteAdapter extends NoteAdapter {
             if (withColor)
                 textBackColor = newBackColor;
 
-            listener.onItemSwiped(position);
+            listener.onCurrentItemBound(position);
         }
         else if (isSelected) {
             rowBackColor = settings.getSelectedItemColor();
