@@ -43,7 +43,7 @@ public abstract class NoteAdapter
 
 	public final LayoutInflater inflater;
 
-	public final View.OnClickListener primaryClickListener = new View.OnClickListener() {
+	public final View.OnClickListener iconClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			// The clicked view's tag must hold its view holder, set before the listener is
 			// attached.
@@ -52,7 +52,7 @@ public abstract class NoteAdapter
 		}
 	};
 
-	public final View.OnClickListener secondaryClickListener = new View.OnClickListener() {
+	public final View.OnClickListener linkClickListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
 			listener.onItemOpened(position);

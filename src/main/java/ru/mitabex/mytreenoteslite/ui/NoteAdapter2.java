@@ -146,7 +146,7 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
             imageView.setImageResource(R.drawable.ic_openlink);
 
             imageView.setTag(holder);
-            imageView.setOnClickListener(secondaryClickListener);
+            imageView.setOnClickListener(linkClickListener);
 
             holder.rightLayout.addView(imageView);
         }
@@ -206,13 +206,13 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
         else
             holder.iconView.setImageResource(iIconResource);
 
-        // In selection mode the icon toggles selection through primaryClickListener. Otherwise the
+        // In selection mode the icon toggles selection through iconClickListener. Otherwise the
         // listener is removed and the icon made unclickable, since a recycled view may still carry
         // both.
         if (hasSelectedNotes)
         {
             holder.iconView.setTag(holder);
-            holder.iconView.setOnClickListener(primaryClickListener);
+            holder.iconView.setOnClickListener(iconClickListener);
         }
         else
         {

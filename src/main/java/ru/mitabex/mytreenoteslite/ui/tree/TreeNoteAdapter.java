@@ -168,7 +168,7 @@ public class TreeNoteAdapter extends NoteAdapter {
             ImageView view = new ImageView(context);
             view.setImageResource(R.drawable.ic_openlink_tree);
             view.setTag(holder);
-            view.setOnClickListener(secondaryClickListener);
+            view.setOnClickListener(linkClickListener);
 
             holder.rightLayout.addView(view);
         }
@@ -265,24 +265,24 @@ public class TreeNoteAdapter extends NoteAdapter {
         if (holder.iconView != null) {
             if (isSelecting) {
                 holder.iconView.setTag(holder);
-                holder.iconView.setOnClickListener(primaryClickListener);
+                holder.iconView.setOnClickListener(iconClickListener);
             } else {
                 holder.iconView.setOnClickListener(null);
                 holder.iconView.setClickable(false);
             }
         }
 
-        // In selection mode a tap anywhere on the tree strips goes to primaryClickListener, which
+        // In selection mode a tap anywhere on the tree strips goes to iconClickListener, which
         // finds the row through the holder tag.
         if (isSelecting) {
             holder.topTreeIcons.setTag(holder);
-            holder.topTreeIcons.setOnClickListener(primaryClickListener);
+            holder.topTreeIcons.setOnClickListener(iconClickListener);
 
             holder.centerTreeIcons.setTag(holder);
-            holder.centerTreeIcons.setOnClickListener(primaryClickListener);
+            holder.centerTreeIcons.setOnClickListener(iconClickListener);
 
             holder.bottomTreeIcons.setTag(holder);
-            holder.bottomTreeIcons.setOnClickListener(primaryClickListener);
+            holder.bottomTreeIcons.setOnClickListener(iconClickListener);
         } else {
             holder.topTreeIcons.setOnClickListener(null);
             holder.topTreeIcons.setClickable(false);
