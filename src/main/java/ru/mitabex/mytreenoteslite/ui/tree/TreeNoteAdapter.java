@@ -40,7 +40,7 @@ public class TreeNoteAdapter extends NoteAdapter {
         super(context, notes, listener);
 
         // Must run before the first bind, since bindRow reads branchCodes.
-        computeCharWidths();
+        computeBranchCodes();
     }
 
     /*
@@ -62,7 +62,7 @@ public class TreeNoteAdapter extends NoteAdapter {
     /*
         Рассчитывает параметры для отрисовки каждого элемента в дереве
      */
-    private void computeCharWidths() {
+    private void computeBranchCodes() {
 
         branchCodes = new ArrayList<>();
         ArrayList<Integer> branchCodesItem;
@@ -355,7 +355,7 @@ public class TreeNoteAdapter extends NoteAdapter {
     public void refreshLayout() {
         // Codes are rebuilt before the base refresh, so rebinds read codes that match the current
         // notes.
-        computeCharWidths();
+        computeBranchCodes();
         super.refreshLayout();
     }
 }
