@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import ru.mitabex.mytreecommon.MyNote;
-import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.selection.NoteSelection;
 import ru.mitabex.mytreenoteslite.R;
 import ru.mitabex.mytreenoteslite.list.ItemActions;
@@ -98,9 +97,9 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
         // Margins are in pixels. Every row except the first gets a 12 px left indent, unless
         // isDragEnabled is true.
         if (position > 0 && !isDragEnabled()) {
-            lp.setMargins(12, 0, 0, NoteStorage.lastVersion);
+            lp.setMargins(12, 0, 0, 0);
         } else {
-            lp.setMargins( 0, 0, 0, NoteStorage.lastVersion);
+            lp.setMargins( 0, 0, 0, 0);
         }
     }
 
