@@ -77,7 +77,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
         Установка параметров для заданной строки
      */
     public void bindRow(FlatNoteViewHolder holder, int position) {
-        // Calls the base implementation directly. Calling onBindNoteViewHolder here would come
+        // Calls the base implementation directly. Calling bindNote here would come
         // back through the override below and recurse without end.
         super.bindNote(holder, position);
 
