@@ -81,9 +81,9 @@ public abstract class NoteAdapter
 
 	public final AppSettings settings = MainApplication.getStorage();
 
-	public NoteAdapter(Context context, List<MyNote> toDoList, ItemActions listener) {
+	public NoteAdapter(Context context, List<MyNote> notes, ItemActions listener) {
 		this.context = context;
-		this.notes = toDoList;
+		this.notes = notes;
 		this.listener = listener;
 		this.inflater = LayoutInflater.from(context);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -168,14 +168,14 @@ public abstract class NoteAdapter
 		dateView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		// Title, subtitle and value lines lose iconHeight pixels of width. The date line uses the
 		// full width.
-		int paddingLeft = screenWidth - iconHeight;
+		int lineWidth = screenWidth - iconHeight;
 		StringBuilder sb = new StringBuilder("888888888");
 		titleCharCount = 10;
 		// The count ends at the first length of '8's that overflows, minimum 10 and capped at 500.
 		// E.g. if 40 fit and 41 don't, it is 41.
 		while (titleCharCount < 500) {
 			sb.append('8');
-			if (tvSize.getPaint().measureText(sb.toString()) > paddingLeft) {
+			if (tvSize.getPaint().measureText(sb.toString()) > lineWidth) {
 				break;
 			}
 			titleCharCount++;
@@ -198,7 +198,7 @@ public abstract class NoteAdapter
 		subtitleCharCount = 10;
 		while (subtitleCharCount < 500) {
 			sb.append('8');
-			if (textView.getPaint().measureText(sb.toString()) > paddingLeft) {
+			if (textView.getPaint().measureText(sb.toString()) > lineWidth) {
 				break;
 			}
 			subtitleCharCount++;
@@ -211,7 +211,7 @@ public abstract class NoteAdapter
 		codeCharCount = 10;
 		while (codeCharCount < 500) {
 			sb.append('8');
-			if (codeView.getPaint().measureText(sb.toString()) > paddingLeft) {
+			if (codeView.getPaint().measureText(sb.toString()) > lineWidth) {
 				break;
 			}
 			codeCharCount++;
@@ -232,10 +232,10 @@ public abstract class NoteAdapter
 		boolean hasChildren = childCount > 0;
 		// Folder icons are used for notes with children, or for classic folders when that option
 		// is on.
-		boolean dark = hasChildren || (settings.isClassicFoldersEnabled() && note.isFolderClassic());
+		boolean folderIcon = hasChildren || (settings.isClassicFoldersEnabled() && note.isFolderClassic());
 		int res;
 
-		if (dark) {
+		if (folderIcon) {
 			if (hasChildren) {
 				boolean hasText = (note.getValue().trim().length() > 0);
 				res = hasText ? R.drawable.ic_folder_full_note : R.drawable.ic_folder_full;
