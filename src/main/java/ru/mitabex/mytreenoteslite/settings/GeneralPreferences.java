@@ -16,7 +16,7 @@ public class GeneralPreferences implements GeneralSettings {
     private final Context context;
     private final SharedPreferences preferences;
 
-    private boolean darkTheme;
+    private boolean lightTheme;
     private boolean folderModeEnabled;
     private int actionLinkNote;
     private boolean autoLinkEnabled;
@@ -34,15 +34,15 @@ public class GeneralPreferences implements GeneralSettings {
     public void clear() {
         Resources resources = context.getResources();
 
-        String keyDarkTheme = "pref_key_theme";
+        String keyTheme = "pref_key_theme";
         try {
-            String darkTheme = preferences.getString(keyDarkTheme, resources.getString(R.string.preferenceTheme));
+            String theme = preferences.getString(keyTheme, resources.getString(R.string.preferenceTheme));
             // True only for the stored string "0".
-            this.darkTheme = darkTheme.equals("0");
+            this.lightTheme = theme.equals("0");
         } catch (Exception e) {
             // Catches any read failure, such as a non-string value under this key, and defaults to
             // true.
-            this.darkTheme = true;
+            this.lightTheme = true;
         }
 
         String keyFolderModeEnabled = "pref_key_folder_mode";
@@ -79,7 +79,7 @@ public class GeneralPreferences implements GeneralSettings {
 
     @Override
     public boolean isExpanded() {
-        return darkTheme;
+        return lightTheme;
     }
 
     @Override
