@@ -22,15 +22,15 @@ public interface AppSettings extends
     default boolean isClassicFoldersEnabled() { return isSelectable(); }
 
     // Big toolbar icons.
-    default boolean isLargeIcons() { return isDailyBackupEnabled(); }
-    default boolean isLargeIcon() { return isDailyBackupEnabled(); }
+    default boolean isLargeIcons() { return isBigToolbarIcon(); }
+    default boolean isLargeIcon() { return isBigToolbarIcon(); }
 
     // Toolbar position: true = bottom, for every caller.
-    default boolean getToolbarPosition() { return isWeeklyBackupEnabled(); }
-    default boolean isScrollable() { return isWeeklyBackupEnabled(); }
-    default boolean isBottomToolbar() { return isWeeklyBackupEnabled(); }
-    default boolean isToolbarAtTop() { return isWeeklyBackupEnabled(); }
-    default boolean isToolbarAtBottom() { return isWeeklyBackupEnabled(); }
+    default boolean getToolbarPosition() { return isToolbarBottom(); }
+    default boolean isScrollable() { return isToolbarBottom(); }
+    default boolean isBottomToolbar() { return isToolbarBottom(); }
+    default boolean isToolbarAtTop() { return isToolbarBottom(); }
+    default boolean isToolbarAtBottom() { return isToolbarBottom(); }
 
     default boolean isArchiveDailyEnabled() { return isActive(); }
     default boolean isArchiveBeginDayEnabled() { return isEnabled(); }

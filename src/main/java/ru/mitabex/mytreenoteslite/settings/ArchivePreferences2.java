@@ -1,12 +1,12 @@
 package ru.mitabex.mytreenoteslite.settings;
 
 /**
- * Backup schedule flags plus a reset, merged into AppSettings.
+ * The toolbar flags plus a reset, merged into AppSettings.
  */
 public interface ArchivePreferences2 {
 	void clear();
 
-	boolean isDailyBackupEnabled();
+	boolean isBigToolbarIcon();
 
-	boolean isWeeklyBackupEnabled();
+	boolean isToolbarBottom();
 }

@@ -158,15 +158,15 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
-    public boolean isDailyBackupEnabled() {
+    public boolean isBigToolbarIcon() {
         // Backed by the pref_key_toolbar_big_icon flag read in ToolbarPreferences.
-        return toolbarSettings.isDailyBackupEnabled();
+        return toolbarSettings.isBigToolbarIcon();
     }
 
     @Override
-    public boolean isWeeklyBackupEnabled() {
+    public boolean isToolbarBottom() {
         // Backed by the pref_key_toolbar_position flag.
-        return toolbarSettings.isWeeklyBackupEnabled();
+        return toolbarSettings.isToolbarBottom();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import ru.mitabex.mytreenoteslite.R;
 
 /**
- * Reads two toolbar flags; SettingsStore exposes them as the daily and weekly backup flags.
+ * Reads the two toolbar flags.
  */
 public class ToolbarPreferences implements ToolbarSettings {
     private final Context context;
@@ -37,14 +37,14 @@ public class ToolbarPreferences implements ToolbarSettings {
     }
 
     @Override
-    public boolean isDailyBackupEnabled() {
-        // Returns the pref_key_toolbar_big_icon flag under a backup name.
+    public boolean isBigToolbarIcon() {
+        // Returns the pref_key_toolbar_big_icon flag.
         return bigToolbarIcon;
     }
 
     @Override
-    public boolean isWeeklyBackupEnabled() {
-        // Returns the pref_key_toolbar_position flag under a backup name.
+    public boolean isToolbarBottom() {
+        // Returns the pref_key_toolbar_position flag.
         return toolbarPosition;
     }
 }

@@ -1,6 +1,6 @@
 package ru.mitabex.mytreenoteslite.settings;
 
 /**
- * The toolbar flags, known to AppSettings under the backup names of ArchivePreferences2.
+ * The toolbar flags, as ArchivePreferences2 declares them.
  */
 public interface ToolbarSettings extends ArchivePreferences2 { }
