@@ -282,8 +282,7 @@ public class NoteUtils {
             Cursor cursor = cr.query(Uri.parse(link), fileColumn, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    String pp = cursor.getString(0);
-                    path = findMediaUriByPath(context, pp);
+                    path = findMediaUriByPath(context, cursor.getString(0));
                 }
                 cursor.close();
             }
@@ -431,8 +430,7 @@ public class NoteUtils {
                 try (Cursor cursor = cr.query(Uri.parse(strUri), fileColumn, null, null, null)) {
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            String pp = cursor.getString(0);
-                            File f = new File(pp);
+                            File f = new File(cursor.getString(0));
                             success = f.exists();
                         }
                         cursor.close();
