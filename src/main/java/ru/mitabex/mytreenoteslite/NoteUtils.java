@@ -273,7 +273,7 @@ public class NoteUtils {
      * findMediaUriByPath. The value returned is a URI string, or "" when any step finds nothing or
      * fails.
      */
-    public static String resolveFilePath(Context context, String link) {
+    public static String resolveMediaUri(Context context, String link) {
         if (link.length() <= 0) return "";
         String path = "";
         try {
