@@ -18,7 +18,7 @@ public class NoteTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag flags UP | DOWN, swipe flags START | END
-        return makeMovementFlags(3, 48);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.START | ItemTouchHelper.END);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class NoteTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             // Unchecked cast: a holder not implementing DraggableHolder throws ClassCastException
             // here.
             DraggableHolder mainHolder = (DraggableHolder) viewHolder;
