@@ -48,8 +48,8 @@ public class NoteTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        // moves to or from position 0 are only allowed when dragging is enabled
-        if (!listener.isDragEnabled() && (viewHolder.getAdapterPosition() == 0 || target.getAdapterPosition() == 0)) {
+        // moves to or from position 0 are only allowed when the root folder is shown
+        if (!listener.isRootFolder() && (viewHolder.getAdapterPosition() == 0 || target.getAdapterPosition() == 0)) {
             return false;
         }
         // The listener's list is updated before true is returned.

@@ -95,8 +95,8 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.indentView.getLayoutParams();
         // Margins are in pixels. Every row except the first gets a 12 px left indent, unless
-        // isDragEnabled is true.
-        if (position > 0 && !isDragEnabled()) {
+        // isRootFolder is true.
+        if (position > 0 && !isRootFolder()) {
             lp.setMargins(12, 0, 0, 0);
         } else {
             lp.setMargins( 0, 0, 0, 0);
@@ -107,7 +107,7 @@ public class FlatNoteAdapter extends NoteAdapter2 implements ListGestures {
         Возвращает истину, если заметка nextNote является корневой (ROOT)
      */
     @Override
-    public boolean isDragEnabled() {
+    public boolean isRootFolder() {
         // NoteSelection.nextNote must be non-null here, or this line throws NullPointerException.
         return NoteSelection.nextNote.getId().equals("ROOT");
     }
