@@ -209,7 +209,7 @@ public class NoteStorage {
                                         , reminderDate
                                         , reminderCheckDays
                                         , reminderPeriod
-                                        , (node.hasChildNodes()) && (features.isAutoFolderEnabled()) && (((flags >> 8) & 1) != 1)
+                                        , (node.hasChildNodes()) && (features.isClassicFoldersEnabled()) && (((flags >> 8) & 1) != 1)
                                         ? (flags | 0x100) : flags, remidnerDone, map);
                                 if (version < 6) { // Older databases: update flags of URL notes
                                     loadNote.updateUrlFlags();

@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
                 settings.isLightTheme() ? R.color.lv_DividerColor : R.color.lv_DividerColor_Dark)));
 
         toolbar = new ScrollableToolbar(this);
-        largeIcon = settings.isLargeIcon();
-        toolbarAtBottom = settings.getToolbarPosition();
+        largeIcon = settings.isLargeIcons();
+        toolbarAtBottom = settings.isToolbarAtBottom();
         toolbar.setLargeIcon(largeIcon);
         addToolbarItems();
         toolbar.setOnMenuItemClickListener(this::onToolbarItemClick);
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
             adapter.refreshLayout();
         } else if (selection != null && selection.moveToNext(notes)) {
             adapter.refreshLayout();
-        } else if (settings.isVisible()) { // confirm exit
+        } else if (settings.isConfirmExit()) {
             new ConfirmDialog(CONFIRM_EXIT, R.string.main_confirm_exit).show(getFragmentManager(), "dialogexit");
         } else {
             finish();
@@ -578,8 +578,8 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
     // folder mode rebuilds the list in that mode, and the list is measured again for changed font
     // and line settings.
     private void onSettingsChanged(Intent data) {
-        if (data.getBooleanExtra("themeChange", false) || settings.getToolbarPosition() != toolbarAtBottom
-                || settings.isLargeIcon() != largeIcon) {
+        if (data.getBooleanExtra("themeChange", false) || settings.isToolbarAtBottom() != toolbarAtBottom
+                || settings.isLargeIcons() != largeIcon) {
             recreate();
             return;
         }

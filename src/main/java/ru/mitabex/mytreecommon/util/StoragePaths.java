@@ -69,7 +69,7 @@ public final class StoragePaths {
     // Backups in the custom folder, archive location 4: one leading separator, none trailing
     public static String getCustomDir() {
         TreeListItem settings = MyTreeApp.getSettings();
-        String path = settings == null || settings.getTitle() == null ? "" : settings.getTitle();
+        String path = settings == null || settings.getCustomPath() == null ? "" : settings.getCustomPath();
         if (!path.isEmpty() && path.charAt(0) != File.separatorChar) path = File.separator + path;
         while (path.length() > 0 && path.charAt(path.length() - 1) == File.separatorChar)
             path = path.substring(0, path.length() - 1);
@@ -79,7 +79,7 @@ public final class StoragePaths {
     // Backups of the chosen archive location
     public static String getStoragePath() {
         TreeListItem settings = MyTreeApp.getSettings();
-        switch (settings == null ? 2 : settings.getPosition()) {
+        switch (settings == null ? 2 : settings.getArchiveLocation()) {
             case 2:
                 return getDefaultArchivesPath();
             case 3:

@@ -1,15 +1,15 @@
 package ru.mitabex.mytreecommon.view;
 
 /**
- * A list panel with a title, an active state and a settable position.
+ * The archive settings: when and where backups are written.
  */
 public interface ListPanel {
 
-    boolean isEnabled();
-    String getTitle();
-    boolean isActive() ;
-    void setPosition(int pos) ;
-    int getPosition() ;
+    boolean isArchiveBeginDayEnabled();
+    String getCustomPath();
+    boolean isArchiveDailyEnabled() ;
+    void setArchiveLocation(int pos) ;
+    int getArchiveLocation() ;
     void clear();
 
 }

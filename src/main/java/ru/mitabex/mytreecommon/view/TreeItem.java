@@ -1,15 +1,15 @@
 package ru.mitabex.mytreecommon.view;
 
 /**
- * An entry in a tree view with depth, leaf and expansion state.
+ * The general settings that the common code reads.
  */
 public interface TreeItem {
 
-    boolean isLeaf();
-    boolean isExpanded();
-    boolean isVisible();
-    boolean isSelectable();
-    int getDepth();
+    boolean isFolderMode();
+    boolean isLightTheme();
+    boolean isConfirmExit();
+    boolean isClassicFoldersEnabled();
+    int getActionLinkNote();
 
     public void clear();
 

@@ -8,9 +8,4 @@ public interface TreeListItem extends ListPanel, TreeItem {
     @Override
     void clear();
 
-    // Settings read through MyTreeApp.getSettings(): isExpanded is the light-theme flag.
-    default boolean isLightTheme() { return isExpanded(); }
-
-    default boolean isAutoFolderEnabled() { return isSelectable(); }
-
 }

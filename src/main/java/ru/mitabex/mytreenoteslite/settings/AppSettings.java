@@ -17,25 +17,6 @@ public interface AppSettings extends
         ArchivePreferences2 {
 
     // The names callers use, each mapped once to the member that holds the value.
-    default boolean isFolderMode() { return isLeaf(); }
-    default boolean isClassicMode() { return isSelectable(); }
-    default boolean isClassicFoldersEnabled() { return isSelectable(); }
-
-    // Big toolbar icons.
-    default boolean isLargeIcons() { return isBigToolbarIcon(); }
-    default boolean isLargeIcon() { return isBigToolbarIcon(); }
-
-    // Toolbar position: true = bottom, for every caller.
-    default boolean getToolbarPosition() { return isToolbarBottom(); }
-    default boolean isScrollable() { return isToolbarBottom(); }
-    default boolean isBottomToolbar() { return isToolbarBottom(); }
-    default boolean isToolbarAtTop() { return isToolbarBottom(); }
-    default boolean isToolbarAtBottom() { return isToolbarBottom(); }
-
-    default boolean isArchiveDailyEnabled() { return isActive(); }
-    default boolean isArchiveBeginDayEnabled() { return isEnabled(); }
-    default int getArchiveLocation() { return getPosition(); }
-
     default String getInsertPosition() { return getNewNotePosition(); }
     default int getMaxLines() { return getTitleMaxLines(); }
     default int getTextSize() { return getBigFontSize(); }

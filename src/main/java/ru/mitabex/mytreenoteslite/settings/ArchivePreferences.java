@@ -9,7 +9,7 @@ import java.util.Arrays;
 import ru.mitabex.mytreenoteslite.R;
 
 /**
- * Archive settings cached from preferences; setPosition writes through, and the rest are
+ * Archive settings cached from preferences; setArchiveLocation writes through, and the rest are
  * read-only.
  */
 public class ArchivePreferences implements ArchiveSettings {
@@ -56,7 +56,7 @@ public class ArchivePreferences implements ArchiveSettings {
     }
 
     @Override
-    public void setPosition(int position) {
+    public void setArchiveLocation(int position) {
         // Compares with the cached value; equal values skip a redundant write.
         if (this.archivesLocation != position) {
             this.archivesLocation = position;
@@ -67,22 +67,22 @@ public class ArchivePreferences implements ArchiveSettings {
     }
 
     @Override
-    public int getPosition() {
+    public int getArchiveLocation() {
         return archivesLocation;
     }
 
     @Override
-    public String getTitle() {
+    public String getCustomPath() {
         return customPath;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isArchiveDailyEnabled() {
         return daily;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isArchiveBeginDayEnabled() {
         return beginDay;
     }
 }

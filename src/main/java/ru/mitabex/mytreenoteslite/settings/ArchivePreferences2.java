@@ -6,7 +6,7 @@ package ru.mitabex.mytreenoteslite.settings;
 public interface ArchivePreferences2 {
 	void clear();
 
-	boolean isBigToolbarIcon();
+	boolean isLargeIcons();
 
-	boolean isToolbarBottom();
+	boolean isToolbarAtBottom();
 }

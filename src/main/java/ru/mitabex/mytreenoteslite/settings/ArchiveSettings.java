@@ -3,6 +3,6 @@ package ru.mitabex.mytreenoteslite.settings;
 import ru.mitabex.mytreecommon.view.ListPanel;
 
 /**
- * Reuses ListPanel's methods; getTitle returns the custom archive path.
+ * The archive settings of ListPanel.
  */
 public interface ArchiveSettings extends ListPanel { }

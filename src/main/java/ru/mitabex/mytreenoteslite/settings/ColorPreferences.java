@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat;
 import ru.mitabex.mytreenoteslite.R;
 
 /**
- * Resolves list colors once per reload. The palette depends on GeneralSettings.isExpanded(), so
+ * Resolves list colors once per reload. The palette depends on GeneralSettings.isLightTheme(), so
  * reload only after general settings are refreshed.
  */
 public class ColorPreferences implements ColorSettings {
@@ -38,7 +38,7 @@ public class ColorPreferences implements ColorSettings {
     public void reload() {
         // True selects the plain resources and false the _Dark variants; both branches set every
         // color field.
-        if (this.generalSettings.isExpanded()) {
+        if (this.generalSettings.isLightTheme()) {
             // Colors are fixed at reload; later resource or theme changes need another reload().
             this.alternatingColor1 = ContextCompat.getColor(context, R.color.lv_BackgroungColor_Alternating1);
             this.alternatingColor2 = ContextCompat.getColor(context, R.color.lv_BackgroungColor_Alternating2);

@@ -9,8 +9,8 @@ import java.util.Arrays;
 import ru.mitabex.mytreenoteslite.R;
 
 /**
- * General settings exposed through TreeItem names: isExpanded is the theme flag, isLeaf folder
- * mode, isSelectable auto-link, isVisible confirm-exit, getDepth the action-link value.
+ * General settings: the theme, folder mode, classic folders, exit confirmation and the action on
+ * a link note.
  */
 public class GeneralPreferences implements GeneralSettings {
     private final Context context;
@@ -19,7 +19,7 @@ public class GeneralPreferences implements GeneralSettings {
     private boolean lightTheme;
     private boolean folderModeEnabled;
     private int actionLinkNote;
-    private boolean autoLinkEnabled;
+    private boolean classicFoldersEnabled;
     private boolean confirmExit;
     private boolean cloudGoogleDisk;
 
@@ -67,7 +67,7 @@ public class GeneralPreferences implements GeneralSettings {
             actionLinkNote = 0;
         }
 
-        autoLinkEnabled = true;
+        classicFoldersEnabled = true;
 
         String keyConfirmExit = "pref_key_confirm_exit";
         confirmExit = preferences.getBoolean(keyConfirmExit, resources.getBoolean(R.bool.preferenceConfirmExit));
@@ -78,27 +78,27 @@ public class GeneralPreferences implements GeneralSettings {
     }
 
     @Override
-    public boolean isExpanded() {
+    public boolean isLightTheme() {
         return lightTheme;
     }
 
     @Override
-    public boolean isLeaf() {
+    public boolean isFolderMode() {
         return folderModeEnabled;
     }
 
     @Override
-    public boolean isSelectable() {
-        return autoLinkEnabled;
+    public boolean isClassicFoldersEnabled() {
+        return classicFoldersEnabled;
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isConfirmExit() {
         return confirmExit;
     }
 
     @Override
-    public int getDepth() {
+    public int getActionLinkNote() {
         return actionLinkNote;
     }
 

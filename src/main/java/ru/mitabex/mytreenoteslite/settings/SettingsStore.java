@@ -31,7 +31,7 @@ public class SettingsStore implements AppSettings {
         this.toolbarSettings = new ToolbarPreferences(context, preferences);
         this.schedulerSettings = new SchedulerPreferences(context, preferences);
         this.backupSettings = new ArchivePreferences(context, preferences);
-        // Must stay after settingsSettings is built: ColorPreferences reads its isExpanded()
+        // Must stay after settingsSettings is built: ColorPreferences reads its isLightTheme()
         // during construction, so a null here would throw.
         this.colorSettings = new ColorPreferences(context, settingsSettings);
     }
@@ -158,72 +158,71 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
-    public boolean isBigToolbarIcon() {
+    public boolean isLargeIcons() {
         // Backed by the pref_key_toolbar_big_icon flag read in ToolbarPreferences.
-        return toolbarSettings.isBigToolbarIcon();
+        return toolbarSettings.isLargeIcons();
     }
 
     @Override
-    public boolean isToolbarBottom() {
+    public boolean isToolbarAtBottom() {
         // Backed by the pref_key_toolbar_position flag.
-        return toolbarSettings.isToolbarBottom();
+        return toolbarSettings.isToolbarAtBottom();
     }
 
     @Override
-    public void setPosition(int position) {
+    public void setArchiveLocation(int position) {
         // Persists the archive location only when it differs from the cached value.
-        backupSettings.setPosition(position);
+        backupSettings.setArchiveLocation(position);
     }
 
     @Override
-    public int getPosition() {
-        return backupSettings.getPosition();
+    public int getArchiveLocation() {
+        return backupSettings.getArchiveLocation();
     }
 
     @Override
-    public String getTitle() {
+    public String getCustomPath() {
         // The custom archive path; empty when none is stored.
-        return backupSettings.getTitle();
+        return backupSettings.getCustomPath();
     }
 
     @Override
-    public boolean isActive() {
-        return backupSettings.isActive();
+    public boolean isArchiveDailyEnabled() {
+        return backupSettings.isArchiveDailyEnabled();
     }
 
     @Override
-    public boolean isEnabled() {
-        return backupSettings.isEnabled();
+    public boolean isArchiveBeginDayEnabled() {
+        return backupSettings.isArchiveBeginDayEnabled();
     }
 
     @Override
-    public boolean isExpanded() {
+    public boolean isLightTheme() {
         // True when pref_key_theme holds "0" or cannot be read; it selects the non-_Dark palette.
-        return settingsSettings.isExpanded();
+        return settingsSettings.isLightTheme();
     }
 
     @Override
-    public boolean isLeaf() {
-        // isLeaf() returns the folder-mode flag, which is true when pref_key_folder_mode holds
-        // "0".
-        return settingsSettings.isLeaf();
+    public boolean isFolderMode() {
+        // True when pref_key_folder_mode holds "0".
+        return settingsSettings.isFolderMode();
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isClassicFoldersEnabled() {
         // Always true: GeneralPreferences sets this flag without reading preferences.
-        return settingsSettings.isSelectable();
+        return settingsSettings.isClassicFoldersEnabled();
     }
 
     @Override
-    public boolean isVisible() {
-        return settingsSettings.isVisible();
+    public boolean isConfirmExit() {
+        return settingsSettings.isConfirmExit();
     }
 
     @Override
-    public int getDepth() {
+    public int getActionLinkNote() {
         // Value from pref_key_action_link_note, or 0 when it fails to parse.
-        return settingsSettings.getDepth();
+        return settingsSettings.getActionLinkNote();
     }
 
     @Override

@@ -37,13 +37,13 @@ public class ToolbarPreferences implements ToolbarSettings {
     }
 
     @Override
-    public boolean isBigToolbarIcon() {
+    public boolean isLargeIcons() {
         // Returns the pref_key_toolbar_big_icon flag.
         return bigToolbarIcon;
     }
 
     @Override
-    public boolean isToolbarBottom() {
+    public boolean isToolbarAtBottom() {
         // Returns the pref_key_toolbar_position flag.
         return toolbarPosition;
     }

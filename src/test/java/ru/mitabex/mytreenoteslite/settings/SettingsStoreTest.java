@@ -32,10 +32,9 @@ public class SettingsStoreTest {
         assertTrue(s.isLightTheme());
         assertTrue(MyTreeApp.getSettings().isLightTheme());
         assertTrue(s.isFolderMode());
-        assertTrue(MyTreeApp.getSettings().isAutoFolderEnabled());
-        assertTrue(s.isClassicMode());
-        assertTrue(s.isVisible());
-        assertEquals(0, s.getDepth());
+        assertTrue(MyTreeApp.getSettings().isClassicFoldersEnabled());
+        assertTrue(s.isConfirmExit());
+        assertEquals(0, s.getActionLinkNote());
         // List view and sizes
         assertEquals("BOTTOM", s.getInsertPosition());
         assertEquals(3, s.getMaxLines());
@@ -53,13 +52,13 @@ public class SettingsStoreTest {
         assertEquals(color(R.color.lv_BackgroungColor_SelectedNote), s.getCurrentNoteColor());
         assertEquals(color(R.color.lv_BackgroungColor_CopyNote), s.getSelectedItemColor());
         // Toolbar: top, small icons
-        assertFalse(s.getToolbarPosition());
+        assertFalse(s.isToolbarAtBottom());
         assertFalse(s.isLargeIcons());
         // Archives, editing, security, scheduler
         assertEquals(2, s.getArchiveLocation());
         assertTrue(s.isArchiveDailyEnabled());
         assertFalse(s.isArchiveBeginDayEnabled());
-        assertEquals("", s.getTitle());
+        assertEquals("", s.getCustomPath());
         assertTrue(s.isCapSentences());
         assertTrue(s.isCursorAtStart());
         assertEquals(20, s.getLockTime());
@@ -99,18 +98,17 @@ public class SettingsStoreTest {
         assertEquals(color(R.color.lv_BackgroungColor_Alternating1_Dark), s.getEvenRowColor());
         assertEquals(s.getEvenRowColor(), s.getOddRowColor());
         assertNotEquals(color(R.color.lv_TextColor_Note), s.getTextColor());
-        assertTrue(s.getToolbarPosition());
-        assertTrue(s.isToolbarAtTop());
+        assertTrue(s.isToolbarAtBottom());
         assertTrue(s.isLargeIcons());
         assertEquals(4, s.getArchiveLocation());
-        assertEquals("/sdcard/my", s.getTitle());
+        assertEquals("/sdcard/my", s.getCustomPath());
         assertFalse(s.isArchiveDailyEnabled());
         assertFalse(s.isCursorAtStart());
         assertEquals(5, s.getLockTime());
         assertEquals(3, s.getCalendarId());
 
         // Written-through values are read back by the next reload
-        s.setPosition(3);
+        s.setArchiveLocation(3);
         s.setLockTime(30);
         s.reload();
         assertEquals(3, s.getArchiveLocation());

@@ -219,7 +219,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
     scrollableToolbar.addImageButton(importMenuId, R.drawable.icon_import_database, R.string.word_import);
     scrollableToolbar.addImageButton(deleteMenuId, R.drawable.icon_delete, R.string.word_delete);
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutMain);
-    scrollableToolbar.attachToolbar(this, linearLayout, settings.isScrollable());
+    scrollableToolbar.attachToolbar(this, linearLayout, settings.isToolbarAtBottom());
 
     // After recreation the saved list is reused and the disk is not scanned again.
     if (savedInstanceState != null) {

@@ -102,7 +102,7 @@ public class BaseFileRestoreActivity extends AppCompatActivity implements Confir
     scrollableToolbar.addImageButton(importMenuId, R.drawable.icon_import_database, R.string.word_import);
     scrollableToolbar.addImageButton(deleteMenuId, R.drawable.icon_delete, R.string.word_delete);
     LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutMain);
-    scrollableToolbar.attachToolbar(this, linearLayout, settings.isScrollable());
+    scrollableToolbar.attachToolbar(this, linearLayout, settings.isToolbarAtBottom());
 
     // After recreation the saved list is reused instead of searching again.
     baseFiles = savedInstanceState != null ?

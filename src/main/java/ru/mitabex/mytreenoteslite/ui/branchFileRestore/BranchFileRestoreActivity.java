@@ -201,7 +201,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
         toolbar.addImageButton(menuShare, R.drawable.icon_share, R.string.word_share);
 
         LinearLayout borderLayout = findViewById(R.id.LinearLayoutMain);
-        toolbar.attachToolbar(this, borderLayout, settings.isBottomToolbar());
+        toolbar.attachToolbar(this, borderLayout, settings.isToolbarAtBottom());
 
         // создать список файлов и обновить элементы списка
         if (savedInstanceState != null) {

@@ -90,7 +90,7 @@ public class ColorNoteActivity extends AppCompatActivity
 
         setContentView(R.layout.activity_color_note);
         ScrollableToolbar toolbar = new ScrollableToolbar(this);
-        toolbar.setLargeIcon(settings.isLargeIcon());
+        toolbar.setLargeIcon(settings.isLargeIcons());
         toolbar.setButtonGlowId(menuIdSelect);
         toolbar.setOnMenuItemClickListener(menuClickListener);
 
@@ -102,7 +102,7 @@ public class ColorNoteActivity extends AppCompatActivity
                 R.string.text_color_note_select_color);
 
         toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.LinearLayoutMain),
-                settings.getToolbarPosition());
+                settings.isToolbarAtBottom());
 
         // список цветов
         if (savedInstanceState != null) {

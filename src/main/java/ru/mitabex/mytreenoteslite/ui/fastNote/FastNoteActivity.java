@@ -100,7 +100,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
         toolbar.addOverflowItem(menuDeleteId, R.drawable.icon_delete, R.string.word_delete);
         toolbar.addOverflowItem(menuUndoId, R.drawable.icon_undo, R.string.word_undo);
         toolbar.addOverflowItem(menuRedoId, R.drawable.icon_redo, R.string.word_redo);
-        toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.LinearLayoutFastNoteActivity), settings.isToolbarAtTop());
+        toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.LinearLayoutFastNoteActivity), settings.isToolbarAtBottom());
         // Получение параметров запуска
         Intent intentData = getIntent();
         noteId = intentData.getStringExtra("id");

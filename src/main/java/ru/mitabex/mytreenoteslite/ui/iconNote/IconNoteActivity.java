@@ -766,7 +766,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
         toolbar.setItemVisible(menuShowTabs, false);
 
         //Устанавливаем панель задач
-        toolbar.attachToolbar(this, mainLayout, settings.getToolbarPosition());
+        toolbar.attachToolbar(this, mainLayout, settings.isToolbarAtBottom());
 
         // setup() must run before addTab when the TabHost is not hosted by a TabActivity.
         tabHost = findViewById(R.id.tabHost);

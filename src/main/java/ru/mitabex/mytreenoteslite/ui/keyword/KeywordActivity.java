@@ -114,7 +114,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         toolbar.addImageButton(saveMenuId, R.drawable.icon_content_save, R.string.word_save);
 
         toolbar.attachToolbar(this, (LinearLayout) findViewById(R.id.LinearLayoutMain),
-                settings.getToolbarPosition());
+                settings.isToolbarAtBottom());
 
         TextView textViewParentName = findViewById(R.id.textViewParentName);
         textViewParentName.setText(String.format(getResources().

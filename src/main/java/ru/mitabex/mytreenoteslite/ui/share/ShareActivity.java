@@ -871,7 +871,7 @@ public class ShareActivity extends AppCompatActivity {
 		toolbar.addImageButton(statisticItemId, R.drawable.icon_chart_line, R.string.text_statistic);
 		toolbar.addImageButton(shareItemId, R.drawable.icon_check, R.string.word_share);
 		final LinearLayout linearLayoutMain = (LinearLayout) findViewById(R.id.LinearLayoutMain);
-		toolbar.attachToolbar(this, linearLayoutMain, settings.getToolbarPosition());
+		toolbar.attachToolbar(this, linearLayoutMain, settings.isToolbarAtBottom());
 		// The counter shows how many notes are highlighted and stays empty when none are.
 		if (NoteSelection.selectedIds.size() > 0) {
 			hasSelection = true;

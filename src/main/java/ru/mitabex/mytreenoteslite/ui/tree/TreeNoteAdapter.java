@@ -79,7 +79,7 @@ public class TreeNoteAdapter extends NoteAdapter {
             // Final code: 11 is open with children, 22 is open with none (classic-mode folder
             // only), 10 is closed, 12 is a plain note. Only these own codes are above 9; connector
             // columns hold 0 to 3.
-            branchCodesItem.add(hasChildren || (settings.isClassicMode() && note.isFolderClassic()) ? note.isFlagFolderOpen(!settings.isClassicMode()) ? hasChildren ? 11 : 22 : 10 : 12);
+            branchCodesItem.add(hasChildren || (settings.isClassicFoldersEnabled() && note.isFolderClassic()) ? note.isFlagFolderOpen(!settings.isClassicFoldersEnabled()) ? hasChildren ? 11 : 22 : 10 : 12);
 
             branchCodes.add(branchCodesItem);
         }
