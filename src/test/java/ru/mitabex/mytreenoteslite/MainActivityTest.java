@@ -269,7 +269,7 @@ public class MainActivityTest {
         // A brings its subtree
         assertEquals(Arrays.asList(root.getChildren().get(1).getId(), a.getId(),
                 a.getChildren().get(0).getId(), a.getChildren().get(1).getId()), NoteSelection.selectedIds);
-        int marked = MainApplication.getStorage().getSelectedItemColor();
+        int marked = MainApplication.getStorage().getCopyColor();
         assertEquals(marked, ((ColorDrawable) row(0).getBackground()).getColor());
         assertEquals(marked, ((ColorDrawable) row(1).getBackground()).getColor());
         back();

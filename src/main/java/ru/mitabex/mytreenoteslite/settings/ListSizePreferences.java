@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Sizes are fixed constants and no preference is read, so clear() always restores 22, 20 and 20
- * with compact mode off.
+ * with the monospace font off.
  */
 public class ListSizePreferences implements ListSizeSettings {
     private final Context context;
@@ -14,7 +14,7 @@ public class ListSizePreferences implements ListSizeSettings {
     private int bigFontSize;
     private int smallFontSize;
     private int dateFontSize;
-    private boolean compactMode;
+    private boolean monospaceFont;
 
     public ListSizePreferences(Context context, SharedPreferences preferences) {
         this.context = context;
@@ -39,8 +39,8 @@ public class ListSizePreferences implements ListSizeSettings {
     }
 
     @Override
-    public boolean isCompactMode() {
-        return compactMode;
+    public boolean isMonospaceFont() {
+        return monospaceFont;
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ListSizePreferences implements ListSizeSettings {
         bigFontSize = 22;
         smallFontSize = 20;
         dateFontSize = 20;
-        compactMode = false;
+        monospaceFont = false;
     }
 
 }

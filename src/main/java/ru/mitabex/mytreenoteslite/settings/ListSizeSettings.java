@@ -8,7 +8,7 @@ public interface ListSizeSettings {
     int getBigFontSize();
     int getSmallFontSize();
     int getDateFontSize();
-    boolean isCompactMode();
+    boolean isMonospaceFont();
 
     void clear();
 }

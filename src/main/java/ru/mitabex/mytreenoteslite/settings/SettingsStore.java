@@ -112,8 +112,8 @@ public class SettingsStore implements AppSettings {
     }
 
     @Override
-    public boolean isCompactMode() {
-        return listSettings.isCompactMode();
+    public boolean isMonospaceFont() {
+        return listSettings.isMonospaceFont();
     }
 
     @Override

@@ -160,7 +160,7 @@ public abstract class NoteAdapter
 		TextView textView = new TextView(context);
 		TextView codeView = new TextView(context);
 		TextView dateView = new TextView(context);
-		boolean monospace = settings.isCompactMode();
+		boolean monospace = settings.isMonospaceFont();
 		codeView.setTypeface(monospace ? Typeface.MONOSPACE : null, Typeface.NORMAL);
 		tvSize.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getBigFontSize());
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTitleFontSize());

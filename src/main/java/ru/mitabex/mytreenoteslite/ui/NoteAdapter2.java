@@ -62,7 +62,7 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
         // 3 gets the odd one.
         int backgroundColor =
             (
-                ((position % 2) == 0) ? settings.getEvenRowColor() : settings.getOddRowColor()
+                ((position % 2) == 0) ? settings.getAlternatingColor1() : settings.getAlternatingColor2()
             );
 
         boolean bSelectColor;
@@ -72,17 +72,17 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
         else
             bSelectColor = false;
 
-        int middleLayoutColor = settings.getDefaultBackground();
-        int titleColor = settings.getDefaultTitleColor();
-        int valueColor = settings.getDefaultValueColor();
+        int middleLayoutColor = settings.getTransparentColor();
+        int titleColor = settings.getNoteTextColor();
+        int valueColor = settings.getSecondaryTextColor();
 
         if (settings.isMonospaceFont())
             holder.valueView.setTypeface(Typeface.MONOSPACE, Typeface.NORMAL);
         else
             holder.valueView.setTypeface(null, Typeface.NORMAL);
 
-        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTitleTextSize());
-        holder.valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getValueTextSize());
+        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTitleFontSize());
+        holder.valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getValueFontSize());
 
         // A note with neither title nor value falls back to its short title, cut to
         // subtitleCharCount characters.
@@ -256,7 +256,7 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
         // this row.
         if (note.equals(NoteSelection.currentNote))
         {
-            backgroundColor = settings.getCurrentNoteColor();
+            backgroundColor = settings.getSelectedColor();
             if (isUseCustomColor)
                 middleLayoutColor = customBackgroundColor;
             listener.onCurrentItemBound(position);
@@ -264,7 +264,7 @@ public abstract class NoteAdapter2<V extends NoteViewHolder> extends NoteAdapter
         else
         if (bSelectColor)
         {
-            backgroundColor = settings.getSelectedItemColor();
+            backgroundColor = settings.getCopyColor();
             if (isUseCustomColor)
                 middleLayoutColor = customBackgroundColor;
         }

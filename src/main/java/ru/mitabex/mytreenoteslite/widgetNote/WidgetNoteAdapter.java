@@ -143,9 +143,9 @@ public class WidgetNoteAdapter extends BaseAdapter {
         }
         // Row 0 counts as even, so the first row gets the even color.
         if (position % 2 == 0) {
-            color = settings.getRowColorEven();
+            color = settings.getAlternatingColor1();
         } else {
-            color = settings.getRowColorOdd();
+            color = settings.getAlternatingColor2();
         }
         ImageView imageViewIcon = convertView.findViewById(R.id.imageViewIcon);
         TextView textViewTitle = convertView.findViewById(R.id.text1);
@@ -167,8 +167,8 @@ public class WidgetNoteAdapter extends BaseAdapter {
             convertView.setBackgroundColor(Color.BLACK);
             imageViewSelected.setVisibility(View.VISIBLE);
         } else {
-            textViewTitle.setTextColor(settings.getTextColor());
-            textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTextSize());
+            textViewTitle.setTextColor(settings.getNoteTextColor());
+            textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getBigFontSize());
             textViewTitle.setBackgroundColor(color);
             convertView.setBackgroundColor(color);
             imageViewSelected.setVisibility(View.GONE);

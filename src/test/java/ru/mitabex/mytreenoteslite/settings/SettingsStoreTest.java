@@ -36,21 +36,21 @@ public class SettingsStoreTest {
         assertTrue(s.isConfirmExit());
         assertEquals(0, s.getActionLinkNote());
         // List view and sizes
-        assertEquals("BOTTOM", s.getInsertPosition());
-        assertEquals(3, s.getMaxLines());
+        assertEquals("BOTTOM", s.getNewNotePosition());
+        assertEquals(3, s.getTitleMaxLines());
         assertEquals(3, s.getValueMaxLines());
         assertTrue(s.isShowPath());
-        assertEquals(22, s.getTextSize());
-        assertEquals(20, s.getTitleTextSize());
-        assertEquals(12, s.getValueTextSize());
-        assertEquals(20, s.getListTextSize());
+        assertEquals(22, s.getBigFontSize());
+        assertEquals(20, s.getTitleFontSize());
+        assertEquals(12, s.getValueFontSize());
+        assertEquals(20, s.getSmallFontSize());
         assertFalse(s.isMonospaceFont());
         // Colors: light palette, alternating rows
-        assertEquals(color(R.color.lv_BackgroungColor_Alternating1), s.getEvenRowColor());
-        assertEquals(color(R.color.lv_BackgroungColor_Alternating2), s.getOddRowColor());
-        assertEquals(color(R.color.lv_TextColor_Note), s.getTextColor());
-        assertEquals(color(R.color.lv_BackgroungColor_SelectedNote), s.getCurrentNoteColor());
-        assertEquals(color(R.color.lv_BackgroungColor_CopyNote), s.getSelectedItemColor());
+        assertEquals(color(R.color.lv_BackgroungColor_Alternating1), s.getAlternatingColor1());
+        assertEquals(color(R.color.lv_BackgroungColor_Alternating2), s.getAlternatingColor2());
+        assertEquals(color(R.color.lv_TextColor_Note), s.getNoteTextColor());
+        assertEquals(color(R.color.lv_BackgroungColor_SelectedNote), s.getSelectedColor());
+        assertEquals(color(R.color.lv_BackgroungColor_CopyNote), s.getCopyColor());
         // Toolbar: top, small icons
         assertFalse(s.isToolbarAtBottom());
         assertFalse(s.isLargeIcons());
@@ -90,14 +90,14 @@ public class SettingsStoreTest {
 
         assertFalse(s.isLightTheme());
         assertFalse(s.isFolderMode());
-        assertEquals("TOP", s.getInsertPosition());
+        assertEquals("TOP", s.getNewNotePosition());
         // A value outside list_num_1_to_9 falls back to the default
-        assertEquals(3, s.getMaxLines());
+        assertEquals(3, s.getTitleMaxLines());
         assertEquals(7, s.getValueMaxLines());
         // Dark palette; with alternation off odd rows take the even color
-        assertEquals(color(R.color.lv_BackgroungColor_Alternating1_Dark), s.getEvenRowColor());
-        assertEquals(s.getEvenRowColor(), s.getOddRowColor());
-        assertNotEquals(color(R.color.lv_TextColor_Note), s.getTextColor());
+        assertEquals(color(R.color.lv_BackgroungColor_Alternating1_Dark), s.getAlternatingColor1());
+        assertEquals(s.getAlternatingColor1(), s.getAlternatingColor2());
+        assertNotEquals(color(R.color.lv_TextColor_Note), s.getNoteTextColor());
         assertTrue(s.isToolbarAtBottom());
         assertTrue(s.isLargeIcons());
         assertEquals(4, s.getArchiveLocation());

@@ -76,15 +76,15 @@ public class BackupFileAdapter extends BaseAdapter {
     int even = position % 2;
     int rowColor;
     if (even == 0) {
-      rowColor = settings.getEvenRowColor();
+      rowColor = settings.getAlternatingColor1();
     } else {
-      rowColor = settings.getOddRowColor();
+      rowColor = settings.getAlternatingColor2();
     }
     // Title and subtitle colours are set once at inflation, and recycled rows keep them.
     if (row == null) {
       row = inflater.inflate(R.layout.backup_list_item, parent, false);
-      ((TextView) row.findViewById(R.id.text1)).setTextColor(settings.getTitleColor());
-      ((TextView) row.findViewById(R.id.text2)).setTextColor(settings.getSubtitleColor());
+      ((TextView) row.findViewById(R.id.text1)).setTextColor(settings.getNoteTextColor());
+      ((TextView) row.findViewById(R.id.text2)).setTextColor(settings.getSecondaryTextColor());
     }
     int backDrop;
     final FileEntry item = (FileEntry) getItem(position);
@@ -134,11 +134,11 @@ public class BackupFileAdapter extends BaseAdapter {
     // Проверяем, установлен ли для данной записи курсор (condition = true)
     // Если да, то выделяем фон.
     if (position == selectedPosition) {
-      row.setBackgroundColor(settings.getSelectedRowColor());
-      textColor = settings.getSubtitleColor();
+      row.setBackgroundColor(settings.getSelectedColor());
+      textColor = settings.getSecondaryTextColor();
     } else {
       row.setBackgroundColor(rowColor);
-      textColor = settings.getNoteColor();
+      textColor = settings.getTertiaryTextColor();
     }
     text3.setTextColor(textColor);
     return row;

@@ -72,17 +72,17 @@ public class BaseFileAdapter extends BaseAdapter {
     int even = position % 2;
     int rowColor;
     if (even == 0) {
-      rowColor = settings.getEvenRowColor();
+      rowColor = settings.getAlternatingColor1();
     } else {
-      rowColor = settings.getOddRowColor();
+      rowColor = settings.getAlternatingColor2();
     }
     // This reuses the backup row layout. Colours set here stay with recycled rows, but text3 is
     // recoloured on each bind below.
     if (row == null) {
       row = inflater.inflate(R.layout.backup_list_item, parent, false);
-      ((TextView) row.findViewById(R.id.text1)).setTextColor(settings.getTitleColor());
-      ((TextView) row.findViewById(R.id.text2)).setTextColor(settings.getSubtitleColor());
-      ((TextView) row.findViewById(R.id.text3)).setTextColor(settings.getNoteColor());
+      ((TextView) row.findViewById(R.id.text1)).setTextColor(settings.getNoteTextColor());
+      ((TextView) row.findViewById(R.id.text2)).setTextColor(settings.getSecondaryTextColor());
+      ((TextView) row.findViewById(R.id.text3)).setTextColor(settings.getTertiaryTextColor());
     }
     int backDrop;
     final FileEntry item = (FileEntry) getItem(position);
@@ -132,11 +132,11 @@ public class BaseFileAdapter extends BaseAdapter {
     // Проверяем, установлен ли для данной записи курсор (condition = true)
     // Если да, то выделяем фон.
     if (position == selectedPosition) {
-      row.setBackgroundColor(settings.getSelectedRowColor());
-      textColor = settings.getSubtitleColor();
+      row.setBackgroundColor(settings.getSelectedColor());
+      textColor = settings.getSecondaryTextColor();
     } else {
       row.setBackgroundColor(rowColor);
-      textColor = settings.getNoteColor();
+      textColor = settings.getTertiaryTextColor();
     }
     text3.setTextColor(textColor);
     return row;

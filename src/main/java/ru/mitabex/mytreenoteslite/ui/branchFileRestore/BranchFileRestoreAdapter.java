@@ -78,15 +78,15 @@ public class BranchFileRestoreAdapter extends BaseAdapter {
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         // Rows alternate colours by position: 0, 2, 4 take the even colour.
-        int colorChoice = (pos % 2 == 0) ? settings.getRowColorEven() : settings.getRowColorOdd();
+        int colorChoice = (pos % 2 == 0) ? settings.getAlternatingColor1() : settings.getAlternatingColor2();
         View view = convertView;
         // Fixed text colours are set only when a view is inflated, and recycled views keep them.
         // The third line's colour is reset on every bind below.
         if (view == null) {
             view = inflater.inflate(R.layout.backup_list_item, parent, false);
-            ((TextView) view.findViewById(R.id.text1)).setTextColor(settings.getPrimaryTextColor());
+            ((TextView) view.findViewById(R.id.text1)).setTextColor(settings.getNoteTextColor());
             ((TextView) view.findViewById(R.id.text2)).setTextColor(settings.getSecondaryTextColor());
-            ((TextView) view.findViewById(R.id.text3)).setTextColor(settings.getCommentTextColor());
+            ((TextView) view.findViewById(R.id.text3)).setTextColor(settings.getTertiaryTextColor());
         }
         FileEntry item = (FileEntry) getItem(pos);
 
@@ -147,14 +147,14 @@ public class BranchFileRestoreAdapter extends BaseAdapter {
         // The listener fires each time the selected row is bound: possibly many times, and not at
         // all while that row is off screen.
         if (pos == selectedPosition) {
-            view.setBackgroundColor(settings.getSelectedRowColor());
+            view.setBackgroundColor(settings.getSelectedColor());
             text3.setTextColor(settings.getSecondaryTextColor());
             if (selectionListener != null) {
                 selectionListener.onItemSelected(item.getOrder());
             }
         } else {
             view.setBackgroundColor(colorChoice);
-            text3.setTextColor(settings.getCommentTextColor());
+            text3.setTextColor(settings.getTertiaryTextColor());
         }
         return view;
     }

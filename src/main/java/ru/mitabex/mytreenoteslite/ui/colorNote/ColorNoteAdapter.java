@@ -66,7 +66,7 @@ public class ColorNoteAdapter extends ArrayAdapter<ColorScheme> {
 
         ColorScheme item = colors.get(position);
 
-        tvText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getListTextSize());
+        tvText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getSmallFontSize());
 
         tvText.setText(String.format(
                 getContext().getResources().getString(R.string.word_text) + ": %1$s",

@@ -721,12 +721,12 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
                     backgroundColor = Color.parseColor(
                             bundle.getString("colorBackground", ""));
                 } else {
-                    rowName.setTextColor(settings.getTextColor());
+                    rowName.setTextColor(settings.getNoteTextColor());
                     //Получим цвета из настроек
-                    backgroundColor = settings.getBackgroundColor();
+                    backgroundColor = settings.getTransparentColor();
                 }
                 cvRow.setBackgroundColor(backgroundColor);
-                rowName.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTextSize());
+                rowName.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getBigFontSize());
                 rowName.setText(bundle.getString("noteTitle",
                         getResources().getString(R.string.word_select_the_icon) + ":"));
 

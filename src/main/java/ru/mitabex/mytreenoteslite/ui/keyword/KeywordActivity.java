@@ -217,7 +217,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         String newKeyword = NoteUtils.stripControlChars(text);
         if (newKeyword.length() > 0) {
             if (position < 0) {
-                String place = settings.getInsertPosition();
+                String place = settings.getNewNotePosition();
                 // "AFTER" needs a selected row to insert after, so with none it falls back to the
                 // bottom.
                 if (selectedPosition < 0 && place.equals("AFTER")) {
@@ -292,7 +292,7 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
      * preview shown in the picker.
      */
     private void insertTemplate(int template) {
-        String sPosition = settings.getInsertPosition();
+        String sPosition = settings.getNewNotePosition();
         if (selectedPosition < 0 && sPosition.equals("AFTER")) sPosition = "BOTTOM";
         switch (sPosition) {
             case "TOP":

@@ -46,16 +46,16 @@ public class KeywordListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View cView, ViewGroup parent) {
         // Rows alternate between two colours, with position 0 taking the even colour.
-        int color = (position%2 == 0)?settings.getRowColorEven():settings.getRowColorOdd();
+        int color = (position%2 == 0)?settings.getAlternatingColor1():settings.getAlternatingColor2();
         if(cView == null){
             cView = inflater.inflate(R.layout.keyword_list_item, parent, false);
             TextView tvRow = cView.findViewById(R.id.keyword_lv_tvRow);
             // Text colour is set only on a newly inflated row. Text size is set on every bind.
-            tvRow.setTextColor(settings.getTextColor());
+            tvRow.setTextColor(settings.getNoteTextColor());
         }
         TextView tvRow = cView.findViewById(R.id.keyword_lv_tvRow);
         TextView tvTemplate = cView.findViewById(R.id.keyword_lv_tvRow_template);
-        tvRow.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getListTextSize());
+        tvRow.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getSmallFontSize());
         String row = keywords.get(position);
         String template = DateTemplates.extractTemplate(row);
         String templateDescription = DateTemplates.getTemplateType(template);
@@ -83,7 +83,7 @@ public class KeywordListAdapter extends BaseAdapter {
         // The background is set on every bind so a recycled view does not keep the previous row's
         // colour.
         if(position == activity.selectedPosition){
-            cView.setBackgroundColor(settings.getSelectedRowColor());
+            cView.setBackgroundColor(settings.getSelectedColor());
         }
         else cView.setBackgroundColor(color);
         return cView;

@@ -999,7 +999,7 @@ public class ShareActivity extends AppCompatActivity {
 		updateViewVisibility(-1);
 		// заполняем preview
 		refreshPreview();
-		previewEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTextSize());
+		previewEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getBigFontSize());
 
 		//  путь к записке
 		parentFolderScroll = (HorizontalScrollView) findViewById(R.id.share_Scroll_parent_folder);

@@ -144,9 +144,9 @@ public class TreeNoteAdapter extends NoteAdapter {
     public void bindRow(TreeNoteViewHolder holder, int position) {
         MyNote curNote = notes.get(position);
 
-        int textBackColor = settings.getBackgroundColor();
-        int textForeColor = settings.getTextColor();
-        int rowBackColor = position % 2 == 0 ? settings.getEvenRowColor() : settings.getOddRowColor();
+        int textBackColor = settings.getTransparentColor();
+        int textForeColor = settings.getNoteTextColor();
+        int rowBackColor = position % 2 == 0 ? settings.getAlternatingColor1() : settings.getAlternatingColor2();
 
         boolean isSelecting = !NoteSelection.selectedIds.isEmpty();
         boolean isSelected = isSelecting && NoteSelection.selectedIds.contains(curNote.getId());
@@ -159,8 +159,8 @@ public class TreeNoteAdapter extends NoteAdapter {
         // Math.min keeps substring in range, so titles shorter than titleCharCount are shown
         // whole.
         holder.titleView.setText(curNote.getShortTitle().substring(0, Math.min(titleCharCount, curNote.getShortTitle().length())));
-        holder.titleView.setMaxLines(settings.getMaxLines());
-        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getTextSize());
+        holder.titleView.setMaxLines(settings.getTitleMaxLines());
+        holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getBigFontSize());
 
         // Right-side icons are added anew on each bind, after the layout is cleared above, so a
         // recycled row does not stack them.
@@ -317,7 +317,7 @@ public class TreeNoteAdapter extends NoteAdapter {
         // Current and selected rows keep their highlight row color and move the note's own
         // background to the title. Other rows use the note's background for the whole row.
         if (curNote.equals(NoteSelection.currentNote)) {
-            rowBackColor = settings.getCurrentNoteColor();
+            rowBackColor = settings.getSelectedColor();
 
             if (withColor)
                 textBackColor = newBackColor;
@@ -325,7 +325,7 @@ public class TreeNoteAdapter extends NoteAdapter {
             listener.onCurrentItemBound(position);
         }
         else if (isSelected) {
-            rowBackColor = settings.getSelectedItemColor();
+            rowBackColor = settings.getCopyColor();
 
             if (withColor)
                 textBackColor = newBackColor;

@@ -136,7 +136,7 @@ public class ShareActivityTest {
     }
 
     private static int selectedColor() {
-        return MainApplication.getStorage().getSelectedItemColor();
+        return MainApplication.getStorage().getCopyColor();
     }
 
     private static int rowColor(MainActivity main, int position) {
