@@ -37,10 +37,6 @@ public class MainApplication extends Application {
         return storage;
     }
 
-    public static AppSettings getSettings() {
-        return storage;
-    }
-
     public static MyNote getCurrentNote() {
         return currentNote;
     }

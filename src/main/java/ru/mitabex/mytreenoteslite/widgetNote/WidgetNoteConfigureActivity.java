@@ -46,7 +46,7 @@ public class WidgetNoteConfigureActivity extends Activity implements PasswordDia
      */
     static final int modeWidget = 2;
 
-    private final AppSettings settings = MainApplication.getSettings();
+    private final AppSettings settings = MainApplication.getStorage();
     private int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private EditText searchField;
     private String searchText;

@@ -49,7 +49,7 @@ import ru.mitabex.mytreenoteslite.settings.AppSettings;
  * preferences, and every key in it is suffixed with noteId, so each id gets its own draft.
  */
 public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog.ActionResultListener {
-	private final AppSettings settings = MainApplication.getSettings();
+	private final AppSettings settings = MainApplication.getStorage();
 	private EditText titleEdit;
 	private EditText valueEdit;
 	private ScrollView scrollView;
@@ -482,7 +482,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 				}
 			}
 			ListView listView = result.getListView();
-			if (!MainApplication.getSettings().isLightTheme()) {
+			if (!MainApplication.getStorage().isLightTheme()) {
 				listView.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.gray_color_Light));
 				listView.setBackgroundResource(R.color.popupmenu_background_dark);
 			} else {
@@ -537,7 +537,7 @@ public class FastNoteActivity extends AppCompatActivity implements ConfirmDialog
 				}
 			}
 			ListView listView = result.getListView();
-			if (!MainApplication.getSettings().isLightTheme()) {
+			if (!MainApplication.getStorage().isLightTheme()) {
 				listView.setDivider(AppCompatResources.getDrawable(builder.getContext(), R.color.gray_color_Light));
 				listView.setBackgroundResource(R.color.popupmenu_background_dark);
 			} else {

@@ -47,7 +47,7 @@ public class IconNoteActivity extends AppCompatActivity implements ConfirmDialog
     private final String currentIconKey = "currentIcon";
     private final int dialogRequestCode = 1;
 
-    private final AppSettings settings = MainApplication.getSettings();
+    private final AppSettings settings = MainApplication.getStorage();
     private ScrollableToolbar toolbar;
 
     private GridView colorGrid;
