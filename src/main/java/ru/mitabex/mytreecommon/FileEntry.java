@@ -42,7 +42,7 @@ public class FileEntry implements Serializable {
         this.order = order;
     }
 
-    public void setSelected(Boolean selected) {
+    public void setEncrypted(Boolean selected) {
         this.selected = selected;
     }
 
@@ -74,7 +74,7 @@ public class FileEntry implements Serializable {
         return date;
     }
 
-    public Boolean getSelected() {
+    public Boolean isEncrypted() {
         return selected;
     }
 

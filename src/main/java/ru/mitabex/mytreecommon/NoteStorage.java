@@ -773,7 +773,7 @@ public class NoteStorage {
                             Date lastModified = new Date(file.lastModified());
                             FileEntry entry = new FileEntry(file.getName(), lastModified);
                             //noinspection ConstantConditions,SynchronizationOnLocalVariableOrMethodParameter
-                            entry.setSelected(getInstance().isEncryptedFile(file));
+                            entry.setEncrypted(getInstance().isEncryptedFile(file));
                             if (i == 0) {
                                 entry.setOrder(2);
                             } else {

@@ -111,13 +111,13 @@ public class BackupFileAdapter extends BaseAdapter {
     // The order is the storage code: 0 hidden memory, 3 sd card, 1 the gd icon, and anything else
     // visible memory. The selected flag picks the secure icon variant.
     if (item.getOrder() == 0) {
-      backDrop = item.getSelected() ? R.drawable.ic_memory_invisible_secure : R.drawable.ic_memory_invisible;
+      backDrop = item.isEncrypted() ? R.drawable.ic_memory_invisible_secure : R.drawable.ic_memory_invisible;
     } else if (item.getOrder() == 3) {
-      backDrop = item.getSelected() ? R.drawable.ic_sd_secure : R.drawable.ic_sd;
+      backDrop = item.isEncrypted() ? R.drawable.ic_sd_secure : R.drawable.ic_sd;
     } else if (item.getOrder() == 1) {
-      backDrop = item.getSelected() ? R.drawable.ic_gd_secure : R.drawable.ic_gd;
+      backDrop = item.isEncrypted() ? R.drawable.ic_gd_secure : R.drawable.ic_gd;
     } else {
-      backDrop = item.getSelected() ? R.drawable.ic_memory_visible_secure : R.drawable.ic_memory_visible;
+      backDrop = item.isEncrypted() ? R.drawable.ic_memory_visible_secure : R.drawable.ic_memory_visible;
     }
     imageView.setImageResource(backDrop);
     ((TextView) row.findViewById(R.id.text1)).setText(backupName);

@@ -153,7 +153,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
                 FileEntry fileEntry = new FileEntry(fullName, date);
                 // The selected flag carries the encryption state and the comment carries the full
                 // path. The restore result and the adapter read them back from these fields.
-                fileEntry.setSelected(NoteStorage.getInstance().isEncryptedFile(subFile));
+                fileEntry.setEncrypted(NoteStorage.getInstance().isEncryptedFile(subFile));
                 fileEntry.setOrder(searchDirectory.type);
                 fileEntry.setSize(subFile.length());
                 fileEntry.setComment(subFile.getPath());
@@ -184,7 +184,7 @@ public class BackupFileRestoreActivity extends AppCompatActivity implements Conf
           intent = new Intent();
           intent.putExtra("backupFileName", backupFiles.get(position).getComment());
           intent.putExtra("fileId", backupFiles.get(position).getLabel());
-          intent.putExtra("secure", backupFiles.get(position).getSelected());
+          intent.putExtra("secure", backupFiles.get(position).isEncrypted());
           setResult(Activity.RESULT_OK, intent);
           finish();
           break;

@@ -63,7 +63,7 @@ public class BaseFileRestoreActivity extends AppCompatActivity implements Confir
           intent = new Intent();
           intent.putExtra("baseFileName", baseFiles.get(position).getComment());
           intent.putExtra("fileId", baseFiles.get(position).getLabel());
-          intent.putExtra("secure", baseFiles.get(position).getSelected());
+          intent.putExtra("secure", baseFiles.get(position).isEncrypted());
           // importType passes the storage code of the entry back. It goes along with the path from
           // the comment, the flag held in selected and the label.
           intent.putExtra("importType", baseFiles.get(position).getOrder());

@@ -74,7 +74,7 @@ public class BranchFileRestoreActivity extends AppCompatActivity
                     // shown.
                     intent.putExtra("importBranchType", importType);
                     intent.putExtra("fileId", branchFiles.get(pos).getLabel());
-                    intent.putExtra("secure", branchFiles.get(pos).getSelected());
+                    intent.putExtra("secure", branchFiles.get(pos).isEncrypted());
                     intent.putExtra("importType", branchFiles.get(pos).getOrder());
                     //setResult
                     setResult(RESULT_OK, intent);

@@ -109,26 +109,26 @@ public class BranchFileRestoreAdapter extends BaseAdapter {
 
         //image
         int imgStorage = R.drawable.ic_memory_invisible;
-        // getSelected() picks the secure icon variant. Storage types other than 0, 1 and 3 fall to
+        // isEncrypted() picks the secure icon variant. Storage types other than 0, 1 and 3 fall to
         // the visible-memory icon.
         if (item.getOrder() == 0) { // скрытый файл в памяти
             imgStorage = R.drawable.ic_memory_invisible;
-            if (item.getSelected())
+            if (item.isEncrypted())
                 imgStorage = R.drawable.ic_memory_invisible_secure;
         }
         else if (item.getOrder() == 3) { // SD-карта
             imgStorage = R.drawable.ic_sd;
-            if (item.getSelected())
+            if (item.isEncrypted())
                 imgStorage = R.drawable.ic_sd_secure;
         }
         else if (item.getOrder() == 1) { // Google Drive
             imgStorage = R.drawable.ic_gd;
-            if (item.getSelected())
+            if (item.isEncrypted())
                 imgStorage = R.drawable.ic_gd_secure;
         }
         else { // видимый файл в памяти
             imgStorage = R.drawable.ic_memory_visible;
-            if (item.getSelected())
+            if (item.isEncrypted())
                 imgStorage = R.drawable.ic_memory_visible_secure;
         }
 
