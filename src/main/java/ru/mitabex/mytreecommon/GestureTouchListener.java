@@ -45,11 +45,11 @@ public class GestureTouchListener implements View.OnTouchListener {
         return false;
     }
 
-    public boolean onDoubleTap2(int x, int y) {
+    public boolean onDoubleTapAt(int x, int y) {
         return false;
     }
 
-    public void onLongPress2(int x, int y) {
+    public void onLongPressAt(int x, int y) {
 
     }
 
@@ -91,7 +91,7 @@ public class GestureTouchListener implements View.OnTouchListener {
         public void onLongPress(MotionEvent e) {
             int x = (int) e.getX();
             int y = (int) e.getY();
-            onLongPress2(x, y);
+            onLongPressAt(x, y);
         }
 
         // Confirmed only when the tap is not the first tap of a double tap.
@@ -116,7 +116,7 @@ public class GestureTouchListener implements View.OnTouchListener {
             //Code for one finger double tap
             int x = (int) e.getX();
             int y = (int) e.getY();
-            return onDoubleTap2(x, y);
+            return onDoubleTapAt(x, y);
         }
     }
 }

@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements ItemActions,
                 }
 
                 @Override
-                public void onLongPress2(int x, int y) {
+                public void onLongPressAt(int x, int y) {
                     int position = positionAt(x, y);
                     if (position >= 0) onItemToggled(position);
                 }

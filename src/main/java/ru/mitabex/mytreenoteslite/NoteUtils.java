@@ -120,7 +120,7 @@ public class NoteUtils {
 
     public static int finishCount = 0;
     public static boolean finishRequested = false;
-    public static long lastSyncTime = 0;
+    public static long lastTapTime = 0;
     public static boolean syncRunning = false;
     public static void resetPending() {
         resetRequired = true;

@@ -282,8 +282,8 @@ public class KeywordActivity extends AppCompatActivity implements ConfirmDialog.
         // Counts as a double tap when the same row is tapped again within 600 ms. For example,
         // taps at 1000 and 1450 ms differ by 450, which counts. The timestamp is updated on every
         // tap.
-        boolean doubleTap = (curTime - NoteUtils.lastSyncTime) < 600 && position == selectedPosition;
-        NoteUtils.lastSyncTime = curTime;
+        boolean doubleTap = (curTime - NoteUtils.lastTapTime) < 600 && position == selectedPosition;
+        NoteUtils.lastTapTime = curTime;
         return doubleTap;
     }
 
