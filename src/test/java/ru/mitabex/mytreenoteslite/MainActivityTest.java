@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.mitabex.mytreecommon.CommonUtils;
 import ru.mitabex.mytreecommon.MyNote;
 import ru.mitabex.mytreecommon.NoteStorage;
 import ru.mitabex.mytreecommon.dialog.ContactDialogFragment;
